@@ -1,0 +1,38 @@
+package com.hp.tis.ewo.clienttools.connectivity.http;
+
+import com.hp.tis.ewo.clienttools.connectivity.UserCanceledException;
+import com.hp.tis.ewo.global.logging.UniversalLogService;
+import com.hp.tis.ewo.global.logging.UniversalLoggerFactory;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+/**
+ * handler that will retry the originally desired connection but up to a fixed maximum number of times.
+ */
+public class AutoRetryResponseHandler implements ResponseHandler {
+	private static final UniversalLogService logger = UniversalLoggerFactory.getLogger(AutoRetryResponseHandler.class);
+	private static final int MAX_RETRIES = 5;
+	/**
+	 * Static, so the count is shared by all instances and never reset; once five retries have
+	 * happened in this runtime, every later handled response throws at once.
+	 */
+	private static int retries = 0;
+
+	public HttpURLConnection handleResponse(final int responseCode, EwaHttpUrlConnection conn) throws IOException	{
+		logger.warn("Received a HTTP " + responseCode + " , displaying handling this problem");
+		if (retries < MAX_RETRIES) {
+			logger.info("Maximum number of problems not seen so far, retrying...");
+			retries++;
+			// Reconnects to the same URL without any delay; each call uses up one of the shared
+			// retries.
+			return conn.reConnect(conn.getURL());
+		} else {
+			// After the limit is reached, the failure is reported as a user cancel even though no
+			// user was asked.
+			throw new UserCanceledException("Connection attempt was aborted due to error " + responseCode, responseCode, conn.baseConnection);
+		}	
+	}
+	
+
+}

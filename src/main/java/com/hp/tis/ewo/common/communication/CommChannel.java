@@ -1,0 +1,553 @@
+package com.hp.tis.ewo.common.communication;
+
+import com.hp.tis.ewo.common.communication.win32.Citrix;
+import com.hp.tis.ewo.common.communication.win32.PipeClient;
+import com.hp.tis.ewo.common.communication.win32.PipeConnection;
+import com.hp.tis.ewo.common.communication.win32.PipeServer;
+import com.hp.tis.ewo.common.win32.TerminalServer;
+import com.hp.tis.ewo.emulation.Autoline8_2;
+import com.hp.tis.ewo.global.logging.UniversalLogService;
+import com.hp.tis.ewo.global.logging.UniversalLoggerFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Communication channel is a pipe channel. If a channel is a server channel it
+ * is the server side of the pipe channel. A client is able to write messages to the
+ * server channel, the only input of a client is the answer of the server after a client
+ * wrote a message to a channel.
+ */
+public class CommChannel {
+
+  private static final UniversalLogService logger = UniversalLoggerFactory.getLogger(CommChannel.class);
+
+  public static final int CHANNEL_TYPE_WIN32_PIPE = 1;
+  public static final int USE_DEFAULT_WAIT = 0;
+
+  protected String name = null;
+
+  /**
+   * use session Specific SuffixName.
+   */
+  protected String sessionSafeName = null;
+
+  protected boolean isServer = false;
+  protected boolean isDuplex = false;
+
+  protected static final String charset = "UTF-8";
+
+  protected List<CommChannelListener> listeners = null;
+
+  protected PipeServer pipeServer = null;
+  protected PipeClient pipeClient = null;
+
+  protected Thread listenerThread;
+
+  protected Thread citrixListenerThread;
+
+  protected Autoline8_2 autolineEmulation = new Autoline8_2();
+
+  protected boolean isBridgePipeOpen = false;
+
+  protected StringBuffer receiveBuffer = null; // Receivebuffer for reading String over
+                                               // channel
+
+  /**
+   * If the calling process is running as a Citrix channel app, a channel to comm to to
+   * server needs to be opened.
+   */
+  private Citrix citrix = null;
+
+  /**
+   * Has the channel been closed?
+   */
+  private boolean isClosed = false;
+  private Thread pipeThread = null; // used for receiving messages from normal OS pipes
+  private Thread bridgeThread = null; // used for receiving messages over citrix bridge
+
+  /**
+   * Creates a server or a client pipe channel. A client channel needs an existing
+   * server channel to connect to. <br>
+   * Public API Method.
+   *
+   * @param aName
+   *          String: name of the channel that should be created.
+   * @param isServerChannel
+   *          boolean, defines if the server should have a server chanel. Server channel
+   *          means if this channel should contain the server side of the pipe or the
+   *          cleint side of the pipe.
+   * @param isDuplex
+   *          boolean, defines if the channel can send and receive messages.
+   * @param timeout
+   *          int, time to wait for the server to connect.
+   * @param aChannelType
+   *          int, id of the type of the channel (only Win32PipeChannel is supported).
+   * @param theProperties
+   *          properties passed to the pipe server.
+   * @throws CommChannelExistsException
+   *           if no server channel exists for a client channel or if a user tries to
+   *           create a second server channel with the same properties. Only one channel
+   *           can be created with the same properties, if you want more then you have to
+   *           set the multipleInstance value for the channel. This multipleInstance value
+   *           is used for all communication interfaces.
+   */
+  public CommChannel(String aName, boolean isServerChannel, boolean isDuplex,
+    int timeout, int aChannelType, Properties theProperties)
+    throws CommChannelExistsException {
+    this(aName, isServerChannel, isDuplex, timeout, aChannelType, true, theProperties);
+  }
+
+  /**
+   * The name must be non-null and the type must be CHANNEL_TYPE_WIN32_PIPE, otherwise
+   * IllegalArgumentException is thrown.
+   */
+  public CommChannel(String aName, boolean isServerChannel, boolean isDuplex,
+    int timeout, int aChannelType, boolean isMakeSessionSafe,
+    Properties theProperties) throws CommChannelExistsException {
+    // first check
+    if (aName == null) {
+      throw new IllegalArgumentException("no channel name specified");
+    }
+    if (aChannelType != CHANNEL_TYPE_WIN32_PIPE) {
+      throw new IllegalArgumentException("channel type not supported");
+    }
+
+    isServer = isServerChannel;
+    this.isDuplex = isDuplex;
+    name = aName;
+
+    sessionSafeName = aName;
+    if (isMakeSessionSafe) {
+      long sessionId = TerminalServer.getInstance().getSessionId();
+      // Example: name "WIS-Net" in session 3 becomes "WIS-Net-3", so each terminal session gets
+      // its own pipe.
+      sessionSafeName += "-" + sessionId;
+    }
+
+    if (isServer) {
+      if (autolineEmulation != null) {
+        if (autolineEmulation.isActive() && aName.toLowerCase().startsWith("wis")) {
+          // Present a fake window for the active Autoline emulation
+          autolineEmulation.createFakeWindow(aName);
+        }
+      }
+
+      try {
+        // The mode argument is 3 for duplex and 1 otherwise; the client side below uses 2 when not
+        // duplex.
+        pipeServer = new PipeServer(sessionSafeName, (isDuplex ? 3
+                                                              :
+                                                              1), timeout,
+          theProperties);
+      } catch (IllegalStateException ex) {
+        // PipeServer signals an existing pipe of the same name with IllegalStateException, turned
+        // into the checked exception here.
+        throw new CommChannelExistsException(
+          "Server Pipe already exists. Not allowed when MULTIPLE_INSTANCES is set to false!");
+      } /* Catch Exception for Duplicate Instance... */
+
+      // Open citrix handling, if running on citrix
+      if (Citrix.isICASessionWithBridgeEnabled()) {
+        logger.info("Running inside a Citrix ICA Session with Bridge enabled!");
+        try {
+          // Only names starting with "wis" or "epc" (any case) open a Citrix bridge pipe; other
+          // names get none even inside a bridge session.
+          if (aName.toLowerCase().startsWith("wis")) {
+            citrix = new Citrix("WIS");
+            isBridgePipeOpen = citrix.openNamedPipe();
+            logger.info("Opened additional WIS Pipe in ICA Session. Result: "
+                        + isBridgePipeOpen);
+          }
+          else if (aName.toLowerCase().startsWith("epc")) {
+            citrix = new Citrix("EPC");
+            isBridgePipeOpen = citrix.openNamedPipe();
+            logger.info("Opened additional EPC Pipe in ICA Session. Result: "
+                        + isBridgePipeOpen);
+          }
+        } catch (Exception e) {
+          // A failure to open the bridge is only printed; the channel still works over the normal
+          // pipe.
+          e.printStackTrace();
+        }
+      }
+      else {
+        logger.info("Running inside a Non-Bridge environment.");
+      }
+    }
+    // client
+    else {
+      pipeClient = new PipeClient(sessionSafeName, (isDuplex ? 3
+                                                            :
+                                                            2), timeout);
+      // A client fails at construction unless a server is found within the timeout.
+      if (!pipeClient.serverExists(timeout)) {
+        throw new CommChannelExistsException(
+          "No server channel found where this client pipe could connect to.");
+      }
+    }
+
+    // When shutting down a JRE VM, close the Citrix channel, if open.
+    java.lang.Runtime.getRuntime().addShutdownHook(new Thread() {
+      @Override
+      public void run() {
+        try {
+
+          // Attempt to shutdown everything before exit
+          if (isBridgePipeOpen) {
+            logger.debug("Trying to close Citrix Channel now...");
+            boolean closed = citrix.closeNamedPipe();
+            logger.debug("...Successfully closed Channel: " + closed);
+          }
+
+        } catch (final Throwable e) {
+          e.printStackTrace();
+        }
+      }
+    });
+
+  }
+
+  /**
+   * Returns if this channel is a server channel or not Public API Method.
+   */
+  public boolean isServerChannel() {
+    return this.isServer;
+  }
+
+  /**
+   * Returns the name of the channel Public API Method.
+   */
+  public String getName() {
+    return this.name;
+  }
+
+  /**
+   * Returns the Session Safe name of the channel Public API Method.
+   */
+  public String getSessionSafeName() {
+    return this.sessionSafeName;
+  }
+
+  /**
+   * Returns the current Win32 pipe input stream, regardless whether it is a server or
+   * a client.
+   */
+  public InputStream getInputStream() throws IOException {
+    return this.isServer ? pipeServer.getInputStream() : pipeClient.getInputStream();
+  }
+
+  /**
+   * Returns the current Win32 pipe output stream, regardless whether it is a server or
+   * a client.
+   */
+  public OutputStream getOutputStream() throws IOException {
+    return this.isServer ? pipeServer.getOutputStream() : pipeClient.getOutputStream();
+  }
+
+  /**
+   * Writes a message to the pipe channel.
+   */
+  public void write(String aMessage) throws IOException {
+    byte[] bytes = aMessage.getBytes(charset);
+    OutputStream out = this.isServer ? pipeServer.getOutputStream() : pipeClient
+      .getOutputStream();
+    out.write(bytes);
+    // The stream is closed after every message; the reader on the other side reads until end of
+    // stream, so closing marks the end of one message.
+    out.close();
+  }
+
+  /**
+   * Simple support for synchronous Request/Response using client/server pattern. In
+   * normal operation they should still wait for each other sending response. So if the
+   * client is waiting for a response, then receiving a message will signal that the
+   * "expected response" has been received.
+   *
+   * @throws IOException
+   */
+  @SuppressWarnings("synthetic-access")
+  public synchronized String readString() throws IOException {
+    // Clear our variable
+    receiveBuffer = new StringBuffer();
+
+    /* See if we must startup reader for the connection */
+
+    // Read from Win32 NamedPipe
+    // Start a reader thread that ends as soon as it has received a message.
+    if (pipeThread == null || !(pipeThread.isAlive())
+    ) {
+
+      pipeThread = new Thread(new Runnable() {
+
+        @Override
+        @SuppressWarnings("synthetic-access")
+        public synchronized void run() {
+
+          logger.debug("Started Thread to listen for normal pipe commands");
+
+          // No read is attempted once the server is shutting down; the caller's wait then has no
+          // notifier.
+          if (pipeServer != null && pipeServer.isShutdownPending()) {
+            logger
+              .debug("Pipe server is going down, so returning - avoiding to read.");
+            return;
+          }
+
+          InputStream in = null;
+          try {
+            if (isServer) {
+              // A server waits for one client connection per message and reads that connection up
+              // to end of stream.
+              PipeConnection pconn = pipeServer.waitForClient();
+              in = pconn.getInputStream();
+            }
+            else {
+              in = pipeClient.getInputStream();
+            }
+            if (in != null) {
+              byte[] bytes = new byte[256];
+              int bcnt;
+              while ((bcnt = in.read(bytes)) >= 0) {
+                receiveBuffer.append(new String(bytes, 0, bcnt, charset));
+              }
+              in.close();
+
+              logger
+                .debug("Received message on normal pipe, now notifying sleeping process. Msg: "
+                       + receiveBuffer.toString());
+
+              // Now notify the caller
+              synchronized (CommChannel.this) {
+                // Must be inside the lock on the channel, which readString releases while in wait.
+                try {
+                  CommChannel.this.notify();
+                } catch (Exception ex) {
+
+                }
+              }
+            }
+          } catch (IOException ex) {
+            logger.debug("Exception occurred on receiving a message on the channel: "
+                         + ex);
+          }
+        }
+      });
+
+      logger.debug("Starting pipeThread.");
+      pipeThread.setDaemon(true);
+      pipeThread.start();
+    }
+
+    /* Now lets do the same for a bridge channel */
+    if (this.bridgeThread == null
+        || !(this.bridgeThread.isAlive()) && Citrix.isICASessionWithBridgeEnabled()) {
+
+      this.bridgeThread = new Thread(new Runnable() {
+        @Override
+        @SuppressWarnings("synthetic-access")
+        public synchronized void run() {
+          if (isBridgePipeOpen) {
+            logger.debug("Started Thread to listen for VC pipe commands");
+
+            // read from APIPipe
+            String msg = null;
+            msg = citrix.readEWANAPIChannel();
+            // The bridge thread appends to the same buffer, so messages arriving on both channels
+            // can be mixed.
+            receiveBuffer.append(msg);
+
+            logger
+              .info("Received message on VC pipe, now notifying sleeping process. Msg: "
+                    + receiveBuffer.toString());
+
+            // Now notify the caller
+            synchronized (CommChannel.this) {
+              try {
+                CommChannel.this.notify();
+              } catch (Exception ex) {
+                // Nothing to do here
+              }
+            }
+          }
+        }
+      });
+
+      logger.debug("Starting bridgeThread.");
+      bridgeThread.setDaemon(true);
+      bridgeThread.start();
+    }
+
+    // ////////////////////////////////////////////////////////////////
+    // Check return
+    // ////////////////////////////////////////////////////////////////
+
+    // Wait for this thread to receive a value from ANY of the two threads started above
+    try {
+      logger.info("Waiting for data on the receive buffer.");
+      // Waits only when nothing has arrived yet, so a message received before this point is not
+      // missed; there is no timeout.
+      if (receiveBuffer == null || receiveBuffer.length() == 0) {
+        wait();
+      }
+    } catch (Exception ex) {
+      // Nothing to do here
+    }
+
+    // Send back result of what has been written, caller will handle it appropriately.
+    logger.info("Woke up with message: " + receiveBuffer.toString());
+    return receiveBuffer.toString();
+  }
+
+  /**
+   * Adds a communication channel listener to this channel. This method can only be
+   * invoked on server channels.
+   */
+  public void addChannelListener(CommChannelListener aListener) throws IOException {
+    logger.info("Registering Communication Listener");
+
+    if (this.isServer) {
+
+      if (this.listeners == null) {
+        this.listeners = new ArrayList<>();
+      }
+      synchronized (this.listeners) {
+        this.listeners.add(aListener);
+      }
+      // One listener thread serves all listeners; it loops on readString until the server shuts
+      // down.
+      if (listenerThread == null) {
+
+        // Start the listener thread
+        listenerThread = new Thread(new Runnable() {
+          @Override
+          public void run() {
+            // Wait for a connection and then for data on the connection.
+            String msg = null;
+            while (!pipeServer.isShutdownPending()) {
+              try {
+                msg = readString();
+              } catch (IOException ex) {
+                // After a read error the previous message, or null, is still passed to the
+                // listeners.
+                logger.error(ex, ex);
+              }
+
+              // notify all listeners about the message received
+              if (listeners != null) {
+                // Listeners are notified from a copy so that adding or removing a listener during
+                // delivery does not disturb the iteration.
+                ArrayList<CommChannelListener> copy = new ArrayList<>();
+                synchronized (listeners) {
+                  copy.addAll(listeners);
+                }
+                Iterator<CommChannelListener> it = copy.iterator();
+                while (it.hasNext()) {
+                  CommChannelListener listener = it.next();
+                  try {
+                    listener.messageSent(msg, CommChannel.this);
+                  } catch (IOException ex) {
+                    // ignored
+                  } catch (CommChannelException ex) {
+                    // ignored
+                  }
+                }
+              }
+            }
+          }
+        });
+        listenerThread.setDaemon(true);
+        listenerThread.start();
+
+      }
+    }
+    else {
+      // Only server channels accept listeners.
+      throw new UnsupportedOperationException(
+        "Cannot add a listener to a client channel");
+    }
+  }
+
+  /**
+   * Closes the channel. This method can be used by server and client channels Public API
+   * Method. If the channel has already been closed nothing happens.
+   *
+   * @throws IOException
+   *           If something goes wrong with the win32 pipe channel
+   */
+  public void close() throws IOException {
+    // A second call does nothing.
+    if (isClosed == false) {
+      logger.info("Closing CommunicationChannel");
+
+      // Attempt to shutdown everything before exit
+      if (this.isBridgePipeOpen) {
+        logger.debug("Trying to close Citrix Channel now...");
+        boolean closed = this.citrix.closeNamedPipe();
+        logger.debug("...Successfully closed Channel: " + closed);
+      }
+
+      logger.debug("Closing fake window");
+      if (autolineEmulation != null) {
+        autolineEmulation.closeFakeWindow();
+      }
+
+      // close the channel
+      if (pipeServer != null) {
+        logger.debug("Closing pipe server...");
+        pipeServer.close();
+        logger.debug("...Closed pipe server");
+      }
+      if (pipeClient != null) {
+        logger.debug("Closing pipe client...");
+        pipeClient.close();
+        logger.debug("...Closed pipe client");
+      }
+
+      /* Now set shutdown to true */
+      isClosed = true;
+    }
+  }
+
+  /**
+   * Removes a communication channel listener. This method can only be called on a server
+   * channel.
+   */
+  public void removeChannelListener(CommChannelListener aListener) {
+    if (this.listeners == null) {
+      return;
+    }
+
+    // Removal is not done under the lock on the list, unlike add.
+    this.listeners.remove(aListener);
+
+    // if there are no listeners anymore then we can remove the listener thread here.
+    if (this.listeners.size() == 0 && listenerThread != null) {
+      // Interrupting does not stop a thread blocked in pipe reads; the loop checks only the server
+      // shutdown flag.
+      listenerThread.interrupt();
+      listenerThread = null;
+    }
+  }
+
+  /**
+   * Finalizer at object destruction (only needed for internal use).
+   */
+  @Override
+  protected void finalize() throws Throwable {
+    try {
+
+      if (autolineEmulation != null) {
+        autolineEmulation.closeFakeWindow();
+      }
+
+    } finally {
+      super.finalize();
+    }
+  }
+}
