@@ -107,7 +107,6 @@ class RequestWorker extends Thread {
   /**
    * terminates the RequestWorker
    */
-  @Override
   public synchronized void destroy() {
     // The flag is set before notify so that a waiting worker sees it on wake-up. A busy worker
     // sees it after its current unit.

@@ -1,0 +1,157 @@
+/*
+ * Stand-in for the online application server (HTTP), which these machines lack. It listens on
+ * 127.0.0.1 only and answers the endpoints that the client code calls, computed from its settings,
+ * its users file and its download folder. Each group of endpoints lives in a class of its own in
+ * this package and registers its contexts in register().
+ *
+ * Settings (a properties file given as the first argument; -Dname=value overrides):
+ *   port      = port to listen on (0: any free port; the port taken is printed)
+ *   users     = users file, one "user password state" a line; state: ok | locked | disabled | pwchange
+ *   download  = download folder
+ *   log       = file that every request and notable event is appended to (default: standard out)
+ */
+package com.hp.tis.ewo.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+public class ServerStandIn {
+    private final Properties settings;
+    private HttpServer server;
+
+    public ServerStandIn(Properties someSettings) {
+        settings = someSettings;
+    }
+
+    public String setting(String name, String aDefault) {
+        return System.getProperty(name, settings.getProperty(name, aDefault));
+    }
+
+    public synchronized void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Integer.parseInt(setting("port", "0"))), 50);
+        register();
+        server.start();
+        log("listening on port " + getPort());
+    }
+
+    /** Every group of endpoints adds its contexts here. */
+    protected void register() {
+    }
+
+    public void context(String path, HttpHandler handler) {
+        server.createContext(path, exchange -> {
+            log(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            try {
+                handler.handle(exchange);
+            } catch (RuntimeException | IOException e) {
+                log("failed: " + e);
+                throw e;
+            } finally {
+                exchange.close();
+            }
+        });
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public synchronized void log(String line) {
+        String file = setting("log", null);
+        if (file == null) {
+            System.out.println(line);
+            return;
+        }
+        try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
+            out.println(line);
+        } catch (IOException e) {
+            System.err.println(line);
+        }
+    }
+
+    /** The state of a user whose password matches ("ok", "locked", ...); null for a wrong user or password. */
+    public String userState(String user, String password) throws IOException {
+        String file = setting("users", null);
+        if (file == null || user == null) {
+            return null;
+        }
+        for (String line : Files.readAllLines(new File(file).toPath())) {
+            String[] f = line.trim().split("\\s+");
+            if (f.length >= 3 && f[0].equalsIgnoreCase(user) && f[1].equals(password)) {
+                return f[2];
+            }
+        }
+        return null;
+    }
+
+    public File downloadFolder() {
+        return new File(setting("download", "download"));
+    }
+
+    /** The query parameters of a request, decoded. */
+    public static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> params = new HashMap<String, String>();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    public static void send(HttpExchange exchange, int status, String text) throws IOException {
+        send(exchange, status, "text/plain", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static Properties load(String file) throws IOException {
+        Properties p = new Properties();
+        if (file != null) {
+            try (InputStream in = new FileInputStream(file)) {
+                p.load(in);
+            }
+        }
+        return p;
+    }
+
+    public static void main(String[] args) throws IOException {
+        new ServerStandIn(load(args.length > 0 ? args[0] : null)).start();
+    }
+}
