@@ -9,6 +9,9 @@
  *   users     = users file, one "user password state" a line; state: ok | locked | disabled | pwchange
  *   download  = download folder
  *   log       = file that every request and notable event is appended to (default: standard out)
+ *   <tag name> = value of a server parameter, e.g. core_cfg.AccessGateway.SiteMinder.siteMinderEnabled,
+ *                which <any context>/xmlparameter?userid=&tr=<root>&t0=<tag>&t1=.. answers in the
+ *                header x-ewa-t<n> (a tag that starts with "." is taken after the root)
  */
 package com.hp.tis.ewo.standin;
 
@@ -54,6 +57,25 @@ public class ServerStandIn {
 
     /** Every group of endpoints adds its contexts here. */
     protected void register() {
+        context("/", this::xmlParameter);
+    }
+
+    /** Server parameters for XMLValueReader; any other unknown path answers 404. */
+    private void xmlParameter(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().endsWith("/xmlparameter")) {
+            send(exchange, 404, "not found");
+            return;
+        }
+        Map<String, String> q = query(exchange);
+        String root = q.getOrDefault("tr", "");
+        for (int i = 0; q.containsKey("t" + i); i++) {
+            String tag = q.get("t" + i);
+            String value = settings.getProperty(tag.startsWith(".") ? root + tag : tag);
+            if (value != null) {
+                exchange.getResponseHeaders().set("x-ewa-t" + i, value);
+            }
+        }
+        send(exchange, 200, "");
     }
 
     public void context(String path, HttpHandler handler) {
