@@ -155,7 +155,7 @@ public class Autoline8_2
 			// Tells other processes about the change before the shortcut is recreated.
 			Environment.broadcastUpdate();
 
-			Win32File.createShortcut(ewanapiInstallDir+File.separator+"EWANAPI.exe",
+			Win32File.createShortcut(ewanapiInstallDir+File.separator+"ewanapi.exe",
 					"-application EPC-Net -c -V [registry] -S [registry]",
 					epcLinkName,
 					"EPC FP Emulator for Autoline",

@@ -60,7 +60,7 @@ public class ContextController
             {
             try
                 {
-                iniFile = new IniFile("file://" + clientInstallDir + "/ewanapi.ini");
+                iniFile = new IniFile("file://" + clientInstallDir + "/EWANAPI.ini");
                 Locale setupLocale = Locale.getDefault();
                 clientContext = new SetupContext(setupLocale, RESOURCE_BUNDLE_NAME, null, null, iniFile, 0);
                 }
@@ -79,7 +79,7 @@ public class ContextController
      */
     public boolean isEWANAPIinstalled()
         {
-        if(clientInstallDir != null && new File(clientInstallDir + File.separator +"EWANAPI.exe").exists())
+        if(clientInstallDir != null && new File(clientInstallDir + File.separator +"ewanapi.exe").exists())
             return true;
         return false;
 

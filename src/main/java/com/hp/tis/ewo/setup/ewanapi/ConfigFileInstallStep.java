@@ -31,7 +31,7 @@ public class ConfigFileInstallStep implements ISetupOperationStep {
 	protected static final String WEBSTART_CURRENT_VERSION = "CurrentVersion";
 	protected static final String WEBSTART_HOME = "Home";
 	protected static final String WEBSTART_EXE = "javaws.exe";
-	protected static final String CONFIG_FILE = "ewanapi.ini";
+	protected static final String CONFIG_FILE = "EWANAPI.ini";
 
 	// -------------------------------------------------------------------------------------------------------------------
 	/**

@@ -285,7 +285,7 @@ public class EWANAPISetupDialog extends JDialog {
 			// mode with that directory as the fixed target.
 			String oldInstDir = Environment.getEnvironmentVariableFromRegistry("EWANAPI_DIR");
 			if ((oldInstDir != null) && 
-					(new File(oldInstDir + File.separator + "EWANAPI.exe").exists())) {
+					(new File(oldInstDir + File.separator + "ewanapi.exe").exists())) {
 				context.setTargetDirectory(oldInstDir);
 				isUpdate = true;
 			}
