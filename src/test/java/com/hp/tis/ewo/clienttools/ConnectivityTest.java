@@ -1,0 +1,166 @@
+package com.hp.tis.ewo.clienttools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.hp.tis.ewo.clienttools.connectivity.DeadEndException;
+import com.hp.tis.ewo.clienttools.services.request.client.requester.CachingRequester;
+import com.hp.tis.ewo.standin.ServerStandIn;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Connections through ServiceFactory against the server stand-in, the way an application opens
+ * them; dialogs are answered by pressing their buttons. The first test makes the JVM's first
+ * connection, which runs the triggers.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ConnectivityTest {
+    static final File DIR = new File("target/connectivity-test").getAbsoluteFile();
+    static ServerStandIn server;
+    static final List<String> dialogs = new Vector<String>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        new File(DIR, "download/clientapps/ewanapi").mkdirs();
+        Files.writeString(new File(DIR, "users").toPath(), "u1 pw ok user.workshop=W1\n");
+        Files.writeString(new File(DIR, "download/clientapps/ewanapi/ewanapi.ini.automatic").toPath(),
+                "[General]\nVersion=9.1.0.0\n[Installer]\nAutodeployment=CheckInstallAndUpdate\nLeaveCookie=true\n"
+                        + "[HTTP-Config]\nServer=%EWA_HOST%\nPort=%EWA_PORT%\n");
+        System.setProperty("user.home", DIR.getPath());
+        Properties p = new Properties();
+        p.setProperty("users", DIR + "/users");
+        p.setProperty("download", DIR + "/download");
+        p.setProperty("log", DIR + "/server.log");
+        p.setProperty("core_cfg.ClientSettings.Browser", "/usr/bin/firefox");
+        p.setProperty("core_cfg.ClientSettings.RequestService.maxMemoryCacheSizeKB", "64");
+        p.setProperty("core_cfg.ClientSettings.RequestService.maxDiskCacheSizeKB", "128");
+        p.setProperty("redirect./EWA-net/app/old", "301 /EWA-net/app/page");
+        p.setProperty("redirect./EWA-net/app/moved", "302 /EWA-net/app/page");
+        p.setProperty("error./EWA-net/app/busy", "500 1");
+        p.setProperty("error./EWA-net/app/denied", "405");
+        p.setProperty("token./EWA-net/app/secure", "true");
+        p.setProperty("message./EWA-net/app/news", "Notice|Maintenance tonight");
+        server = new ServerStandIn(p);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static String read(String page) throws Exception {
+        HttpURLConnection c = new ServiceFactory().getConnection(
+                new URL("http://127.0.0.1:" + server.getPort() + "/EWA-net/app/" + page + "?userid=u1"));
+        return new String(c.getInputStream().readAllBytes()).trim() + " @" + c.getURL().getPath();
+    }
+
+    /** Presses the button labelled text on the next dialog that shows one, noting the dialog's title. */
+    static void press(String text) {
+        new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                for (Window w : Window.getWindows()) {
+                    AbstractButton b = w instanceof Dialog && w.isShowing() ? button(w, text) : null;
+                    if (b != null) {
+                        dialogs.add(((Dialog) w).getTitle());
+                        SwingUtilities.invokeLater(b::doClick);
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }).start();
+    }
+
+    static AbstractButton button(Container c, String text) {
+        for (Component x : c.getComponents()) {
+            if (x instanceof AbstractButton && text.equals(((AbstractButton) x).getText())) {
+                return (AbstractButton) x;
+            }
+            AbstractButton b = x instanceof Container ? button((Container) x, text) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    static int requests(String path) throws Exception {
+        return (int) Files.readAllLines(new File(DIR, "server.log").toPath()).stream().filter(l -> l.startsWith("GET " + path + "?")).count();
+    }
+
+    @Test(timeout = 60000)
+    public void a_firstConnectionRunsTriggers() throws Exception {
+        new File(DIR, ".ewanapi_cookie").delete();
+        CachingRequester.getInstance("connectivity-test");
+        press("No");
+        assertEquals("page /EWA-net/app/page for u1 @/EWA-net/app/page", read("page"));
+        assertEquals("[EWANAPI update]", dialogs.toString());
+        String cookie = Files.readString(new File(DIR, ".ewanapi_cookie").toPath());
+        assertTrue(cookie, cookie.contains("Server=127.0.0.1\nPort=" + server.getPort() + "\n"));
+        assertEquals("/usr/bin/firefox", ExternalBrowser.getInstance().getBrowser());
+        assertArrayEquals(new int[] {64 * 1024, 128 * 1024}, CachingRequester.getInstance(null).getCacheSizes());
+    }
+
+    @Test(timeout = 60000)
+    public void redirectsAreFollowedAndPermanentOnesRemembered() throws Exception {
+        assertEquals("page /EWA-net/app/page for u1 @/EWA-net/app/page", read("old"));
+        assertEquals("page /EWA-net/app/page for u1 @/EWA-net/app/page", read("old"));
+        assertEquals(1, requests("/EWA-net/app/old"));
+        assertEquals("page /EWA-net/app/page for u1 @/EWA-net/app/page", read("moved"));
+        assertEquals("page /EWA-net/app/page for u1 @/EWA-net/app/page", read("moved"));
+        assertEquals(2, requests("/EWA-net/app/moved"));
+    }
+
+    @Test(timeout = 60000)
+    public void errorsShowRetryAndDeadEndDialogs() throws Exception {
+        dialogs.clear();
+        press("Retry");
+        assertEquals("page /EWA-net/app/busy for u1 @/EWA-net/app/busy", read("busy"));
+        assertEquals(2, requests("/EWA-net/app/busy"));
+        press("Close");
+        try {
+            read("denied");
+            fail();
+        } catch (DeadEndException e) {
+            assertEquals(405, e.getCauseResponseCode());
+        }
+        assertEquals("[Internal server error, Method not allowed]", dialogs.toString());
+    }
+
+    @Test(timeout = 60000)
+    public void tokenExchangeAndServerMessage() throws Exception {
+        assertEquals("page /EWA-net/app/secure for u1 @/EWA-net/app/secure", read("secure"));
+        assertEquals(2, requests("/EWA-net/app/secure"));
+        dialogs.clear();
+        press("OK");
+        assertEquals("page /EWA-net/app/news for u1 @/EWA-net/app/news", read("news"));
+        assertEquals("[Notice]", dialogs.toString());
+    }
+}
