@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hp.tis.ewo.clienttools.connectivity.DeadEndException;
+import com.hp.tis.ewo.clienttools.connectivity.clientperformancelogging.ClientPerformanceLogger;
 import com.hp.tis.ewo.clienttools.services.request.client.requester.CachingRequester;
 import com.hp.tis.ewo.standin.ServerStandIn;
 
@@ -43,6 +44,7 @@ public class ConnectivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        new File(DIR, "server.log").delete();
         new File(DIR, "download/clientapps/ewanapi").mkdirs();
         Files.writeString(new File(DIR, "users").toPath(), "u1 pw ok user.workshop=W1\n");
         Files.writeString(new File(DIR, "download/clientapps/ewanapi/ewanapi.ini.automatic").toPath(),
@@ -62,6 +64,7 @@ public class ConnectivityTest {
         p.setProperty("error./EWA-net/app/denied", "405");
         p.setProperty("token./EWA-net/app/secure", "true");
         p.setProperty("message./EWA-net/app/news", "Notice|Maintenance tonight");
+        p.setProperty("performanceLogging", "X-CPL_IS_CLIENT_PERFOMANCE_LOGGING_ENABLED=true");
         server = new ServerStandIn(p);
         server.start();
     }
@@ -74,6 +77,7 @@ public class ConnectivityTest {
     static String read(String page) throws Exception {
         HttpURLConnection c = new ServiceFactory().getConnection(
                 new URL("http://127.0.0.1:" + server.getPort() + "/EWA-net/app/" + page + "?userid=u1"));
+        c.connect();
         return new String(c.getInputStream().readAllBytes()).trim() + " @" + c.getURL().getPath();
     }
 
@@ -155,12 +159,13 @@ public class ConnectivityTest {
     }
 
     @Test(timeout = 60000)
-    public void tokenExchangeAndServerMessage() throws Exception {
+    public void tokenExchangeServerMessageAndPerformanceLogging() throws Exception {
         assertEquals("page /EWA-net/app/secure for u1 @/EWA-net/app/secure", read("secure"));
         assertEquals(2, requests("/EWA-net/app/secure"));
         dialogs.clear();
         press("OK");
         assertEquals("page /EWA-net/app/news for u1 @/EWA-net/app/news", read("news"));
         assertEquals("[Notice]", dialogs.toString());
+        assertTrue(new ClientPerformanceLogger().isClientPerformanceLoggingEnabled());
     }
 }

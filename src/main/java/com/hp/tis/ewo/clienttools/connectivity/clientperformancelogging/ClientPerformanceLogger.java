@@ -7,6 +7,7 @@ import com.hp.tis.ewo.clienttools.xcore.streams.ByteCountOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class ClientPerformanceLogger
   implements ClientPerformanceLoggerObserver
@@ -105,6 +106,12 @@ public class ClientPerformanceLogger
    */
   public void setClientPerformanceLoggingConfiguration(Map map)
   {
+    // HTTP header names are matched without case
+    Map<String, Object> headers = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+    for (Object key : map.keySet()) {
+      if (key != null) headers.put((String) key, map.get(key));
+    }
+    map = headers;
     Object isClientPerformanceLoggingEnabled = map.get("X-CPL_IS_CLIENT_PERFOMANCE_LOGGING_ENABLED");
     // An absent or unrecognised enable value keeps the current static setting.
     if (isClientPerformanceLoggingEnabled != null) {
