@@ -257,10 +257,7 @@ public class RedirectMapper {
      */
     public void setCookieOnSession(final URL url, final String key, final String value) {
         UrlGenerator ug = UrlGenerator.parse(url);
-        if (!ug.hasSessionInfo()) {
-            // A URL without session information has nowhere to store the cookie, so it is dropped.
-            return; // nothing we can persist now
-        }
+        // A URL without a session id keeps its cookies under its license and token alone.
         SessionInformation si = ug.getSessionInfo();
         ICookieManager cookieManager = getCookieManager(si, true);
         cookieManager.setCookie(key, value);
@@ -278,8 +275,7 @@ public class RedirectMapper {
             return;
         }
         UrlGenerator ug = UrlGenerator.parse(conn.getURL());
-        // A URL without session info gives null here and finds a manager only if one was stored
-        // under null.
+        // A URL without a session id finds the cookies stored for its license and token.
         SessionInformation si = ug.getSessionInfo();
         ICookieManager cookieManager = sessionCookies.get(si);
         if (cookieManager != null) {
