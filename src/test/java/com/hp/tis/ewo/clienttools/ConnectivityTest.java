@@ -18,11 +18,13 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -44,17 +46,12 @@ public class ConnectivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        new File(DIR, "server.log").delete();
         new File(DIR, "download/clientapps/ewanapi").mkdirs();
-        Files.writeString(new File(DIR, "users").toPath(), "u1 pw ok user.workshop=W1\n");
         Files.writeString(new File(DIR, "download/clientapps/ewanapi/ewanapi.ini.automatic").toPath(),
                 "[General]\nVersion=9.1.0.0\n[Installer]\nAutodeployment=CheckInstallAndUpdate\nLeaveCookie=true\n"
                         + "[HTTP-Config]\nServer=%EWA_HOST%\nPort=%EWA_PORT%\n");
-        System.setProperty("user.home", DIR.getPath());
         Properties p = new Properties();
-        p.setProperty("users", DIR + "/users");
         p.setProperty("download", DIR + "/download");
-        p.setProperty("log", DIR + "/server.log");
         p.setProperty("core_cfg.ClientSettings.Browser", "/usr/bin/firefox");
         p.setProperty("core_cfg.ClientSettings.RequestService.maxMemoryCacheSizeKB", "64");
         p.setProperty("core_cfg.ClientSettings.RequestService.maxDiskCacheSizeKB", "128");
@@ -65,6 +62,17 @@ public class ConnectivityTest {
         p.setProperty("token./EWA-net/app/secure", "true");
         p.setProperty("message./EWA-net/app/news", "Notice|Maintenance tonight");
         p.setProperty("performanceLogging", "X-CPL_IS_CLIENT_PERFOMANCE_LOGGING_ENABLED=true");
+        start(p);
+    }
+
+    /** Starts the server stand-in with these settings, user u1 (password pw) and a fresh log; home is DIR. */
+    static void start(Properties p) throws Exception {
+        DIR.mkdirs();
+        new File(DIR, "server.log").delete();
+        Files.writeString(new File(DIR, "users").toPath(), "u1 pw ok user.workshop=W1\n");
+        System.setProperty("user.home", DIR.getPath());
+        p.setProperty("users", DIR + "/users");
+        p.setProperty("log", DIR + "/server.log");
         server = new ServerStandIn(p);
         server.start();
     }
@@ -81,15 +89,23 @@ public class ConnectivityTest {
         return new String(c.getInputStream().readAllBytes()).trim() + " @" + c.getURL().getPath();
     }
 
-    /** Presses the button labelled text on the next dialog that shows one, noting the dialog's title. */
-    static void press(String text) {
+    /**
+     * Presses the button labelled text on the next dialog that shows one, after typing the given
+     * texts into its text fields; the dialog's title is noted.
+     */
+    static void press(String text, String... typed) {
         new Thread(() -> {
             for (int i = 0; i < 200; i++) {
                 for (Window w : Window.getWindows()) {
                     AbstractButton b = w instanceof Dialog && w.isShowing() ? button(w, text) : null;
                     if (b != null) {
                         dialogs.add(((Dialog) w).getTitle());
-                        SwingUtilities.invokeLater(b::doClick);
+                        SwingUtilities.invokeLater(() -> {
+                            for (int t = 0; t < typed.length; t++) {
+                                ((JTextField) fields(w).get(t)).setText(typed[t]);
+                            }
+                            b.doClick();
+                        });
                         return;
                     }
                 }
@@ -103,16 +119,28 @@ public class ConnectivityTest {
     }
 
     static AbstractButton button(Container c, String text) {
-        for (Component x : c.getComponents()) {
+        for (Component x : components(c, new ArrayList<Component>())) {
             if (x instanceof AbstractButton && text.equals(((AbstractButton) x).getText())) {
                 return (AbstractButton) x;
             }
-            AbstractButton b = x instanceof Container ? button((Container) x, text) : null;
-            if (b != null) {
-                return b;
-            }
         }
         return null;
+    }
+
+    static List<Component> fields(Container c) {
+        List<Component> all = components(c, new ArrayList<Component>());
+        all.removeIf(x -> !(x instanceof JTextField));
+        return all;
+    }
+
+    static List<Component> components(Container c, List<Component> all) {
+        for (Component x : c.getComponents()) {
+            all.add(x);
+            if (x instanceof Container) {
+                components((Container) x, all);
+            }
+        }
+        return all;
     }
 
     static int requests(String path) throws Exception {
