@@ -52,17 +52,17 @@ public class XPathAPI {
     }
 
     private static void initXPathAPIClass() throws RuntimeException {
-        // The JDK-internal copy is tried first; the standalone package name is the fallback.
+        // The standalone package is tried first (the JDK does not export its internal copy); the JDK name is the fallback.
         String className = "com.sun.org.apache.xpath.internal.XPathAPI";
         String classNameJRE14 = "org.apache.xpath.XPathAPI";
 
         Class<?> xPathAPIClass;
 
         try {
-            xPathAPIClass = Class.forName(className);
+            xPathAPIClass = Class.forName(classNameJRE14);
         } catch (ClassNotFoundException cnfe) {
             try {
-                xPathAPIClass = Class.forName(classNameJRE14);
+                xPathAPIClass = Class.forName(className);
             } catch (ClassNotFoundException cnfe2) {
                 throw new RuntimeException("Neither Class " + className + " nor " + classNameJRE14
                         + " are available", cnfe2);
