@@ -77,6 +77,9 @@ public class ConnectivityEndpoints {
     }
 
     private void page(HttpExchange exchange) throws IOException {
+        if ("".equals(SiteMinderEndpoints.gate(server, exchange))) {
+            return;
+        }
         String path = exchange.getRequestURI().getPath().split(";")[0];
         Headers h = exchange.getResponseHeaders();
         String query = exchange.getRequestURI().getRawQuery();
