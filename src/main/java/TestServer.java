@@ -5,6 +5,7 @@ import com.hp.tis.ewo.common.communication.EWAnetChannelConstants;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * A very simple test server for testing EWAnetChannel.
@@ -163,7 +164,7 @@ public class TestServer
     }
 
     /**
-     * Listener mode only registers a callback and returns; messages are handled later on the
+     * Listener mode registers a callback and waits for "[stop]"; messages are handled on the
      * channel's callback thread.
      */
     private static void echoListenerServer(int timeout, boolean duplex)
@@ -172,6 +173,8 @@ public class TestServer
         // Final copies are needed because the anonymous listener cannot use non-final locals.
         final int fTimeout = timeout;
         final boolean fDuplex = duplex;
+        // The listener runs on a daemon thread, so main waits here until "[stop]" arrives.
+        final CountDownLatch stopped = new CountDownLatch(1);
         try
         {
             channel = new CommChannel(
@@ -199,6 +202,7 @@ public class TestServer
                             try
                             {
                                 aCallerChannel.close();
+                                stopped.countDown();
                             }
                             catch (IOException ex)
                             {
@@ -212,8 +216,9 @@ public class TestServer
                         }
                     }
                 });
+                stopped.await();
             }
-            catch (IOException ex)
+            catch (IOException | InterruptedException ex)
             {
                 System.out.println(ex);
             }

@@ -1,0 +1,63 @@
+package com.hp.tis.ewo.common.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The channel echo programs, each in a process of its own, talking over the named-pipe channel.
+ */
+public class ChannelEchoTest {
+
+    private static Process java(String... args) throws Exception {
+        String[] command = new String[args.length + 4];
+        command[0] = System.getProperty("java.home") + "/bin/java";
+        command[1] = "-Djava.library.path=" + System.getProperty("java.library.path");
+        command[2] = "-cp";
+        command[3] = System.getProperty("java.class.path");
+        System.arraycopy(args, 0, command, 4, args.length);
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
+    }
+
+    private static String lastLine(Process p) throws Exception {
+        String line, last = null;
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        while ((line = in.readLine()) != null) {
+            last = line;
+        }
+        return last;
+    }
+
+    @Test
+    public void listenerServerEchoesEachMessageAndStopsOnRequest() throws Exception {
+        Process server = java("TestServer", "-echo", "0", "-listener", "-duplex");
+        try {
+            for (String message : new String[] {"first", "second"}) {
+                assertEquals("Test Client received: " + message,
+                        lastLine(java("TestClient", "-echo", message, "-duplex")));
+            }
+            assertEquals(0, java("TestClient", "-echo", "[stop]").waitFor());
+            assertTrue("the server ends on [stop]", server.waitFor(20, TimeUnit.SECONDS));
+        } finally {
+            server.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void aClientFindsNoServerOnceTheServerProcessIsKilled() throws Exception {
+        Process server = java("TestServer", "-echo", "0", "-request");
+        assertEquals(0, java("TestClient", "-echo", "ping").waitFor());
+        server.destroyForcibly().waitFor();
+        try {
+            new CommChannel(EWAnetChannelConstants.getChannelName(1), false, false, 1000, 1, null);
+            fail("a channel to a dead server");
+        } catch (CommChannelExistsException expected) {
+        }
+    }
+}
