@@ -3,8 +3,6 @@ package com.hp.tis.ewo.clienttools;
 import static com.hp.tis.ewo.clienttools.ConnectivityTest.*;
 import static org.junit.Assert.assertEquals;
 
-import java.util.Properties;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,13 +15,12 @@ public class ConnectivitySignInTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("download", DIR + "/none");
-        p.setProperty("core_cfg.AccessGateway.SiteMinder.siteMinderEnabled", "true");
-        p.setProperty("core_cfg.AccessGateway.SiteMinder.authURLPattern", ".*/siteminder/login.*");
-        p.setProperty("core_cfg.AccessGateway.SiteMinder.formUser", "USER");
-        p.setProperty("core_cfg.AccessGateway.SiteMinder.formPassword", "PASSWORD");
-        start(p);
+        start(
+                "download", DIR + "/none",
+                "core_cfg.AccessGateway.SiteMinder.siteMinderEnabled", "true",
+                "core_cfg.AccessGateway.SiteMinder.authURLPattern", ".*/siteminder/login.*",
+                "core_cfg.AccessGateway.SiteMinder.formUser", "USER",
+                "core_cfg.AccessGateway.SiteMinder.formPassword", "PASSWORD");
     }
 
     @AfterClass

@@ -50,23 +50,26 @@ public class ConnectivityTest {
         Files.writeString(new File(DIR, "download/clientapps/ewanapi/ewanapi.ini.automatic").toPath(),
                 "[General]\nVersion=9.1.0.0\n[Installer]\nAutodeployment=CheckInstallAndUpdate\nLeaveCookie=true\n"
                         + "[HTTP-Config]\nServer=%EWA_HOST%\nPort=%EWA_PORT%\n");
-        Properties p = new Properties();
-        p.setProperty("download", DIR + "/download");
-        p.setProperty("core_cfg.ClientSettings.Browser", "/usr/bin/firefox");
-        p.setProperty("core_cfg.ClientSettings.RequestService.maxMemoryCacheSizeKB", "64");
-        p.setProperty("core_cfg.ClientSettings.RequestService.maxDiskCacheSizeKB", "128");
-        p.setProperty("redirect./EWA-net/app/old", "301 /EWA-net/app/page");
-        p.setProperty("redirect./EWA-net/app/moved", "302 /EWA-net/app/page");
-        p.setProperty("error./EWA-net/app/busy", "500 1");
-        p.setProperty("error./EWA-net/app/denied", "405");
-        p.setProperty("token./EWA-net/app/secure", "true");
-        p.setProperty("message./EWA-net/app/news", "Notice|Maintenance tonight");
-        p.setProperty("performanceLogging", "X-CPL_IS_CLIENT_PERFOMANCE_LOGGING_ENABLED=true");
-        start(p);
+        start(
+                "download", DIR + "/download",
+                "core_cfg.ClientSettings.Browser", "/usr/bin/firefox",
+                "core_cfg.ClientSettings.RequestService.maxMemoryCacheSizeKB", "64",
+                "core_cfg.ClientSettings.RequestService.maxDiskCacheSizeKB", "128",
+                "redirect./EWA-net/app/old", "301 /EWA-net/app/page",
+                "redirect./EWA-net/app/moved", "302 /EWA-net/app/page",
+                "error./EWA-net/app/busy", "500 1",
+                "error./EWA-net/app/denied", "405",
+                "token./EWA-net/app/secure", "true",
+                "message./EWA-net/app/news", "Notice|Maintenance tonight",
+                "performanceLogging", "X-CPL_IS_CLIENT_PERFOMANCE_LOGGING_ENABLED=true");
     }
 
-    /** Starts the server stand-in with these settings, user u1 (password pw) and a fresh log; home is DIR. */
-    static void start(Properties p) throws Exception {
+    /** Starts the server stand-in with these settings (name, value, ..), user u1 (password pw) and a fresh log; home is DIR. */
+    static void start(String... settings) throws Exception {
+        Properties p = new Properties();
+        for (int i = 0; i < settings.length; i += 2) {
+            p.setProperty(settings[i], settings[i + 1]);
+        }
         DIR.mkdirs();
         new File(DIR, "server.log").delete();
         Files.writeString(new File(DIR, "users").toPath(), "u1 pw ok user.workshop=W1\n");
