@@ -16,6 +16,7 @@ import com.hp.tis.ewo.launcher.optdec.DamageCodeOptions;
 import com.hp.tis.ewo.launcher.optdec.EPCClearShoppingList;
 import com.hp.tis.ewo.launcher.optdec.EPCNavigate;
 import com.hp.tis.ewo.launcher.optdec.EPCSearchPart;
+import com.hp.tis.ewo.launcher.optdec.MSSOptions;
 import com.hp.tis.ewo.launcher.optdec.ShowDocDirectOptions;
 import com.hp.tis.ewo.launcher.optdec.ShowDocumentOptions;
 import com.hp.tis.ewo.launcher.optdec.StartOptions;
@@ -69,6 +70,7 @@ public class ExternalCallInterface implements ICallInterface
         EPCNavigate.get();
         EPCClearShoppingList.get();
         EPCSearchPart.get();
+        MSSOptions.get();
     }
 
     public ExternalCallInterface(boolean needsWebStartAsProxy)

@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class LauncherRequestXmlTest {
 
-    private static String requestXml(int applicationType, String commandLine) {
+    static String requestXml(int applicationType, String commandLine) {
         new ExternalCallInterface(); // registers the option declarations
         String[] args = ExternalCallInterface.getFixedArgs(ExternalCallInterface.line2args(commandLine),
                 applicationType);
