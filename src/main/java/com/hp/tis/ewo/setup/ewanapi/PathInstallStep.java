@@ -135,7 +135,7 @@ public class PathInstallStep implements ISetupOperationStep
     	try
     	{
     		// only clean up if it exists
-    		if(aKey.exists())
+    		if(aKey.exists() && aKey.hasValue(PATH))
     		{
     			// go through every value and check if it belongs
     			StringTokenizer st = new StringTokenizer((String)aKey.getValue(PATH), File.pathSeparator);

@@ -43,6 +43,7 @@ public class EWANAPISetupTest {
         webStart.create();
         webStart.setValue("Home", ValueType.REG_SZ, "/opt/webstart");
         ConfigFileInstallStep.webStartRootKey.setValue("CurrentVersion", ValueType.REG_SZ, "9.9");
+        PathInstallStep.userPath.create(); // a user environment without a Path value, as usual
 
         Properties settings = new Properties();
         settings.setProperty("download", "target/setuptest/download");
