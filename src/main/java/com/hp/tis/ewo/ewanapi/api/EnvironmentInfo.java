@@ -400,7 +400,7 @@ public class EnvironmentInfo {
         if (javaVersion.startsWith("1.4")) {
             uniqueString = "_" + System.currentTimeMillis() + "_"; // Need a unique name for Java1.4
         }
-        String tmpFilename = tmpDir + dllName + "_" + versionString + uniqueString + ".dll"; // Make sure to have a unique filename for each version.
+        String tmpFilename = new File(tmpDir, dllName + "_" + versionString + uniqueString + ".dll").getPath(); // Make sure to have a unique filename for each version.
         return tmpFilename;
     }
 
