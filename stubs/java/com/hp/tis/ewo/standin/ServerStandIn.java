@@ -58,6 +58,7 @@ public class ServerStandIn {
     /** Every group of endpoints adds its contexts here. */
     protected void register() {
         context("/", this::xmlParameter);
+        new ServiceEndpoints(this).register();
     }
 
     /** Server parameters for XMLValueReader; any other unknown path answers 404. */

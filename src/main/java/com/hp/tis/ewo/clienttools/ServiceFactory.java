@@ -232,6 +232,10 @@ public class ServiceFactory
                     result = in.readObject();
                     in.close();
                 }
+                else
+                {
+                    conn.getResponseCode(); // sends the request
+                }
             }
             catch (Throwable t)
             {

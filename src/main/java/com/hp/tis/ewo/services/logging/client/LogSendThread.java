@@ -95,7 +95,6 @@ public class LogSendThread implements Runnable {
 	    newURLConnection.setUseCaches(false);
 	    // An HttpURLConnection carries one request, so a new one is built from the old URL before
 	    // every batch.
-	    newURLConnection.connect();
 	}
 	
 	public void run() {

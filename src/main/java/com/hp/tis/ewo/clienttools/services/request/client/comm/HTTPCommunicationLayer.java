@@ -140,7 +140,11 @@ public class HTTPCommunicationLayer
         for (i = 0; i < commands.length; i++) {
           request = commands[i];
           result = (Serializable) in.readObject();
-          responseHandler.onResponse(i, request, result);
+          if (result instanceof Exception) {
+            responseHandler.onException(i, request, (Exception) result);
+          } else {
+            responseHandler.onResponse(i, request, result);
+          }
         }
 
         in.close();
@@ -202,7 +206,7 @@ public class HTTPCommunicationLayer
    * @return
    */
   private boolean decideCompression(Serializable data) {
-    if (!currentCompressionOption.equalsIgnoreCase(COMPRESSION_OFF)) {
+    if (currentCompressionOption.equalsIgnoreCase(COMPRESSION_OFF)) {
       return false;
     }
 

@@ -573,9 +573,9 @@ public class CachingRequester implements Runnable {
 	 * manager thread.
 	 */
 	public void terminate(String url) {
-		addWork(UnitOfWork.getQuit(url), true);
 		try {
 			synchronized (waitOnTerminate) {
+				addWork(UnitOfWork.getQuit(url), true);
 				waitOnTerminate.wait();
 			}
 			// Set only after the quit unit has been processed, so pending work queued earlier is
@@ -585,7 +585,8 @@ public class CachingRequester implements Runnable {
 				notify();
 			}
 			requestQueueManager.join();
-		} catch (InterruptedException e) {
+			genericObjectPool.close(); // ends the idle workers, which would keep the JVM running
+		} catch (Exception e) {
 			/* Just quit */
 		}
 	}
