@@ -39,7 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ConnectivityEndpoints {
     private final ServerStandIn server;
     private final Map<String, Integer> counts = new ConcurrentHashMap<String, Integer>();
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    static final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     public ConnectivityEndpoints(ServerStandIn aServer) {
         server = aServer;

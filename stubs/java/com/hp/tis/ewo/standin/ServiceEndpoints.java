@@ -2,7 +2,7 @@
  * Stand-in for the application server's service endpoints (see ServerStandIn): the request
  * servlet that HTTPCommunicationLayer posts to, the server object call of
  * ServiceFactory.processServerRequest/terminateConnection, the client logging servlet, feedback,
- * and the client token hand-over over TCP with its Access-Token check.
+ * and the hand-over of a client token over TCP (checked as Access-Token by ConnectivityEndpoints).
  *
  * Settings (in the ServerStandIn settings file):
  *   request.handler     = class of the ApplicationSpecificServerStandalone that answers requests
@@ -14,10 +14,10 @@
  *   feedback.enabled    = true: feedback answers 302 to feedback.location; otherwise 403
  *   feedback.location   = URL of the feedback form (default http://<host>/Feedback/form.do)
  *
- * Endpoints: /ewa-net/request (its "&quit" form answers 200), /ewa-net/object (?quit=true answers
- * 200), /EWA-net/ClientLoggingServlet, /Feedback/submitAppContext.do, /ewa-net/token (a request
- * with TCP-Token-Transfer-Port gets a new token over TCP; one with Access-Token answers 200 for a
- * token handed over, 403 otherwise).
+ * Endpoints: /EWA-net/request (its "&quit" form answers 200), /EWA-net/object (?quit=true answers
+ * 200), /EWA-net/ClientLoggingServlet, /Feedback/submitAppContext.do, /EWA-net/token (connects
+ * back to the port named in TCP-Token-Transfer-Port and hands over a fresh token, which the pages
+ * set to token.<path>=true then accept as Access-Token).
  */
 package com.hp.tis.ewo.standin;
 
@@ -37,9 +37,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.net.Socket;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
@@ -48,18 +46,17 @@ import java.util.zip.GZIPOutputStream;
 public class ServiceEndpoints {
     private final ServerStandIn server;
     private ApplicationSpecificServerStandalone handler;
-    private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
 
     public ServiceEndpoints(ServerStandIn aServer) {
         server = aServer;
     }
 
     public void register() {
-        server.context("/ewa-net/request", this::request);
-        server.context("/ewa-net/object", this::object);
+        server.context("/EWA-net/request", this::request);
+        server.context("/EWA-net/object", this::object);
         server.context("/EWA-net/ClientLoggingServlet", this::clientLog);
         server.context("/Feedback/submitAppContext.do", this::feedback);
-        server.context("/ewa-net/token", this::token);
+        server.context("/EWA-net/token", this::token);
     }
 
     /** The handler's answer to one request: its payload, or the exception it threw. */
@@ -185,24 +182,17 @@ public class ServiceEndpoints {
         ServerStandIn.send(exchange, 302, "");
     }
 
-    /** Hands a new token to the port the client names, or checks the Access-Token it presents. */
+    /** Hands a fresh token to the port that the client names. */
     private void token(HttpExchange exchange) throws IOException {
-        String port = exchange.getRequestHeaders().getFirst("TCP-Token-Transfer-Port");
-        String token = exchange.getRequestHeaders().getFirst("Access-Token");
-        if (port != null) {
-            token = UUID.randomUUID().toString();
-            try (Socket socket = new Socket(exchange.getRemoteAddress().getAddress(), Integer.parseInt(port))) {
-                socket.getOutputStream().write(token.getBytes("UTF-8"));
-                byte[] ack = new byte[100];
-                int n = socket.getInputStream().read(ack);
-                server.log("token handed over, client answered " + (n < 0 ? "nothing" : new String(ack, 0, n, "UTF-8")));
-            }
-            tokens.add(token);
-            ServerStandIn.send(exchange, 200, "token handed over");
-        } else if (token != null && tokens.contains(token)) {
-            ServerStandIn.send(exchange, 200, "token accepted");
-        } else {
-            ServerStandIn.send(exchange, 403, "no valid Access-Token");
+        String token = UUID.randomUUID().toString();
+        try (Socket socket = new Socket(exchange.getRemoteAddress().getAddress(),
+                Integer.parseInt(exchange.getRequestHeaders().getFirst("TCP-Token-Transfer-Port")))) {
+            socket.getOutputStream().write(token.getBytes(StandardCharsets.UTF_8));
+            byte[] ack = new byte[100];
+            int n = socket.getInputStream().read(ack);
+            server.log("token handed over, client answered " + (n < 0 ? "nothing" : new String(ack, 0, n, StandardCharsets.UTF_8)));
         }
+        ConnectivityEndpoints.tokens.add(token);
+        ServerStandIn.send(exchange, 200, "token handed over");
     }
 }
