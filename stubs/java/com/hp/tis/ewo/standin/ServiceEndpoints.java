@@ -87,6 +87,7 @@ public class ServiceEndpoints {
         InputStream body = exchange.getRequestBody();
         if (Boolean.parseBoolean(exchange.getRequestHeaders().getFirst("x-ewa-compressed"))) {
             body = new GZIPInputStream(body);
+            server.log("compressed requests");
         }
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         try (ObjectInputStream in = new ObjectInputStream(body); ObjectOutputStream out = new ObjectOutputStream(answer)) {

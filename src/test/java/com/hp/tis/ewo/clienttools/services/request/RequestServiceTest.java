@@ -1,0 +1,160 @@
+package com.hp.tis.ewo.clienttools.services.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.hp.tis.ewo.clienttools.ServiceFactory;
+import com.hp.tis.ewo.clienttools.services.request.client.requester.ResponseHandler;
+import com.hp.tis.ewo.clienttools.services.request.debugger.HelpDeskDialog;
+import com.hp.tis.ewo.services.request.RequestEnvelope;
+import com.hp.tis.ewo.standin.ExampleHandler;
+import com.hp.tis.ewo.standin.ExampleHandler.Echo;
+import com.hp.tis.ewo.standin.ServerStandIn;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.Serializable;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.swing.JLabel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The request service the way an application uses it: its own requests (Echo) answered by its own
+ * handler (ExampleHandler), through the server stand-in and in-process; terminate comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RequestServiceTest {
+    static final File DIR = new File("target/request-test").getAbsoluteFile();
+    static ServerStandIn server;
+    static String url;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        DIR.mkdirs();
+        new File(DIR, "server.log").delete();
+        System.setProperty("user.home", DIR.getPath());
+        Properties p = new Properties();
+        p.setProperty("log", DIR + "/server.log");
+        server = new ServerStandIn(p);
+        server.start();
+        url = "http://127.0.0.1:" + server.getPort() + "/EWA-net/request?userid=u1";
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static long logged(String line) throws Exception {
+        return Files.readAllLines(new File(DIR, "server.log").toPath()).stream().filter(line::equals).count();
+    }
+
+    static String served(String text) {
+        return "request " + new Echo(text);
+    }
+
+    /** Cached within the TTL, uncacheable ones each time, and a handler's exception, never cached. */
+    static void checkRules(RequestService rs, String p) throws Exception {
+        RequestEnvelope<Echo> cacheable = new RequestEnvelope<Echo>(new Echo(p + "c"), false, true, p, 60000);
+        assertEquals(rs.request(cacheable), rs.request(cacheable));
+        assertNotEquals(rs.request(new Echo(p + "u")), rs.request(new Echo(p + "u")));
+        for (int i = 0; i < 2; i++) {
+            try {
+                rs.request(new RequestEnvelope<Echo>(new Echo(""), false, true, p, 60000));
+                fail();
+            } catch (IllegalArgumentException e) {
+                assertEquals("empty text", e.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void a_overHttp() throws Exception {
+        RequestService rs = new ServiceFactory().getRequestService("request-test", url);
+        checkRules(rs, "h");
+        assertEquals(1, logged(served("hc")));
+        assertEquals(2, logged(served("hu")));
+        assertEquals(2, logged(served("")));
+
+        // a batch, answered in order; a large request goes compressed, the answer comes in blocks
+        System.setProperty("request.compress", "true");
+        List<RequestEnvelope<?>> batch = new ArrayList<RequestEnvelope<?>>();
+        for (String text : new String[] {"x".repeat(5000), "a", "b"}) {
+            batch.add(new RequestEnvelope<Echo>(new Echo(text)));
+        }
+        List<String> answers = new Vector<String>();
+        rs.request(batch, new ResponseHandler<String>() {
+            public void onResponse(Serializable request, String response) {
+                answers.add(response.substring(0, 2));
+            }
+
+            public void onException(Serializable request, Exception exception) {
+                answers.add(exception.toString());
+            }
+        }, true);
+        for (int i = 0; i < 100 && answers.size() < 3; i++) {
+            Thread.sleep(50);
+        }
+        System.clearProperty("request.compress");
+        assertEquals(List.of("XX", "A ", "B "), answers);
+        assertEquals(1, logged("compressed requests"));
+    }
+
+    @Test
+    public void b_inProcess() throws Exception {
+        checkRules(new ServiceFactory().getRequestService("request-test", "class:" + ExampleHandler.class.getName()), "i");
+    }
+
+    @Test
+    public void c_debuggerCountsHits() throws Exception {
+        RequestService rs = new ServiceFactory().getRequestService("request-test", url);
+        rs.showDebugger(true);
+        RequestEnvelope<Echo> cacheable = new RequestEnvelope<Echo>(new Echo("d"), false, true, "d", 60000);
+        rs.request(cacheable);
+        int hits = Integer.parseInt(valueOf(HelpDeskDialog.getInstance(), "Hits:"));
+        rs.request(cacheable);
+        assertEquals(String.valueOf(hits + 1), valueOf(HelpDeskDialog.getInstance(), "Hits:"));
+        rs.showDebugger(false);
+    }
+
+    /** The text of the label after the one that reads name. */
+    static String valueOf(Container c, String name) {
+        Component[] all = c.getComponents();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i] instanceof JLabel && name.equals(((JLabel) all[i]).getText())) {
+                return ((JLabel) all[i + 1]).getText();
+            }
+            String found = all[i] instanceof Container ? valueOf((Container) all[i], name) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void d_terminateSendsQuit() throws Exception {
+        RequestService rs = new ServiceFactory().getRequestService("request-test", url);
+        rs.terminate();
+        assertEquals(1, logged("quit"));
+        try {
+            rs.request(new Echo("late"));
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage().startsWith("Quit"));
+        }
+    }
+}
