@@ -16,6 +16,8 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -115,17 +117,34 @@ public class LibraryServicesTest {
         assertEquals(454, c.getResponseCode());
     }
 
+    /** Runs java with the test's class path and the native stand-in; its output goes to DIR/out. */
+    static String java(String env, String value, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(List.of("java", "-Djava.library.path=target/native", "-cp",
+                System.getProperty("java.class.path")));
+        command.addAll(List.of(args));
+        ProcessBuilder pb = new ProcessBuilder(command);
+        pb.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
+        pb.environment().put(env, value);
+        pb.redirectErrorStream(true).redirectOutput(new File(DIR, "out")).start().waitFor();
+        return Files.readString(new File(DIR, "out").toPath());
+    }
+
     @Test
     public void externalBrowserHandsTheUrlOn() throws Exception {
         File browser = new File(DIR, "browser.sh");
         Files.writeString(browser.toPath(), "#!/bin/sh\necho \"$1\" > " + DIR + "/browser\n");
         browser.setExecutable(true);
-        ProcessBuilder pb = new ProcessBuilder("java", "-Djava.library.path=target/native", "-cp",
-                System.getProperty("java.class.path"), ExternalBrowser.class.getName(), "http://127.0.0.1/a?b=1&c=2");
-        pb.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
-        pb.environment().put("EWA_BROWSER", browser.getPath());
-        pb.redirectErrorStream(true).redirectOutput(new File(DIR, "browser.out")).start().waitFor();
+        java("EWA_BROWSER", browser.getPath(), ExternalBrowser.class.getName(), "http://127.0.0.1/a?b=1&c=2");
         assertEquals("http://127.0.0.1/a?b=1&c=2\n", waitFor("browser", "\n"));
+    }
+
+    @Test
+    public void compactTokenOnlyForACompactHardwareId() throws Exception {
+        File program = new File(DIR, "Token.java");
+        Files.writeString(program.toPath(), "class Token { public static void main(String[] a) { System.out.println(\"token=\" + "
+                + CompactTokenCreator.class.getName() + ".getInstance().createToken()); } }");
+        assertTrue(java("HPWIN32_HARDWARE_ID", "1234-5678", program.getPath()).matches("(?s)token=[^\n]{8,}\n"));
+        assertEquals("token=null\n", java("HPWIN32_HARDWARE_ID", "A234-5678", program.getPath()));
     }
 
     @Test

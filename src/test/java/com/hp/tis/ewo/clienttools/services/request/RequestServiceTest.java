@@ -48,6 +48,8 @@ public class RequestServiceTest {
         System.setProperty("user.home", DIR.getPath());
         Properties p = new Properties();
         p.setProperty("log", DIR + "/server.log");
+        p.setProperty("core_cfg.ClientSettings.RequestService.maxMemoryCacheSizeKB", "64");
+        p.setProperty("core_cfg.ClientSettings.RequestService.maxDiskCacheSizeKB", "128");
         server = new ServerStandIn(p);
         server.start();
         url = "http://127.0.0.1:" + server.getPort() + "/EWA-net/request?userid=u1";
