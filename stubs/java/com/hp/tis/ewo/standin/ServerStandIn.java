@@ -59,6 +59,7 @@ public class ServerStandIn {
     protected void register() {
         context("/", this::xmlParameter);
         new ConnectivityEndpoints(this).register();
+        new SiteMinderEndpoints(this).register();
         new ServiceEndpoints(this).register();
     }
 
