@@ -60,6 +60,7 @@ public class ServerStandIn {
         context("/", this::xmlParameter);
         new ConnectivityEndpoints(this).register();
         new SiteMinderEndpoints(this).register();
+        new LoginEndpoints(this).register();
     }
 
     /** Server parameters for XMLValueReader; any other unknown path answers 404. */

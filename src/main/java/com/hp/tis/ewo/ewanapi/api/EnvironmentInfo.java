@@ -375,10 +375,9 @@ public class EnvironmentInfo {
      */
     public static String getTempJNLPFile() {
         String tmpDir = System.getProperty("java.io.tmpdir");
-        // tmpDir is concatenated with no separator, so this relies on java.io.tmpdir already
-        // ending in one. The name is only unique per millisecond, so two calls within the same
-        // millisecond return the same path.
-        String tmpFilename = tmpDir + "EWANAPI_" + System.currentTimeMillis() + ".jnlp"; // Make sure to have a unique filename.
+        // The name is only unique per millisecond, so two calls within the same millisecond
+        // return the same path.
+        String tmpFilename = new File(tmpDir, "EWANAPI_" + System.currentTimeMillis() + ".jnlp").getPath(); // Make sure to have a unique filename.
         return tmpFilename;
     }
 
@@ -400,7 +399,7 @@ public class EnvironmentInfo {
         if (javaVersion.startsWith("1.4")) {
             uniqueString = "_" + System.currentTimeMillis() + "_"; // Need a unique name for Java1.4
         }
-        String tmpFilename = tmpDir + dllName + "_" + versionString + uniqueString + ".dll"; // Make sure to have a unique filename for each version.
+        String tmpFilename = new File(tmpDir, dllName + "_" + versionString + uniqueString + ".dll").getPath(); // Make sure to have a unique filename for each version.
         return tmpFilename;
     }
 

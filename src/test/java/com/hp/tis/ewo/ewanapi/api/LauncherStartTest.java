@@ -1,0 +1,118 @@
+package com.hp.tis.ewo.ewanapi.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.tis.ewo.standin.ServerStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The launcher starts an online application: the server's check, Web Start, refusals and the
+ * fallback server (job 4).
+ */
+public class LauncherStartTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final List<ServerStandIn> servers = new ArrayList<ServerStandIn>();
+
+    /** A server stand-in in this JVM with the given users file, its JNLPs naming the given codebase. */
+    private int server(String users, File codebase) throws Exception {
+        File file = tmp.newFile();
+        Files.write(file.toPath(), users.getBytes());
+        Properties settings = new Properties();
+        settings.setProperty("users", file.getPath());
+        settings.setProperty("log", new File(tmp.getRoot(), "server.log").getPath());
+        settings.setProperty("codebase", codebase.toURI().toString());
+        ServerStandIn server = new ServerStandIn(settings);
+        server.start();
+        servers.add(server);
+        return server.getPort();
+    }
+
+    @After
+    public void stopServers() {
+        for (ServerStandIn server : servers) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void launcherStartsTheApplicationThroughWebStart() throws Exception {
+        File install = tmp.newFolder("install"), home = tmp.newFolder("home");
+        Manifest manifest = new Manifest(); // the install folder's ewanapi.jar names this build's classes
+        StringBuilder classPath = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.append(new File(entry).toURI()).append(' ');
+        }
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
+        new JarOutputStream(new FileOutputStream(new File(install, "ewanapi.jar")), manifest).close();
+        int port = server("mechanic secret ok\n", install);
+        Files.write(new File(home, "EWANAPI.ini").toPath(), ("[HTTP-Config]\nServer=localhost\nPort=" + port
+                + "\n[General]\nWebStart=" + new File("stubs/javaws").getAbsolutePath() + "\nTimeout=30\n").getBytes());
+        String command = "-application WIS-net -userid mechanic -userpwd secret -D 4711";
+        assertEquals(0, LauncherTest.launch(home, command, "-Dborland.executable.path=" + new File(install, "ewanapi.exe")));
+        File log = new File(home, "javaws.log");
+        LauncherTest.await(log, LauncherRequestXmlTest.requestXml(ICallInterface.APP_ID_WIS_NET, command));
+        assertTrue(new ExternalCallInterface().stop(ICallInterface.APP_ID_WIS_NET, false));
+        LauncherTest.await(log, "terminating");
+    }
+
+    private BasicRuntimeConfiguration config(String settings) throws Exception {
+        File ini = tmp.newFile();
+        Files.write(ini.toPath(), ("[General]\nWebStart=javaws\n[HTTP-Config]\nServer=localhost\n" + settings).getBytes());
+        return new BasicRuntimeConfiguration(ini.getPath());
+    }
+
+    @Test
+    public void refusedChecksGiveTheirExitCodes() throws Exception {
+        BasicRuntimeConfiguration config = config("Port=" + server("ok secret ok\nlocked secret locked\n"
+                + "disabled secret disabled\ndue secret pwchange\n", tmp.getRoot()) + "\n");
+        ExternalCallInterface calls = new ExternalCallInterface(false); // checks in this process
+        String[][] cases = { { "ok", "wrong", "1004" }, { "nobody", "secret", "1004" }, { "locked", "secret", "1007" },
+                { "disabled", "secret", "1009" }, { "due", "secret", "1008" } };
+        for (String[] c : cases) {
+            assertEquals(c[0] + " " + c[1], Integer.parseInt(c[2]), calls.startApplication(ICallInterface.APP_ID_WIS_NET,
+                    config, new BasicAuthentication(c[0], c[1]), "-D 4711"));
+        }
+    }
+
+    @Test
+    public void fallbackServerIsAskedOnListedCodesOnly() throws Exception {
+        String tmpDir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.getRoot().getPath()); // for the JNLP files the checks fetch
+        int down;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            down = socket.getLocalPort();
+        }
+        int first = server("mechanic old ok\n", tmp.getRoot()), fallback = server("mechanic secret ok\n", tmp.getRoot());
+        ExternalCallInterface calls = new ExternalCallInterface(false);
+        IAuthentication auth = new BasicAuthentication("mechanic", "secret");
+        String toFallback = "FallbackServer=localhost\nFallbackPort=" + fallback + "\n";
+        try {
+            assertTrue(calls.isStartable(ICallInterface.APP_ID_WIS_NET, config("Port=" + down + "\n" + toFallback), auth));
+            assertFalse(calls.isStartable(ICallInterface.APP_ID_WIS_NET, config("Port=" + first + "\n" + toFallback), auth));
+            assertTrue(calls.isStartable(ICallInterface.APP_ID_WIS_NET,
+                    config("Port=" + first + "\n" + toFallback + "FallbackErrorCodes=500,403\n"), auth));
+            assertFalse(calls.isStartable(ICallInterface.APP_ID_WIS_NET, config("Port=" + down + "\n"), auth));
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpDir);
+        }
+    }
+}
