@@ -61,6 +61,7 @@ public class ServerStandIn {
         new ConnectivityEndpoints(this).register();
         new SiteMinderEndpoints(this).register();
         new ServiceEndpoints(this).register();
+        new LoginEndpoints(this).register();
     }
 
     /** Server parameters for XMLValueReader; any other unknown path answers 404. */

@@ -375,10 +375,9 @@ public class EnvironmentInfo {
      */
     public static String getTempJNLPFile() {
         String tmpDir = System.getProperty("java.io.tmpdir");
-        // tmpDir is concatenated with no separator, so this relies on java.io.tmpdir already
-        // ending in one. The name is only unique per millisecond, so two calls within the same
-        // millisecond return the same path.
-        String tmpFilename = tmpDir + "EWANAPI_" + System.currentTimeMillis() + ".jnlp"; // Make sure to have a unique filename.
+        // The name is only unique per millisecond, so two calls within the same millisecond
+        // return the same path.
+        String tmpFilename = new File(tmpDir, "EWANAPI_" + System.currentTimeMillis() + ".jnlp").getPath(); // Make sure to have a unique filename.
         return tmpFilename;
     }
 
