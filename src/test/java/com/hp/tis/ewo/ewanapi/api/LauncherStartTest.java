@@ -33,16 +33,22 @@ public class LauncherStartTest {
 
     /** A server stand-in in this JVM with the given users file, its JNLPs naming the given codebase. */
     private int server(String users, File codebase) throws Exception {
-        File file = tmp.newFile();
+        ServerStandIn server = server(tmp.getRoot(), users, codebase);
+        servers.add(server);
+        return server.getPort();
+    }
+
+    /** A started server stand-in with the given users, logging to server.log in the folder. */
+    static ServerStandIn server(File folder, String users, File codebase) throws Exception {
+        File file = File.createTempFile("users", ".txt", folder);
         Files.write(file.toPath(), users.getBytes());
         Properties settings = new Properties();
         settings.setProperty("users", file.getPath());
-        settings.setProperty("log", new File(tmp.getRoot(), "server.log").getPath());
+        settings.setProperty("log", new File(folder, "server.log").getPath());
         settings.setProperty("codebase", codebase.toURI().toString());
         ServerStandIn server = new ServerStandIn(settings);
         server.start();
-        servers.add(server);
-        return server.getPort();
+        return server;
     }
 
     @After
@@ -52,20 +58,29 @@ public class LauncherStartTest {
         }
     }
 
-    @Test
-    public void launcherStartsTheApplicationThroughWebStart() throws Exception {
-        File install = tmp.newFolder("install"), home = tmp.newFolder("home");
-        Manifest manifest = new Manifest(); // the install folder's ewanapi.jar names this build's classes
+    /** The folder with an ewanapi.jar that names this build's classes, as the JNLPs' codebase. */
+    static File install(File folder) throws Exception {
+        Manifest manifest = new Manifest();
         StringBuilder classPath = new StringBuilder();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             classPath.append(new File(entry).toURI()).append(' ');
         }
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
-        new JarOutputStream(new FileOutputStream(new File(install, "ewanapi.jar")), manifest).close();
-        int port = server("mechanic secret ok\n", install);
+        new JarOutputStream(new FileOutputStream(new File(folder, "ewanapi.jar")), manifest).close();
+        return folder;
+    }
+
+    /** EWANAPI.ini in the home folder: the server stand-in at the port, Web Start the stand-in. */
+    static void settings(File home, int port) throws Exception {
         Files.write(new File(home, "EWANAPI.ini").toPath(), ("[HTTP-Config]\nServer=localhost\nPort=" + port
                 + "\n[General]\nWebStart=" + new File("stubs/javaws").getAbsolutePath() + "\nTimeout=30\n").getBytes());
+    }
+
+    @Test
+    public void launcherStartsTheApplicationThroughWebStart() throws Exception {
+        File install = tmp.newFolder("install"), home = tmp.newFolder("home");
+        settings(home, server("mechanic secret ok\n", install(install)));
         String command = "-application WIS-net -userid mechanic -userpwd secret -D 4711";
         assertEquals(0, LauncherTest.launch(home, command, "-Dborland.executable.path=" + new File(install, "ewanapi.exe")));
         File log = new File(home, "javaws.log");
