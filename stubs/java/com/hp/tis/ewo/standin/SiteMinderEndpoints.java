@@ -44,7 +44,7 @@ public class SiteMinderEndpoints {
     public void register() {
         server.context(LOGIN, this::login);
         server.context("/EWA-net/dummyForSiteMinder.htm", exchange -> {
-            if (!"".equals(gate(server, exchange))) {
+            if (!"".equals(gate(server, exchange, null, null))) {
                 ServerStandIn.send(exchange, 200, "text/html", "<html><body>signed in</body></html>".getBytes(StandardCharsets.UTF_8));
             }
         });
@@ -56,14 +56,15 @@ public class SiteMinderEndpoints {
     }
 
     /**
-     * The gate of a protected request: null when sign-in is off; "" when it is on and the request
-     * lacks a valid session cookie (then it has answered 302 to the login form); else the state of
-     * the signed-in user.
+     * The gate of a protected request and the state of its user: with sign-in off, the users file's
+     * state for this user and password; with sign-in on, the state of the user signed in with the
+     * request's session cookie, or "" when it lacks a valid one (then it has answered 302 to the
+     * login form).
      */
-    public static String gate(ServerStandIn server, HttpExchange exchange) throws IOException {
+    public static String gate(ServerStandIn server, HttpExchange exchange, String user, String password) throws IOException {
         SiteMinderEndpoints sm = new SiteMinderEndpoints(server);
         if (!"true".equals(sm.setting("siteMinderEnabled", null))) {
-            return null;
+            return server.userState(user, password);
         }
         String name = sm.setting("sessionCookie", "SMSESSION");
         for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
