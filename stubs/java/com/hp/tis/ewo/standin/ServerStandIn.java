@@ -60,6 +60,7 @@ public class ServerStandIn {
         context("/", this::xmlParameter);
         new ConnectivityEndpoints(this).register();
         new SiteMinderEndpoints(this).register();
+        new ServiceEndpoints(this).register();
         new LoginEndpoints(this).register();
     }
 
