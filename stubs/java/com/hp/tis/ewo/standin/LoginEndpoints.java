@@ -43,7 +43,8 @@ public class LoginEndpoints {
 
     private void batchLogon(HttpExchange exchange) throws IOException {
         Map<String, String> q = ServerStandIn.query(exchange);
-        String state = server.userState(q.get("userid"), q.get("password"));
+        String state = SiteMinderEndpoints.gate(server, exchange, q.get("userid"), q.get("password"));
+        if ("".equals(state)) return; // sent to the SiteMinder login form
         Integer channel = CHANNELS.get(q.get("appid"));
         if (channel == null) {
             ServerStandIn.send(exchange, 404, "unknown appid");

@@ -44,7 +44,7 @@ public class SiteMinderEndpoints {
     public void register() {
         server.context(LOGIN, this::login);
         server.context("/EWA-net/dummyForSiteMinder.htm", exchange -> {
-            if (!"".equals(gate(server, exchange, null, null))) {
+            if (!"".equals(gate(server, exchange))) {
                 ServerStandIn.send(exchange, 200, "text/html", "<html><body>signed in</body></html>".getBytes(StandardCharsets.UTF_8));
             }
         });
@@ -61,6 +61,10 @@ public class SiteMinderEndpoints {
      * request's session cookie, or "" when it lacks a valid one (then it has answered 302 to the
      * login form).
      */
+    public static String gate(ServerStandIn server, HttpExchange exchange) throws IOException {
+        return gate(server, exchange, null, null);
+    }
+
     public static String gate(ServerStandIn server, HttpExchange exchange, String user, String password) throws IOException {
         SiteMinderEndpoints sm = new SiteMinderEndpoints(server);
         if (!"true".equals(sm.setting("siteMinderEnabled", null))) {
