@@ -138,7 +138,10 @@ public class Launcher
         }
         else {
             // exitOnError never returns, so appType stays 0 only on paths that have already
-            // exited.
+            // exited. As for other parse errors, the usage is re-presented.
+            if (errOpt == null) {
+                printUsage(optDecs);
+            }
             exitOnError(errOpt, "Illegal command line argument: "
                     + "wrong application type specified.\n"
                     + "Only 'WIS-net' and 'EPC-net' are supported.",
