@@ -1,8 +1,8 @@
 /*
  * Stand-in for the application server's side of the connectivity library (ServiceFactory.getConnection):
  * the user attribute that the first-connection triggers ask for, the application pages with the
- * answers they are set to give, and plain files from the download folder (the server ini
- * download/clientapps/ewanapi/ewanapi.ini.automatic that the auto-deployment and cookie triggers read).
+ * answers they are set to give (the server ini that the auto-deployment and cookie triggers read
+ * comes from DownloadEndpoints).
  *
  * Settings (of ServerStandIn); <path> is a page path under /EWA-net/app/ without its ";session" part:
  *   redirect.<path> = <code> <target path>: that code (301, 302, ..) with Location
@@ -39,7 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ConnectivityEndpoints {
     private final ServerStandIn server;
     private final Map<String, Integer> counts = new ConcurrentHashMap<String, Integer>();
-    static final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     public ConnectivityEndpoints(ServerStandIn aServer) {
         server = aServer;
@@ -48,7 +48,6 @@ public class ConnectivityEndpoints {
     public void register() {
         server.context("/EWA-net/user", this::userAttribute);
         server.context("/EWA-net/app/", this::page);
-        server.context("/EWA-net/download/", this::download);
     }
 
     private void userAttribute(HttpExchange exchange) throws IOException {
@@ -65,15 +64,6 @@ public class ConnectivityEndpoints {
             }
         }
         ServerStandIn.send(exchange, 200, "");
-    }
-
-    private void download(HttpExchange exchange) throws IOException {
-        File file = new File(server.downloadFolder(), exchange.getRequestURI().getPath().substring("/EWA-net/download/".length()));
-        if (file.isFile()) {
-            ServerStandIn.send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
-        } else {
-            ServerStandIn.send(exchange, 404, "not found");
-        }
     }
 
     private void page(HttpExchange exchange) throws IOException {
@@ -126,16 +116,23 @@ public class ConnectivityEndpoints {
         socket.setSoTimeout(20000);
         new Thread(() -> {
             try (ServerSocket s = socket; Socket c = s.accept()) {
-                String token = UUID.randomUUID().toString();
-                tokens.add(token);
-                c.setSoTimeout(20000);
-                c.getOutputStream().write(token.getBytes(StandardCharsets.UTF_8));
-                server.log("token handed out on port " + s.getLocalPort() + ", client answered "
-                        + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                handOver(server, c);
             } catch (IOException e) {
                 server.log("token port " + socket.getLocalPort() + ": " + e);
             }
         }).start();
         return socket.getLocalPort();
+    }
+
+    /** Hands a fresh token to the client over the socket; the pages then accept it as Access-Token. */
+    static void handOver(ServerStandIn server, Socket c) throws IOException {
+        String token = UUID.randomUUID().toString();
+        tokens.add(token);
+        c.setSoTimeout(20000);
+        c.getOutputStream().write(token.getBytes(StandardCharsets.UTF_8));
+        byte[] ack = new byte[100];
+        int n = c.getInputStream().read(ack);
+        server.log("token handed over on port " + c.getPort() + ", client answered "
+                + (n < 0 ? "nothing" : new String(ack, 0, n, StandardCharsets.UTF_8)));
     }
 }

@@ -1,11 +1,12 @@
 /*
- * Stand-in for the application server's download area of the setup program (setup/IniFile,
- * setup/FileDownloader): /EWA-net/download/clientapps/ewanapi/<file>?userid=..[&workshop=..]
- * answers the file clientapps/ewanapi/<file> of the download folder, or 404. The build fills
+ * Stand-in for the application server's download area (setup/IniFile, setup/FileDownloader, and the
+ * server ini that the first-connection triggers read): /EWA-net/download/<path>?userid=..[&workshop=..]
+ * answers the file <path> of the download folder, or 404. The build fills
  * target/download/clientapps/ewanapi with ewanapi.ini.automatic, ewanapi.exe, ewanapi.jar,
  * hpwin64.dll and hpwin32.dll. When the request names a workshop and the folder holds
- * clientapps/ewanapi/<workshop>/<file>, that file is answered instead and its name is told in the
- * header x-filename (hexadecimal UTF-8), so that later downloads by that name get the same file.
+ * <folder of path>/<workshop>/<file>, that file is answered instead and its name <workshop>/<file>
+ * is told in the header x-filename (hexadecimal UTF-8), so that later downloads by that name get
+ * the same file.
  * Settings: download (of ServerStandIn); none of its own.
  */
 package com.hp.tis.ewo.standin;
@@ -18,7 +19,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 public class DownloadEndpoints {
-    private static final String PATH = "/EWA-net/download/clientapps/ewanapi/";
+    private static final String PATH = "/EWA-net/download/";
 
     private final ServerStandIn server;
 
@@ -31,14 +32,13 @@ public class DownloadEndpoints {
     }
 
     private void download(HttpExchange exchange) throws IOException {
-        File folder = new File(server.downloadFolder(), "clientapps/ewanapi");
-        String name = exchange.getRequestURI().getPath().substring(PATH.length());
+        File file = new File(server.downloadFolder(), exchange.getRequestURI().getPath().substring(PATH.length()));
         String workshop = ServerStandIn.query(exchange).get("workshop");
-        if (workshop != null && new File(folder, workshop + "/" + name).isFile()) {
-            name = workshop + "/" + name;
-            exchange.getResponseHeaders().set("x-filename", HexCodec.toHexadecimal(name));
+        File workshopFile = new File(file.getParentFile(), workshop + "/" + file.getName());
+        if (workshop != null && workshopFile.isFile()) {
+            file = workshopFile;
+            exchange.getResponseHeaders().set("x-filename", HexCodec.toHexadecimal(workshop + "/" + file.getName()));
         }
-        File file = new File(folder, name);
         if (file.isFile()) {
             ServerStandIn.send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
         } else {

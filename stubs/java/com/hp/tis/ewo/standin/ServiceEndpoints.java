@@ -38,7 +38,6 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -185,15 +184,10 @@ public class ServiceEndpoints {
 
     /** Hands a fresh token to the port that the client names. */
     private void token(HttpExchange exchange) throws IOException {
-        String token = UUID.randomUUID().toString();
         try (Socket socket = new Socket(exchange.getRemoteAddress().getAddress(),
                 Integer.parseInt(exchange.getRequestHeaders().getFirst("TCP-Token-Transfer-Port")))) {
-            socket.getOutputStream().write(token.getBytes(StandardCharsets.UTF_8));
-            byte[] ack = new byte[100];
-            int n = socket.getInputStream().read(ack);
-            server.log("token handed over, client answered " + (n < 0 ? "nothing" : new String(ack, 0, n, StandardCharsets.UTF_8)));
+            ConnectivityEndpoints.handOver(server, socket);
         }
-        ConnectivityEndpoints.tokens.add(token);
         ServerStandIn.send(exchange, 200, "token handed over");
     }
 }
