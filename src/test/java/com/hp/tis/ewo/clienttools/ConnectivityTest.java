@@ -98,7 +98,7 @@ public class ConnectivityTest {
      */
     static void press(String text, String... typed) {
         new Thread(() -> {
-            for (int i = 0; i < 200; i++) {
+            for (int i = 0; i < 600; i++) {
                 for (Window w : Window.getWindows()) {
                     AbstractButton b = w instanceof Dialog && w.isShowing() ? button(w, text) : null;
                     if (b != null) {
