@@ -123,6 +123,9 @@ public class UrlGenerator {
   
     public final String getParameterItem(Map m, String Item) {
         String theItem = null;
+        if (m == null) {
+            return null; // a URL without parameters, as the client logging's
+        }
     	Iterator i = m.keySet().iterator();
                         while (i.hasNext()) {
                             String name  = (String)i.next();
