@@ -139,8 +139,12 @@ public class ServerStandIn {
 
     /** The query parameters of a request, decoded. */
     public static Map<String, String> query(HttpExchange exchange) {
+        return params(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The parameters of a url-encoded query or form body, decoded. */
+    public static Map<String, String> params(String query) {
         Map<String, String> params = new HashMap<String, String>();
-        String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');

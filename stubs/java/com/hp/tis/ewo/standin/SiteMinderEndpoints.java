@@ -21,10 +21,8 @@ package com.hp.tis.ewo.standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -104,11 +102,7 @@ public class SiteMinderEndpoints {
             ServerStandIn.send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
             return;
         }
-        Map<String, String> form = new HashMap<String, String>();
-        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1).split("&")) {
-            String[] nv = pair.split("=", 2);
-            form.put(URLDecoder.decode(nv[0], StandardCharsets.UTF_8), nv.length < 2 ? "" : URLDecoder.decode(nv[1], StandardCharsets.UTF_8));
-        }
+        Map<String, String> form = ServerStandIn.params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
         String user = form.get(setting("formUser", "USER"));
         String state = server.userState(user, form.get(setting("formPassword", "PASSWORD")));
         target = form.getOrDefault("TARGET", "/");
