@@ -325,6 +325,8 @@ public class CommChannel {
               // Now notify the caller
               synchronized (CommChannel.this) {
                 // Must be inside the lock on the channel, which readString releases while in wait.
+                // This reader is done: the next readString starts a new one.
+                pipeThread = null;
                 try {
                   CommChannel.this.notify();
                 } catch (Exception ex) {

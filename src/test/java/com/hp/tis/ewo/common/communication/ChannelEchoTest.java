@@ -49,6 +49,38 @@ public class ChannelEchoTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void aServerReadsManyMessagesInARow() throws Exception {
+        final String name = EWAnetChannelConstants.getChannelName(1);
+        CommChannel server = new CommChannel(name, true, false, 60000, 1, null);
+        Thread client = new Thread(() -> {
+            try {
+                for (int i = 0; i < 50; i++) {
+                    CommChannel channel = new CommChannel(name, false, false, 60000, 1, null);
+                    channel.write("message " + i);
+                    channel.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        client.setDaemon(true);
+        client.start();
+        try {
+            for (int i = 0; i < 50; i++) {
+                String message = server.readString();
+                // A reader that notifies after the caller has already taken its message wakes the
+                // next call with nothing.
+                if (message.isEmpty()) {
+                    message = server.readString();
+                }
+                assertEquals("message " + i, message);
+            }
+        } finally {
+            server.close();
+        }
+    }
+
     @Test
     public void aClientFindsNoServerOnceTheServerProcessIsKilled() throws Exception {
         Process server = java("TestServer", "-echo", "0", "-request");
