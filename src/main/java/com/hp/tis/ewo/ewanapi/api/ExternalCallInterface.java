@@ -67,8 +67,8 @@ public class ExternalCallInterface implements ICallInterface
         DamageCodeOptions.get();
         ShowDocDirectOptions.get();
         ShowDocumentOptions.get();
-        EPCNavigate.get();
         EPCClearShoppingList.get();
+        EPCNavigate.get();
         EPCSearchPart.get();
         MSSOptions.get();
     }

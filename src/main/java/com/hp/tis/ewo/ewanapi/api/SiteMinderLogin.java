@@ -125,11 +125,11 @@ public class SiteMinderLogin
 					String[] nameValue = query.split( "=" );
 					if( nameValue[ 0 ].equals( PARAM_USERID ) )
 					{
-						username = nameValue[ 1 ];
+						username = URLDecoder.decode( nameValue[ 1 ] );
 					}
 					else if( nameValue[ 0 ].equals( PARAM_PASSWORD ) )
 					{
-						password = nameValue[ 1 ];
+						password = URLDecoder.decode( nameValue[ 1 ] );
 					}
 					else if( nameValue[ 0 ].equals( "smscn" ) )
 					{

@@ -1220,7 +1220,7 @@ public class EWANAPISetupDialog extends JDialog {
 		try {
 			// Only at one point - if ewanapi or ewaninstaller is still running
 			// Exception fill be thrown, when trying to open
-			fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file, true);
 		} catch (IOException ioe) {
 			// Set stage directory
 			context.setStageDirectory(context.getTargetDirectory() + File.separator + "temp");

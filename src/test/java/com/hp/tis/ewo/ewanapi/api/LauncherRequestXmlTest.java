@@ -28,4 +28,12 @@ public class LauncherRequestXmlTest {
         assertTrue(xml, xml.contains("<document_id>0815</document_id>"));
         assertEquals(xml, requestXml(ICallInterface.APP_ID_WIS_NET, "-D 0815"));
     }
+
+    @Test
+    public void clearShoppingListAloneIsItsOwnRequestAndWithAVinPartOfTheNavigation() {
+        String xml = requestXml(ICallInterface.APP_ID_EPC_NET, "-application EPC-net -c");
+        assertTrue(xml, xml.contains("<clear_shopping_list/>"));
+        xml = requestXml(ICallInterface.APP_ID_EPC_NET, "-application EPC-net -V WDD2030461A123456 -partslist A,B -c");
+        assertTrue(xml, xml.contains("clear_shopping_list=\"true\""));
+    }
 }

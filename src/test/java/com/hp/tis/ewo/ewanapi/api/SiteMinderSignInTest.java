@@ -24,7 +24,7 @@ public class SiteMinderSignInTest {
     @Test
     public void startCheckSignsInThroughTheLoginForm() throws Exception {
         File users = tmp.newFile(), ini = tmp.newFile(), log = new File(tmp.getRoot(), "server.log");
-        Files.write(users.toPath(), "mechanic secret ok\n".getBytes());
+        Files.write(users.toPath(), "mechanic p@ss&w=1 ok\n".getBytes());
         Properties settings = new Properties();
         settings.setProperty("users", users.getPath());
         settings.setProperty("log", log.getPath());
@@ -39,7 +39,7 @@ public class SiteMinderSignInTest {
                     + server.getPort() + "\n").getBytes());
             BasicRuntimeConfiguration config = new BasicRuntimeConfiguration(ini.getPath());
             ExternalCallInterface calls = new ExternalCallInterface(false); // the check in this process
-            assertTrue(calls.isStartable(ICallInterface.APP_ID_WIS_NET, config, new BasicAuthentication("mechanic", "secret")));
+            assertTrue(calls.isStartable(ICallInterface.APP_ID_WIS_NET, config, new BasicAuthentication("mechanic", "p@ss&w=1")));
             String text = new String(Files.readAllBytes(log.toPath()));
             assertTrue(text, text.contains("POST /siteminder/login\nsigned in mechanic, Set-Cookie: SMSESSION="));
             assertEquals(1004, calls.startApplication(ICallInterface.APP_ID_WIS_NET, config,
