@@ -7,7 +7,9 @@
  * Settings (of ServerStandIn); <path> is a page path under /EWA-net/app/ without its ";session" part:
  *   redirect.<path> = <code> <target path>: that code (301, 302, ..) with Location
  *                     http://<Host header><target path>?<query of the request>
- *   error.<path>    = <code> [<n>]: that code for the first n requests (for every one without n)
+ *   error.<path>    = <code> [<n>]: that code for the first n requests (for every one without n);
+ *                     457 (licence lock) for every request but one that takes the licence over
+ *                     (license=forceNew, which the client's 457 handler puts in place of license=start)
  *   token.<path>    = true: 454 with a TCP-Token-Transfer-Port header, where a fresh token is handed out
  *                     (the client acknowledges it), until a request brings such a token in Access-Token
  *   message.<path>  = <title>|<body>[|<importance>]: a server message in the EWA_MSG_* headers
@@ -84,7 +86,8 @@ public class ConnectivityEndpoints {
         if (error != null) {
             String[] e = error.split("\\s+");
             int n = counts.merge(path, 1, Integer::sum);
-            if (e.length < 2 || n <= Integer.parseInt(e[1])) {
+            if ("457".equals(e[0]) ? !"forceNew".equals(ServerStandIn.query(exchange).get("license"))
+                    : e.length < 2 || n <= Integer.parseInt(e[1])) {
                 ServerStandIn.send(exchange, Integer.parseInt(e[0]), "error " + e[0] + " for " + path);
                 return;
             }

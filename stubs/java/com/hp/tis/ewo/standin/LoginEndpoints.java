@@ -6,8 +6,8 @@
  *
  *   /EWA-net/Login/batchLogon.do?appid=50|150&userid=&password=&version=
  *       200 and the JNLP for the channel of the application (50 WIS-Net, 150 EPC-Net) when the
- *       user's state is ok; 403 for an unknown user or a wrong password; 459 locked, 460 disabled,
- *       461 password change due (state pwchange); 404 for another appid
+ *       user's state is ok; 403 for an unknown user or a wrong password; 456 licence in use (state
+ *       inuse), 459 locked, 460 disabled, 461 password change due (state pwchange); 404 for another appid
  *   /EWA-net/ewa-net.jnlp?start=true&appid=&background=true&pipe=<channel name>
  *       200 and the JNLP that starts the stand-in on that channel
  *
@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class LoginEndpoints {
-    private static final Map<String, Integer> REFUSALS = Map.of("locked", 459, "disabled", 460, "pwchange", 461);
+    private static final Map<String, Integer> REFUSALS = Map.of("inuse", 456, "locked", 459, "disabled", 460, "pwchange", 461);
     private static final Map<String, Integer> CHANNELS = Map.of("50", EWAnetChannelConstants.ID_WISNET,
             "150", EWAnetChannelConstants.ID_EPCNET);
     private final ServerStandIn server;

@@ -6,7 +6,7 @@
  *
  * Settings (a properties file given as the first argument; -Dname=value overrides):
  *   port      = port to listen on (0: any free port; the port taken is printed)
- *   users     = users file, one "user password state" a line; state: ok | locked | disabled | pwchange
+ *   users     = users file, one "user password state" a line; state: ok | inuse | locked | disabled | pwchange
  *   download  = download folder
  *   log       = file that every request and notable event is appended to (default: standard out)
  *   <tag name> = value of a server parameter, e.g. core_cfg.AccessGateway.SiteMinder.siteMinderEnabled,
@@ -75,7 +75,7 @@ public class ServerStandIn {
         String root = q.getOrDefault("tr", "");
         for (int i = 0; q.containsKey("t" + i); i++) {
             String tag = q.get("t" + i);
-            String value = settings.getProperty(tag.startsWith(".") ? root + tag : tag);
+            String value = setting(tag.startsWith(".") ? root + tag : tag, null);
             if (value != null) {
                 exchange.getResponseHeaders().set("x-ewa-t" + i, value);
             }

@@ -98,10 +98,10 @@ public class LauncherStartTest {
     @Test
     public void refusedChecksGiveTheirExitCodes() throws Exception {
         BasicRuntimeConfiguration config = config("Port=" + server("ok secret ok\nlocked secret locked\n"
-                + "disabled secret disabled\ndue secret pwchange\n", tmp.getRoot()) + "\n");
+                + "disabled secret disabled\ndue secret pwchange\ninuse secret inuse\n", tmp.getRoot()) + "\n");
         ExternalCallInterface calls = new ExternalCallInterface(false); // checks in this process
         String[][] cases = { { "ok", "wrong", "1004" }, { "nobody", "secret", "1004" }, { "locked", "secret", "1007" },
-                { "disabled", "secret", "1009" }, { "due", "secret", "1008" } };
+                { "disabled", "secret", "1009" }, { "due", "secret", "1008" }, { "inuse", "secret", "1006" } };
         for (String[] c : cases) {
             assertEquals(c[0] + " " + c[1], Integer.parseInt(c[2]), calls.startApplication(ICallInterface.APP_ID_WIS_NET,
                     config, new BasicAuthentication(c[0], c[1]), "-D 4711"));
