@@ -25,14 +25,12 @@ package com.hp.tis.ewo.standin;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -54,15 +52,10 @@ public class ConnectivityEndpoints {
 
     private void userAttribute(HttpExchange exchange) throws IOException {
         Map<String, String> q = ServerStandIn.query(exchange);
-        String file = server.setting("users", null);
-        if (file != null) {
-            for (String line : Files.readAllLines(new File(file).toPath())) {
-                String[] f = line.trim().split("\\s+");
-                for (int i = 3; i < f.length && f[0].equalsIgnoreCase(q.get("userid")); i++) {
-                    if (f[i].startsWith(q.get("attribute") + "=")) {
-                        exchange.getResponseHeaders().set("x-ewa-userattr", f[i].substring(f[i].indexOf('=') + 1));
-                    }
-                }
+        String[] f = server.user(q.get("userid"));
+        for (int i = 3; f != null && i < f.length; i++) {
+            if (f[i].startsWith(q.get("attribute") + "=")) {
+                exchange.getResponseHeaders().set("x-ewa-userattr", f[i].substring(f[i].indexOf('=') + 1));
             }
         }
         ServerStandIn.send(exchange, 200, "");

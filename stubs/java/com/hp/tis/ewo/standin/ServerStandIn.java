@@ -111,26 +111,39 @@ public class ServerStandIn {
             System.out.println(line);
             return;
         }
-        try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
-            out.println(line);
+        try {
+            append(file, line);
         } catch (IOException e) {
             System.err.println(line);
         }
     }
 
-    /** The state of a user whose password matches ("ok", "locked", ...); null for a wrong user or password. */
-    public String userState(String user, String password) throws IOException {
+    /** Appends a line to a file. */
+    public static void append(String file, String line) throws IOException {
+        try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
+            out.println(line);
+        }
+    }
+
+    /** The users file's line of a user, split: user, password, state, attribute=value ..; null for an unknown user. */
+    public String[] user(String user) throws IOException {
         String file = setting("users", null);
         if (file == null || user == null) {
             return null;
         }
         for (String line : Files.readAllLines(new File(file).toPath())) {
             String[] f = line.trim().split("\\s+");
-            if (f.length >= 3 && f[0].equalsIgnoreCase(user) && f[1].equals(password)) {
-                return f[2];
+            if (f.length >= 3 && f[0].equalsIgnoreCase(user)) {
+                return f;
             }
         }
         return null;
+    }
+
+    /** The state of a user whose password matches ("ok", "locked", ...); null for a wrong user or password. */
+    public String userState(String user, String password) throws IOException {
+        String[] f = user(user);
+        return f != null && f[1].equals(password) ? f[2] : null;
     }
 
     public File downloadFolder() {

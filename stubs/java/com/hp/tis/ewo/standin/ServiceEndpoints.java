@@ -29,12 +29,10 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.PrintWriter;
 import java.io.Serializable;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -153,9 +151,7 @@ public class ServiceEndpoints {
                 if (file == null) {
                     server.log(line);
                 } else {
-                    try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
-                        out.println(line);
-                    }
+                    ServerStandIn.append(file, line);
                 }
             }
         } catch (EOFException e) {
