@@ -102,7 +102,9 @@ public class ConnectivityTest {
                 for (Window w : Window.getWindows()) {
                     AbstractButton b = w instanceof Dialog && w.isShowing() ? button(w, text) : null;
                     if (b != null) {
-                        dialogs.add(((Dialog) w).getTitle());
+                        synchronized (w.getTreeLock()) { // the click comes behind the shown event
+                            dialogs.add(((Dialog) w).getTitle());
+                        }
                         SwingUtilities.invokeLater(() -> {
                             for (int t = 0; t < typed.length; t++) {
                                 ((JTextField) fields(w).get(t)).setText(typed[t]);

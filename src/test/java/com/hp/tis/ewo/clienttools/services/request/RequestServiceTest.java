@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -126,10 +127,17 @@ public class RequestServiceTest {
         rs.showDebugger(true);
         RequestEnvelope<Echo> cacheable = new RequestEnvelope<Echo>(new Echo("d"), false, true, "d", 60000);
         rs.request(cacheable);
-        int hits = Integer.parseInt(valueOf(HelpDeskDialog.getInstance(), "Hits:"));
+        int hits = Integer.parseInt(hits());
         rs.request(cacheable);
-        assertEquals(String.valueOf(hits + 1), valueOf(HelpDeskDialog.getInstance(), "Hits:"));
+        assertEquals(String.valueOf(hits + 1), hits());
         rs.showDebugger(false);
+    }
+
+    /** The debugger's hit count, read on the event dispatch thread that updates it. */
+    static String hits() throws Exception {
+        String[] text = new String[1];
+        SwingUtilities.invokeAndWait(() -> text[0] = valueOf(HelpDeskDialog.getInstance(), "Hits:"));
+        return text[0];
     }
 
     /** The text of the label after the one that reads name. */
