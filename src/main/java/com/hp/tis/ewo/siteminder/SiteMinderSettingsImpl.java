@@ -138,7 +138,7 @@ public abstract class SiteMinderSettingsImpl implements ISiteMinderSettings {
       // With defaultIfEmpty true, null or "" is replaced by the fallback string. With false, the
       // value is stored as given, even null.
       SiteMinderSettingsImpl.formCredCookie = defaultOnEmpty(defaultIfEmpty,
-            formCredCookie, "core_cfg.AccessGateway.SiteMinder.formCredCookie");
+            formCredCookie, "FORMCRED");
    }
 
    public void setFormPassword(String formPassword) {
