@@ -55,6 +55,8 @@ public class SimpleCookieManager implements ICookieManager {
                 // Splitting with limit 2 keeps any further '=' inside the value, e.g. "a=b=c"
                 // gives key "a" and value "b=c".
                 String[] parts = assignment.split("=", 2);
+                if (parts.length < 2)
+                    continue; // no name=value pair: the header is ignored
                 String key = parts[0];
                 String value = parts[1];
                 // A later header with the same name overwrites an earlier one, and an empty value
