@@ -130,10 +130,8 @@ public class PageForm {
             reference);
       } else {
          String base = baseUrl.toString();
-         // remove the filename portion and just get the directory
-         if (!base.endsWith("/")) {
-            base = base.substring(0, base.lastIndexOf("/"));
-         }
+         // remove the filename portion (or the trailing slash) and just get the directory
+         base = base.substring(0, base.lastIndexOf("/"));
          while (reference.startsWith("../")) {
             reference = reference.substring(3);
             // reduce the level
