@@ -116,8 +116,8 @@ public abstract class FormElement {
             boolean selected = option.hasAttribute("selected");
             String value = option.getAttribute("value");
             // getAttribute on a DOM Element returns "" rather than null for a missing attribute,
-            // so this fallback may not run for options without a value.
-            if (value == null) {
+            // which stays the value of an option with neither a value nor text.
+            if (!option.hasAttribute("value") && getElementText(option) != null) {
                // if no value is indicated, the name will be the text.
                value = getElementText(option);
             }
@@ -125,7 +125,7 @@ public abstract class FormElement {
          }
          return result;
       } else if (item.getNodeName().equals("input")) {
-         String value = item.getAttribute("value");
+         String value = item.hasAttribute("value") ? item.getAttribute("value") : null;
          // Any input type not matched below, including a missing type, is treated as text or
          // hidden.
          if ("checkbox".equalsIgnoreCase(item.getAttribute("type"))) {

@@ -37,6 +37,9 @@ public class ListSelection extends FormElement {
    public void addOption(String newOption, boolean selected) {
       options.add(newOption);
       if (selected) {
+         if (!multiselect) {
+            values.clear();
+         }
          addValue(newOption);
       }
       // A single-select list with nothing marked selected defaults to its first option. Later

@@ -47,11 +47,10 @@ public class RadioGroup extends FormElement {
    }
 
    /**
-    * Returns true only when values is empty, which never happens after construction, since
-    * setValue always leaves exactly one entry.
+    * Returns true when an option is checked; an unchecked group holds a single null entry.
     */
    protected boolean isSubmittable() {
-      return (values.isEmpty());
+      return (getValue() != null);
    }
    
 }
