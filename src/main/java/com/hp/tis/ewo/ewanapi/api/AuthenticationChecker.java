@@ -6,7 +6,7 @@ import com.hp.tis.ewo.siteminder.ISiteMinderSettings;
 import com.hp.tis.ewo.siteminder.forms.SimpleCookieManager;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -212,7 +212,7 @@ public class AuthenticationChecker implements IAuthenticationChecker
                     String tmpFilename = EnvironmentInfo.getTempJNLPFile();
                     File jnlpFile = new File(tmpFilename);
                     jnlpFile.delete();
-                    FileWriter os = new FileWriter(jnlpFile);
+                    FileOutputStream os = new FileOutputStream(jnlpFile);
                     if (is != null)
                     {
                         int value;

@@ -130,4 +130,17 @@ public class LauncherStartTest {
             System.setProperty("java.io.tmpdir", tmpDir);
         }
     }
+
+    @Test
+    public void startCheckSavesTheServersJnlpAsSent() throws Exception {
+        File codebase = tmp.newFolder("Werkst\u00e4tte"); // the JNLP names it, in UTF-8
+        String url = "http://localhost:" + server("mechanic secret ok\n", codebase)
+                + "/EWA-net/Login/batchLogon.do?appid=50&userid=mechanic&password=secret";
+        AuthenticationChecker checker = new AuthenticationChecker();
+        assertEquals(200, checker.check(new AuthenticationCheckData(url, null, url, "en")));
+        File jnlp = new File(checker.getStartJNLPFileName());
+        String text = new String(Files.readAllBytes(jnlp.toPath()), "UTF-8");
+        jnlp.delete();
+        assertTrue(text, text.contains(codebase.toURI().toString()));
+    }
 }
