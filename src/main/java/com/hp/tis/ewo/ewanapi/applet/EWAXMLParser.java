@@ -104,6 +104,7 @@ public class EWAXMLParser {
 				}
 
 				mode = MODE_IN_COMMANDLINE;
+				data.setCommandLine("");
 			} else if (localName.equals(APPLICATIONID)) {
 				if (mode != MODE_IN_EWANAPI) {
 					wrongElementHere(localName);
@@ -156,6 +157,7 @@ public class EWAXMLParser {
 				mode = MODE_TOPLEVEL;
 			} else if (localName.equals(COMMANDLINE)) {
 				mode = MODE_IN_EWANAPI;
+				data.setCommandLine(data.getCommandLine().trim());
 			} else if (localName.equals(APPLICATIONID)) {
 				mode = MODE_IN_EWANAPI;
 			} else if (localName.equals(ITEMS)) {
@@ -184,12 +186,14 @@ public class EWAXMLParser {
 		 */
 		public void characters(char ch[], int start, int length) throws SAXException {
 			// Text is trimmed, so whitespace-only text between elements passes the default case.
-			// SAX may deliver text in several chunks; each chunk replaces the earlier value here.
-			String text = new String(ch, start, length).trim();
+			// SAX may deliver text in several chunks; the command line collects them untrimmed from its
+			// start tag and is trimmed at its end tag.
+			String chunk = new String(ch, start, length);
+			String text = chunk.trim();
 			
 			switch(mode) {
 				case MODE_IN_COMMANDLINE:
-					data.setCommandLine(text);
+					data.setCommandLine(data.getCommandLine() + chunk);
 					break;
 				case MODE_IN_APPLICATIONID:
 					// check valid application IDs

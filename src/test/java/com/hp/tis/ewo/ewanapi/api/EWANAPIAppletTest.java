@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.tis.ewo.ewanapi.applet.EWANAPIApplet;
+import com.hp.tis.ewo.ewanapi.applet.EWAXMLParser;
 import com.hp.tis.ewo.standin.AppletHost;
 import com.hp.tis.ewo.standin.ServerStandIn;
 
@@ -58,5 +59,11 @@ public class EWANAPIAppletTest {
         System.arraycopy(params, 0, args, fixed.length, params.length);
         Process applet = LauncherTest.java(new File(home, "applet.log"), args);
         assertTrue(applet.waitFor(60, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void xmlKeepsTheWholeCommandLine() throws Exception {
+        String xml = "<ewanapi><applicationID>WISNET</applicationID><commandLine> -D 4711 &amp; -V x </commandLine></ewanapi>";
+        assertEquals("-D 4711 & -V x", EWAXMLParser.parseToData(xml).getCommandLine());
     }
 }
