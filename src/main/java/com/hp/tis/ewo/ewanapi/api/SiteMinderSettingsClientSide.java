@@ -33,7 +33,7 @@ public class SiteMinderSettingsClientSide extends SiteMinderSettingsImpl {
 		}
 		
 		XMLValueReader vR = new XMLValueReader();
-		String urlStr = "http://" + url.getHost() + ":" + port + "/" + path;
+		String urlStr = url.getProtocol() + "://" + url.getHost() + ":" + port + "/" + path;
 		UrlGenerator ugn = UrlGenerator.parse( url );
 		String userId = ugn.getParameterItem( ugn.getParameters(), "userid" );
 		
