@@ -12,8 +12,8 @@ import java.security.Permission;
 import java.security.PermissionCollection;
 
 /**
- * The URL class loader used specifically for the applet only. Grants all
- * permissions to every code source it loads.
+ * The URL class loader used specifically for the applet only. Grants each
+ * code source the permissions of its origin and the security policy.
  */
 public class AppletURLClassLoader extends URLClassLoader {	
 
@@ -27,7 +27,7 @@ public class AppletURLClassLoader extends URLClassLoader {
 	
 	/* +++ PROPERTIES +++ */
 	
-	/** The permission collection returned for every code source. */
+	/** A permission collection that contains all permissions (not granted to the loaded code). */
 	PermissionCollection pc = null;
 	/** The instance of permission. */
 	Permission p = null;
@@ -66,6 +66,6 @@ public class AppletURLClassLoader extends URLClassLoader {
     protected PermissionCollection getPermissions(CodeSource codesource)
     {
         logger.debug("Asking for permissions on: " + codesource.toString());
-        return pc;
+        return super.getPermissions(codesource);
     }
 }

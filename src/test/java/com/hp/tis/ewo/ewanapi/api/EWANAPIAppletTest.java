@@ -1,15 +1,22 @@
 package com.hp.tis.ewo.ewanapi.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.tis.ewo.ewanapi.applet.AppletURLClassLoader;
 import com.hp.tis.ewo.ewanapi.applet.EWANAPIApplet;
 import com.hp.tis.ewo.ewanapi.applet.EWAXMLParser;
 import com.hp.tis.ewo.standin.AppletHost;
 import com.hp.tis.ewo.standin.ServerStandIn;
 
 import java.io.File;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.security.AllPermission;
+import java.security.CodeSource;
+import java.security.PermissionCollection;
+import java.security.cert.Certificate;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -65,5 +72,14 @@ public class EWANAPIAppletTest {
     public void xmlKeepsTheWholeCommandLine() throws Exception {
         String xml = "<ewanapi><applicationID>WISNET</applicationID><commandLine> -D 4711 &amp; -V x </commandLine></ewanapi>";
         assertEquals("-D 4711 & -V x", EWAXMLParser.parseToData(xml).getCommandLine());
+    }
+
+    @Test
+    public void appletLoaderGrantsRemoteCodeNotAllPermissions() throws Exception {
+        URL jar = new URL("http://127.0.0.1:1/ewanapi.jar");
+        var loader = new AppletURLClassLoader(new URL[] { jar }) {
+            PermissionCollection of(CodeSource source) { return getPermissions(source); }
+        };
+        assertFalse(loader.of(new CodeSource(jar, (Certificate[]) null)).implies(new AllPermission()));
     }
 }
