@@ -408,7 +408,7 @@ public class BasicRuntimeConfiguration implements IRuntimeConfiguration
 			String versionCheck[] = aVersion.split("\\.");
 
 			// Both version must of the format x.y.z.w
-			if (versionInstalled.length != 4 && versionCheck.length != 4) return false;
+			if (versionInstalled.length != 4 || versionCheck.length != 4) return false;
 
 			if (Integer.parseInt(versionInstalled[0]) == Integer.parseInt(versionCheck[0]) &&
 				Integer.parseInt(versionInstalled[1]) == Integer.parseInt(versionCheck[1]))
