@@ -140,10 +140,9 @@ public class EnvironmentInfo {
             if (currentVersion != null) {
                 // Step 2: Get the home path of the current Java WebStart version
                 RegistryKey current = new RegistryKey(RootHive.HKEY_LOCAL_MACHINE, WEBSTART_REG_ROOT + "\\" + currentVersion);
-                // If the version key has no Home value, the concatenation still succeeds and gives
-                // "null\javaws.exe", which is not null, so the 1.2 fallback is skipped;
-                // getWebStartExe rejects it later because no such file exists.
-                path = (String) current.getValue(WEBSTART_HOME) + File.separator + WEBSTART_EXE;
+                // If the version key has no Home value, the path stays null and the 1.2 fallback is tried.
+                String home = (String) current.getValue(WEBSTART_HOME);
+                if (home != null) path = home + File.separator + WEBSTART_EXE;
             }
         } catch (Exception ex) {
             // @todo: Log exception.
@@ -154,9 +153,8 @@ public class EnvironmentInfo {
             try {
                 // Get the Java WebStart 1.2 home path
                 RegistryKey home = new RegistryKey(RootHive.HKEY_LOCAL_MACHINE, WEBSTART_REG_ROOT + "\\" + WEBSTART_1_2_VERSION);
-                // The same applies here: a missing 1.2 Home value gives the string
-                // "null\javaws.exe" instead of null, and the existence check in getWebStartExe is
-                // what catches it.
+                // A missing 1.2 Home value gives the string "null\javaws.exe" instead of null, and
+                // the existence check in getWebStartExe is what catches it.
                 path = (String) home.getValue(WEBSTART_HOME) + File.separator + WEBSTART_EXE;
             } catch (Exception ex) {
             }
