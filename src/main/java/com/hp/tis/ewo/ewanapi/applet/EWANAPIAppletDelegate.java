@@ -216,6 +216,10 @@ public class EWANAPIAppletDelegate {
 				logger.debug(xml);
 				logger.debug(e);
 			}			
+			catch(IllegalArgumentException e) {
+				// a '%' without two hex digits: the Xml is not valid
+				Utils.error(ErrorCode.SAX_EXCEPTION, e.getMessage());
+			}
 		}
 		
 		// if allowed, close directly at end
