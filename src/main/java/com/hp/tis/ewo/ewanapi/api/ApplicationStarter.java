@@ -108,6 +108,7 @@ public class ApplicationStarter
                 String msg = xml;
                 channel.write(msg);
                 logger.debug("Wrote XML request to the file. Done.");
+                channel.close();
                 return 0; // done
             }
             catch (CommChannelExistsException e)
@@ -605,6 +606,7 @@ public class ApplicationStarter
                            autolineEmulation.simulateFakeWindow(pipeName, 5000);
                            logger.debug("Closed Classic Window for Autoline Emulation on channel: " + pipeName);
                        }   
+                       channel.close();
                        return 0;
                    }
                    catch (CommChannelExistsException e)
