@@ -266,10 +266,11 @@ public class ExternalCallInterface implements ICallInterface
         boolean isStopped = false;
         logger.debug("Searching for running application: " + getApplicationname(anApplicationType));
         logger.debug("Trying to contact on channel name: " + pipeName);
+        CommChannel channel = null;
         try
         {
             // Give it a try...
-            CommChannel channel = new CommChannel(pipeName, false, false, 0, 1 , true, null);
+            channel = new CommChannel(pipeName, false, false, 0, 1 , true, null);
             logger.debug("Found running application on channel: " + channel.getSessionSafeName());
             logger.debug("Trying to stop it...");
             // The request type comes from getApplicationForRequest, so online and standalone
@@ -290,6 +291,8 @@ public class ExternalCallInterface implements ICallInterface
         }
         catch(IOException ex)
         {            
+            // the write failed: the channel is closed all the same
+            try { if (channel != null) channel.close(); } catch (IOException e) { }
         }
         catch (CommChannelExistsException ex)
         {
