@@ -86,6 +86,7 @@ public class Utils {
 							+ " at: "
 							+ getResourceBundleCodebase());
 				}
+				classLoader.close();
 			}
 
 			if (bundle == null) {
