@@ -310,10 +310,11 @@ public class ExternalCallInterface implements ICallInterface
         String pipeName = getPipename(anApplicationType);
         logger.debug("Searching for running application: " + getApplicationname(anApplicationType));
         logger.debug("Trying to contact on channel name: " + pipeName);
+        CommChannel channel = null;
         try
         {
             // Give it a try...
-            CommChannel channel = new CommChannel(pipeName, false, false, 0, 1, true, null);
+            channel = new CommChannel(pipeName, false, false, 0, 1, true, null);
             logger.debug("Found running application on channel: " + channel.getSessionSafeName());
             logger.debug("Trying to bring it to front...");
             StringBuffer b = new StringBuffer("<ewa-net-request>\n");
@@ -330,8 +331,9 @@ public class ExternalCallInterface implements ICallInterface
         }
         catch(Throwable ex)
         {
-            // Nobody was listening.
+            // Nobody was listening, or the write failed: the channel is closed all the same.
             // No Bring to Front command needed.            
+            try { if (channel != null) channel.close(); } catch (IOException e) { }
         }
     }
 
