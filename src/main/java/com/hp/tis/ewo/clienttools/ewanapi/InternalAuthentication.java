@@ -39,11 +39,11 @@ public class InternalAuthentication extends BasicAuthentication implements
      */
     @Override
     public void calculateURLs(IRuntimeConfiguration aConfiguration, AuthenticationCheckData dataToBeCompleted, boolean isFallback) {
-        // Background calls are handed to the superclass first, but execution continues, so the
-        // start URLs it sets are then overwritten below.
+        // Background calls are left to the superclass, which sets their start URLs.
         if (dataToBeCompleted.isBackground()) {
             logger.debug("This is a background call. Calling super() method to handle background calls.");
             super.calculateURLs(aConfiguration, dataToBeCompleted, false);
+            return;
         }
         // Parsing fails if url is still null, which is the case after the no-argument constructor.
         UrlGenerator urlGen = UrlGenerator.parse(url);

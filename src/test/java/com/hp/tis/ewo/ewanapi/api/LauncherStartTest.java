@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.tis.ewo.clienttools.ewanapi.InternalAuthentication;
 import com.hp.tis.ewo.standin.ServerStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,5 +131,12 @@ public class LauncherStartTest {
         } finally {
             System.setProperty("java.io.tmpdir", tmpDir);
         }
+    }
+
+    @Test
+    public void internalAuthenticationKeepsTheBackgroundStartUrl() throws Exception {
+        AuthenticationCheckData data = new AuthenticationCheckData(config("Port=9000\n"), new InternalAuthentication(
+                new URL("http://localhost:9000/EWA-net/batchLogon.do?license=start")), false, true, ICallInterface.APP_ID_WIS_NET, "WIS-Net1", "en");
+        assertTrue(data.getApplicationStartUrl(), data.getApplicationStartUrl().contains("/ewa-net.jnlp?start=true&"));
     }
 }
