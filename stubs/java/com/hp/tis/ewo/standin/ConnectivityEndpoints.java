@@ -11,7 +11,8 @@
  *                     457 (licence lock) for every request but one that takes the licence over
  *                     (license=forceNew, which the client's 457 handler puts in place of license=start)
  *   token.<path>    = true: 454 with a TCP-Token-Transfer-Port header, where a fresh token is handed out
- *                     (the client acknowledges it), until a request brings such a token in Access-Token
+ *                     (the client acknowledges it), until a request brings such a token in Access-Token;
+ *                     none: the port is closed at once, without a token
  *   message.<path>  = <title>|<body>[|<importance>]: a server message in the EWA_MSG_* headers
  *   performanceLogging = X-CPL_<name>=<value> ..: performance-logging settings, sent as those headers
  *                     with every page (e.g. X-CPL_IS_CLIENT_PERFOMANCE_LOGGING_ENABLED=true)
@@ -86,7 +87,7 @@ public class ConnectivityEndpoints {
             }
         }
         if (server.setting("token." + path, null) != null && !tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("Access-Token")))) {
-            h.set("TCP-Token-Transfer-Port", "" + handOutToken());
+            h.set("TCP-Token-Transfer-Port", "" + handOutToken("none".equals(server.setting("token." + path, null))));
             ServerStandIn.send(exchange, 454, "");
             return;
         }
@@ -106,13 +107,15 @@ public class ConnectivityEndpoints {
         ServerStandIn.send(exchange, 200, "page " + path + " for " + ServerStandIn.query(exchange).get("userid") + "\n");
     }
 
-    /** Opens a port on 127.0.0.1 that hands a fresh token to the first client that connects; answers the port. */
-    private int handOutToken() throws IOException {
+    /** Opens a port on 127.0.0.1 that hands a fresh token (or, with none, nothing) to the first client that connects; answers the port. */
+    private int handOutToken(boolean none) throws IOException {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         socket.setSoTimeout(20000);
         new Thread(() -> {
             try (ServerSocket s = socket; Socket c = s.accept()) {
-                handOver(server, c);
+                if (!none) {
+                    handOver(server, c);
+                }
             } catch (IOException e) {
                 server.log("token port " + socket.getLocalPort() + ": " + e);
             }

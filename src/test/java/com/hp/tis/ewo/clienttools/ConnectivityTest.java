@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hp.tis.ewo.clienttools.connectivity.DeadEndException;
+import com.hp.tis.ewo.clienttools.connectivity.UserCanceledException;
 import com.hp.tis.ewo.clienttools.connectivity.clientperformancelogging.ClientPerformanceLogger;
 import com.hp.tis.ewo.clienttools.services.request.client.requester.CachingRequester;
 import com.hp.tis.ewo.standin.ServerStandIn;
@@ -60,6 +61,7 @@ public class ConnectivityTest {
                 "error./EWA-net/app/busy", "500 1",
                 "error./EWA-net/app/denied", "405",
                 "token./EWA-net/app/secure", "true",
+                "token./EWA-net/app/notoken", "none",
                 "message./EWA-net/app/news", "Notice|Maintenance tonight",
                 "performanceLogging", "X-CPL_IS_CLIENT_PERFOMANCE_LOGGING_ENABLED=true");
     }
@@ -200,5 +202,18 @@ public class ConnectivityTest {
         assertEquals("page /EWA-net/app/news for u1 @/EWA-net/app/news", read("news"));
         assertEquals("[Notice]", dialogs.toString());
         assertTrue(new ClientPerformanceLogger().isClientPerformanceLoggingEnabled());
+    }
+
+    @Test(timeout = 60000)
+    public void tokenPortClosedWithoutATokenOffersRetry() throws Exception {
+        dialogs.clear();
+        press("Cancel");
+        try {
+            read("notoken");
+            fail();
+        } catch (UserCanceledException e) {
+            assertEquals(455, e.getCauseResponseCode());
+        }
+        assertEquals("[Token transfer failed]", dialogs.toString());
     }
 }

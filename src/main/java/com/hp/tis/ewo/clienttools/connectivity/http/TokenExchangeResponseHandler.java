@@ -3,6 +3,7 @@ package com.hp.tis.ewo.clienttools.connectivity.http;
 import com.hp.tis.ewo.global.logging.UniversalLogService;
 import com.hp.tis.ewo.global.logging.UniversalLoggerFactory;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,6 +65,9 @@ public class TokenExchangeResponseHandler implements com.hp.tis.ewo.clienttools.
 		}
         try {
         	bytesRead = is.read(buffer);
+        	if (bytesRead < 0) {
+        		throw new EOFException("Token server closed the socket before sending a token");
+        	}
 		} catch (IOException e) {
 			logger.info("IOException occurred while listening for clientTokenHandlerClient`s acknowledge" + e,e);
 			sock.close();
