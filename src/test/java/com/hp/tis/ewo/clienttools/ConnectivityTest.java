@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import com.hp.tis.ewo.clienttools.connectivity.DeadEndException;
 import com.hp.tis.ewo.clienttools.connectivity.UserCanceledException;
 import com.hp.tis.ewo.clienttools.connectivity.clientperformancelogging.ClientPerformanceLogger;
+import com.hp.tis.ewo.clienttools.connectivity.http.AutoRetryResponseHandler;
+import com.hp.tis.ewo.clienttools.connectivity.http.ResponseErrorHandler;
+import com.hp.tis.ewo.clienttools.connectivity.http.RetryResponseHandler;
 import com.hp.tis.ewo.clienttools.services.request.client.requester.CachingRequester;
 import com.hp.tis.ewo.standin.ServerStandIn;
 
@@ -60,6 +63,8 @@ public class ConnectivityTest {
                 "redirect./EWA-net/app/moved", "302 /EWA-net/app/page",
                 "error./EWA-net/app/busy", "500 1",
                 "error./EWA-net/app/denied", "405",
+                "error./EWA-net/app/flaky1", "503 3",
+                "error./EWA-net/app/flaky2", "503 3",
                 "token./EWA-net/app/secure", "true",
                 "token./EWA-net/app/notoken", "none",
                 "message./EWA-net/app/news", "Notice|Maintenance tonight",
@@ -215,5 +220,16 @@ public class ConnectivityTest {
             assertEquals(455, e.getCauseResponseCode());
         }
         assertEquals("[Token transfer failed]", dialogs.toString());
+    }
+
+    @Test(timeout = 60000)
+    public void autoRetryCountsTheRetriesOfEachConnection() throws Exception {
+        ResponseErrorHandler.getInstance().registerHandler(503, AutoRetryResponseHandler.class);
+        try {
+            assertEquals("page /EWA-net/app/flaky1 for u1 @/EWA-net/app/flaky1", read("flaky1"));
+            assertEquals("page /EWA-net/app/flaky2 for u1 @/EWA-net/app/flaky2", read("flaky2"));
+        } finally {
+            ResponseErrorHandler.getInstance().registerHandler(503, RetryResponseHandler.class);
+        }
     }
 }

@@ -6,6 +6,9 @@ import com.hp.tis.ewo.global.logging.UniversalLoggerFactory;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * handler that will retry the originally desired connection but up to a fixed maximum number of times.
@@ -14,18 +17,17 @@ public class AutoRetryResponseHandler implements ResponseHandler {
 	private static final UniversalLogService logger = UniversalLoggerFactory.getLogger(AutoRetryResponseHandler.class);
 	private static final int MAX_RETRIES = 5;
 	/**
-	 * Static, so the count is shared by all instances and never reset; once five retries have
-	 * happened in this runtime, every later handled response throws at once.
+	 * Retries made for each connection (a new handler is made for every response, so the count is
+	 * kept here); a finished connection's entry goes with it.
 	 */
-	private static int retries = 0;
+	private static final Map<EwaHttpUrlConnection, Integer> retries = Collections.synchronizedMap(new WeakHashMap<EwaHttpUrlConnection, Integer>());
 
 	public HttpURLConnection handleResponse(final int responseCode, EwaHttpUrlConnection conn) throws IOException	{
 		logger.warn("Received a HTTP " + responseCode + " , displaying handling this problem");
-		if (retries < MAX_RETRIES) {
+		if (retries.merge(conn, 1, Integer::sum) <= MAX_RETRIES) {
 			logger.info("Maximum number of problems not seen so far, retrying...");
-			retries++;
-			// Reconnects to the same URL without any delay; each call uses up one of the shared
-			// retries.
+			// Reconnects to the same URL without any delay; each call uses up one of this
+			// connection's retries.
 			return conn.reConnect(conn.getURL());
 		} else {
 			// After the limit is reached, the failure is reported as a user cancel even though no
