@@ -13,7 +13,8 @@
  *   token.<path>    = true: 454 with a TCP-Token-Transfer-Port header, where a fresh token is handed out
  *                     (the client acknowledges it), until a request brings such a token in Access-Token;
  *                     none: the port is closed at once, without a token
- *   message.<path>  = <title>|<body>[|<importance>]: a server message in the EWA_MSG_* headers
+ *   message.<path>  = <title>|<body>[|<importance>[|1]]: a server message in the EWA_MSG_* headers
+ *                     (with 1: title and body are keys of the client's resource bundle)
  *   performanceLogging = X-CPL_<name>=<value> ..: performance-logging settings, sent as those headers
  *                     with every page (e.g. X-CPL_IS_CLIENT_PERFOMANCE_LOGGING_ENABLED=true)
  * Users file: fields after "user password state" are user attributes name=value (e.g. user.workshop=W1),
@@ -98,6 +99,7 @@ public class ConnectivityEndpoints {
             h.set("EWA_MSG_TITLE_0", URLEncoder.encode(m[0], StandardCharsets.UTF_8));
             h.set("EWA_MSG_BODY_0_0", URLEncoder.encode(m[1], StandardCharsets.UTF_8));
             h.set("EWA_MSG_IMPORTANCE_0", m.length > 2 ? m[2] : "1");
+            h.set("EWA_MSG_ISBUNDLEKEY_0", m.length > 3 ? m[3] : "0");
         }
         for (String cpl : server.setting("performanceLogging", "").split("\\s+")) {
             if (cpl.contains("=")) {

@@ -68,6 +68,7 @@ public class ConnectivityTest {
                 "token./EWA-net/app/secure", "true",
                 "token./EWA-net/app/notoken", "none",
                 "message./EWA-net/app/news", "Notice|Maintenance tonight",
+                "message./EWA-net/app/keys", "no.such.title|no.such.body|1|1",
                 "performanceLogging", "X-CPL_IS_CLIENT_PERFOMANCE_LOGGING_ENABLED=true");
     }
 
@@ -231,5 +232,10 @@ public class ConnectivityTest {
         } finally {
             ResponseErrorHandler.getInstance().registerHandler(503, RetryResponseHandler.class);
         }
+    }
+
+    @Test(timeout = 60000)
+    public void messageWithAnUnknownBundleKeyIsSkipped() throws Exception {
+        assertEquals("page /EWA-net/app/keys for u1 @/EWA-net/app/keys", read("keys"));
     }
 }

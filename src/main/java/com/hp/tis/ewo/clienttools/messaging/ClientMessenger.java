@@ -219,8 +219,7 @@ public class ClientMessenger {
                 String messageBody = this.mergeBodyText(conn, count);
                 
                 if (keysOnly == 1) {
-                    // An unknown key throws MissingResourceException, which is not caught here and
-                    // ends fetching for the remaining messages.
+                    // An unknown key throws MissingResourceException, which skips this message.
                     messageBody = this.getResources().getString(messageBody);
                 }
 
@@ -246,11 +245,11 @@ public class ClientMessenger {
                     msg.setParam(paramCount, URLDecoder.decode(param, "UTF-8"));
                     ++paramCount;
                 }
-                // Only fully built messages are queued; a decoding failure skips that message but
-                // still counts toward the return value.
+                // Only fully built messages are queued; a decoding failure or an unknown key skips
+                // that message but still counts toward the return value.
                 this.messages.add(msg);
             }
-            catch (UnsupportedEncodingException e) {
+            catch (UnsupportedEncodingException | MissingResourceException e) {
                 logger.error("Problem during processing of messages: " + e, e);
                 e.printStackTrace();
             }
