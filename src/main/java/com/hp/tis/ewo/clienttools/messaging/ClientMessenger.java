@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -223,9 +224,8 @@ public class ClientMessenger {
                     messageBody = this.getResources().getString(messageBody);
                 }
 
-                // A missing title header passes null to URLDecoder.decode; only
-                // UnsupportedEncodingException is caught per message.
-                String messageSubject = URLDecoder.decode(conn.getHeaderField(MESSAGING_HTTP_HEADER_TITLE_KEY + count), "UTF-8");
+                // A missing title header gives an empty title.
+                String messageSubject = URLDecoder.decode(Objects.toString(conn.getHeaderField(MESSAGING_HTTP_HEADER_TITLE_KEY + count), ""), "UTF-8");
                 
                 if (keysOnly == 1) {
                     messageSubject = this.getResources().getString(messageSubject);
