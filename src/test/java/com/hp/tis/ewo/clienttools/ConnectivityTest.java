@@ -19,6 +19,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -237,5 +238,18 @@ public class ConnectivityTest {
     @Test(timeout = 60000)
     public void messageWithAnUnknownBundleKeyIsSkipped() throws Exception {
         assertEquals("page /EWA-net/app/keys for u1 @/EWA-net/app/keys", read("keys"));
+    }
+
+    @Test(timeout = 60000)
+    public void closingTheResponseStreamClosesTheConnectionsStream() throws Exception {
+        HttpURLConnection c = new ServiceFactory().getConnection(
+                new URL("http://127.0.0.1:" + server.getPort() + "/EWA-net/app/page?userid=u1"));
+        c.getInputStream().close();
+        try {
+            c.getInputStream().read();
+            fail();
+        } catch (IOException e) {
+            assertEquals("stream is closed", e.getMessage());
+        }
     }
 }

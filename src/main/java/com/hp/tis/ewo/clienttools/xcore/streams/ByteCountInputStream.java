@@ -69,6 +69,14 @@ public class ByteCountInputStream extends java.io.InputStream implements
     return value;
   }
 
+  /**
+   * Closes the wrapped stream, which releases the connection it reads from.
+   */
+  @Override
+  public void close() throws IOException {
+    this.forwardingStream.close();
+  }
+
   @Override
   public void registerClientPerformanceLogger(ClientPerformanceLogger logger) {
     this.clientPerformanceLogger = logger;
