@@ -54,11 +54,11 @@ public class ClientTokenHandlerClientTCPTransfer implements ClientTokenHandler
 
         String toHost = conn.getURL().getHost();
         int toPort = conn.getURL().getPort();
-        // getPort returns -1 when the URL has no port; 80 is assumed, which fits plain HTTP but
-        // not an HTTPS URL without a port.
+        // getPort returns -1 when the URL has no port; the protocol's default port is used then
+        // (80 for HTTP, 443 for HTTPS).
         if (toPort == -1)
         {
-            toPort = 80;
+            toPort = conn.getURL().getDefaultPort();
         }
         // Connect once to the server only to learn the local address used to reach it
         Socket probe = new Socket(toHost, toPort);

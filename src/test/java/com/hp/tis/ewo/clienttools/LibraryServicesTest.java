@@ -14,7 +14,10 @@ import com.hp.tis.ewo.standin.ServerStandIn;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,5 +159,16 @@ public class LibraryServicesTest {
             Thread.sleep(100);
         }
         assertFalse(logger.isInfoEnabled());
+    }
+
+    @Test
+    public void tokenRequestProbesTheHttpsDefaultPort() throws Exception {
+        try (ServerSocket https = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
+            ClientTokenHandlerClientTCPTransfer handler = (ClientTokenHandlerClientTCPTransfer) new ServiceFactory().getClientTokenHandler();
+            URLConnection c = new URL("https://127.0.0.1/EWA-net/token").openConnection();
+            handler.prepareTokenRequest(c);
+            handler.cleanUp();
+            assertEquals(handler.port, c.getRequestProperty(ClientTokenHandler.HTTP_HEADER_TOKEN_TRANSFER_PORT));
+        }
     }
 }
