@@ -26,9 +26,9 @@ public class ClientTokenHandlerClientTCPTransfer implements ClientTokenHandler
 
     /**
      * tokenString is written by the listener thread and read in prepareTokenCheck on the calling
-     * thread.
+     * thread; volatile, so the calling thread sees the stored token.
      */
-    String tokenString = null;
+    volatile String tokenString = null;
     ServerSocket servSock = null;
     Socket socket = null;
     String port = null;
