@@ -851,6 +851,7 @@ public class CommonDialog extends JOptionPane {
 		dialog.pack();
 		// Modal, so this blocks until the dialog is closed and the pane holds the user's choice.
 		dialog.show();
+		dialog.dispose();
 		Object selectedValue = pane.getValue();
 		
 		int result = JOptionPane.CLOSED_OPTION;
