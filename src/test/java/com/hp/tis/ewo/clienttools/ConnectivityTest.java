@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hp.tis.ewo.clienttools.connectivity.DeadEndException;
+import com.hp.tis.ewo.clienttools.connectivity.UserCanceledException;
 import com.hp.tis.ewo.clienttools.connectivity.clientperformancelogging.ClientPerformanceLogger;
+import com.hp.tis.ewo.clienttools.connectivity.http.AutoRetryResponseHandler;
+import com.hp.tis.ewo.clienttools.connectivity.http.ResponseErrorHandler;
+import com.hp.tis.ewo.clienttools.connectivity.http.RetryResponseHandler;
 import com.hp.tis.ewo.clienttools.services.request.client.requester.CachingRequester;
 import com.hp.tis.ewo.standin.ServerStandIn;
 
@@ -15,6 +19,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -59,8 +64,12 @@ public class ConnectivityTest {
                 "redirect./EWA-net/app/moved", "302 /EWA-net/app/page",
                 "error./EWA-net/app/busy", "500 1",
                 "error./EWA-net/app/denied", "405",
+                "error./EWA-net/app/flaky1", "503 3",
+                "error./EWA-net/app/flaky2", "503 3",
                 "token./EWA-net/app/secure", "true",
+                "token./EWA-net/app/notoken", "none",
                 "message./EWA-net/app/news", "Notice|Maintenance tonight",
+                "message./EWA-net/app/keys", "no.such.title|no.such.body|1|1",
                 "performanceLogging", "X-CPL_IS_CLIENT_PERFOMANCE_LOGGING_ENABLED=true");
     }
 
@@ -200,5 +209,47 @@ public class ConnectivityTest {
         assertEquals("page /EWA-net/app/news for u1 @/EWA-net/app/news", read("news"));
         assertEquals("[Notice]", dialogs.toString());
         assertTrue(new ClientPerformanceLogger().isClientPerformanceLoggingEnabled());
+    }
+
+    @Test(timeout = 60000)
+    public void tokenPortClosedWithoutATokenOffersRetry() throws Exception {
+        dialogs.clear();
+        press("Cancel");
+        try {
+            read("notoken");
+            fail();
+        } catch (UserCanceledException e) {
+            assertEquals(455, e.getCauseResponseCode());
+        }
+        assertEquals("[Token transfer failed]", dialogs.toString());
+    }
+
+    @Test(timeout = 60000)
+    public void autoRetryCountsTheRetriesOfEachConnection() throws Exception {
+        ResponseErrorHandler.getInstance().registerHandler(503, AutoRetryResponseHandler.class);
+        try {
+            assertEquals("page /EWA-net/app/flaky1 for u1 @/EWA-net/app/flaky1", read("flaky1"));
+            assertEquals("page /EWA-net/app/flaky2 for u1 @/EWA-net/app/flaky2", read("flaky2"));
+        } finally {
+            ResponseErrorHandler.getInstance().registerHandler(503, RetryResponseHandler.class);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void messageWithAnUnknownBundleKeyIsSkipped() throws Exception {
+        assertEquals("page /EWA-net/app/keys for u1 @/EWA-net/app/keys", read("keys"));
+    }
+
+    @Test(timeout = 60000)
+    public void closingTheResponseStreamClosesTheConnectionsStream() throws Exception {
+        HttpURLConnection c = new ServiceFactory().getConnection(
+                new URL("http://127.0.0.1:" + server.getPort() + "/EWA-net/app/page?userid=u1"));
+        c.getInputStream().close();
+        try {
+            c.getInputStream().read();
+            fail();
+        } catch (IOException e) {
+            assertEquals("stream is closed", e.getMessage());
+        }
     }
 }

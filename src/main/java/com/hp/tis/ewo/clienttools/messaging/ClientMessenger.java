@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -219,14 +220,12 @@ public class ClientMessenger {
                 String messageBody = this.mergeBodyText(conn, count);
                 
                 if (keysOnly == 1) {
-                    // An unknown key throws MissingResourceException, which is not caught here and
-                    // ends fetching for the remaining messages.
+                    // An unknown key throws MissingResourceException, which skips this message.
                     messageBody = this.getResources().getString(messageBody);
                 }
 
-                // A missing title header passes null to URLDecoder.decode; only
-                // UnsupportedEncodingException is caught per message.
-                String messageSubject = URLDecoder.decode(conn.getHeaderField(MESSAGING_HTTP_HEADER_TITLE_KEY + count), "UTF-8");
+                // A missing title header gives an empty title.
+                String messageSubject = URLDecoder.decode(Objects.toString(conn.getHeaderField(MESSAGING_HTTP_HEADER_TITLE_KEY + count), ""), "UTF-8");
                 
                 if (keysOnly == 1) {
                     messageSubject = this.getResources().getString(messageSubject);
@@ -246,11 +245,11 @@ public class ClientMessenger {
                     msg.setParam(paramCount, URLDecoder.decode(param, "UTF-8"));
                     ++paramCount;
                 }
-                // Only fully built messages are queued; a decoding failure skips that message but
-                // still counts toward the return value.
+                // Only fully built messages are queued; a decoding failure or an unknown key skips
+                // that message but still counts toward the return value.
                 this.messages.add(msg);
             }
-            catch (UnsupportedEncodingException e) {
+            catch (UnsupportedEncodingException | MissingResourceException e) {
                 logger.error("Problem during processing of messages: " + e, e);
                 e.printStackTrace();
             }
