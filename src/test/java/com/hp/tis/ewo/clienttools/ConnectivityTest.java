@@ -96,7 +96,7 @@ public class ConnectivityTest {
      * Presses the button labelled text on the next dialog that shows one, after typing the given
      * texts into its text fields; the dialog's title is noted.
      */
-    static void press(String text, String... typed) {
+    public static void press(String text, String... typed) {
         new Thread(() -> {
             for (int i = 0; i < 600; i++) {
                 for (Window w : Window.getWindows()) {

@@ -5,17 +5,23 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hp.tis.ewo.clienttools.ConnectivityTest;
 import com.hp.tis.ewo.clienttools.ServiceFactory;
+import com.hp.tis.ewo.clienttools.services.request.client.comm.CommunicationLayer;
 import com.hp.tis.ewo.clienttools.services.request.client.requester.ResponseHandler;
 import com.hp.tis.ewo.clienttools.services.request.debugger.HelpDeskDialog;
+import com.hp.tis.ewo.services.request.ApplicationSpecificServerStandalone;
 import com.hp.tis.ewo.services.request.RequestEnvelope;
+import com.hp.tis.ewo.services.request.ResponseEnvelope;
 import com.hp.tis.ewo.standin.ExampleHandler;
 import com.hp.tis.ewo.standin.ExampleHandler.Echo;
 import com.hp.tis.ewo.standin.ServerStandIn;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,18 +105,8 @@ public class RequestServiceTest {
             batch.add(new RequestEnvelope<Echo>(new Echo(text)));
         }
         List<String> answers = new Vector<String>();
-        rs.request(batch, new ResponseHandler<String>() {
-            public void onResponse(Serializable request, String response) {
-                answers.add(response.substring(0, 2));
-            }
-
-            public void onException(Serializable request, Exception exception) {
-                answers.add(exception.toString());
-            }
-        }, true);
-        for (int i = 0; i < 100 && answers.size() < 3; i++) {
-            Thread.sleep(50);
-        }
+        rs.request(batch, noting(answers), true);
+        awaited(answers, 3);
         System.clearProperty("request.compress");
         assertEquals(List.of("XX", "A ", "B "), answers);
         assertEquals(1, logged("compressed requests"));
@@ -166,5 +162,80 @@ public class RequestServiceTest {
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage().startsWith("Quit"));
         }
+    }
+
+    /** A handler of the server stand-in that answers every request with null. */
+    public static class NullHandler implements ApplicationSpecificServerStandalone {
+        public ResponseEnvelope request(Serializable request) {
+            return new ResponseEnvelope(null);
+        }
+    }
+
+    /** A null answer is an answer: the request is sent once. */
+    @Test
+    public void c_nullAnswerSentOnce() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("log", DIR + "/server.log");
+        p.setProperty("request.handler", NullHandler.class.getName());
+        ServerStandIn nulls = new ServerStandIn(p);
+        nulls.start();
+        RequestService rs = new ServiceFactory().getRequestService("request-test",
+                "http://127.0.0.1:" + nulls.getPort() + "/EWA-net/request?userid=u1");
+        assertEquals(null, rs.request(new Echo("n")));
+        Thread.sleep(500);
+        nulls.stop();
+        assertEquals(1, logged(served("n")));
+    }
+
+    /**
+     * A server error (dead end, closed) and the user's choice: after Retry the answer is what the
+     * caller gets; after Cancel every request of the batch is answered.
+     */
+    @Test(timeout = 60000)
+    public void c_retryOrCancelAfterServerError() throws Exception {
+        int[] calls = {0};
+        server.context("/EWA-net/flaky", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(answer)) {
+                out.writeObject("answer");
+            }
+            ServerStandIn.send(exchange, calls[0]++ % 2 == 0 ? 405 : 200, "application/octet-stream", answer.toByteArray());
+        });
+        String flaky = "http://127.0.0.1:" + server.getPort() + "/EWA-net/flaky";
+        RequestService rs = new ServiceFactory().getRequestService("request-test", flaky);
+        ConnectivityTest.press("Close");
+        ConnectivityTest.press("Retry");
+        assertEquals("answer", CommunicationLayer.getInstance(flaky).request(new Echo("r")));
+        ConnectivityTest.press("Close");
+        ConnectivityTest.press("Retry");
+        assertEquals("answer", rs.request(new Echo("r")));
+        ConnectivityTest.press("Close");
+        ConnectivityTest.press("Cancel");
+        List<String> answers = new Vector<String>();
+        rs.request(List.of(new RequestEnvelope<Echo>(new Echo("k1")), new RequestEnvelope<Echo>(new Echo("k2"))),
+                noting(answers), false);
+        assertEquals(List.of("DeadEndException", "UserCanceledException"), awaited(answers, 2));
+    }
+
+    /** A handler that notes the first two letters of each answer and the class of each exception. */
+    static ResponseHandler<String> noting(List<String> answers) {
+        return new ResponseHandler<String>() {
+            public void onResponse(Serializable request, String response) {
+                answers.add(response.substring(0, 2));
+            }
+
+            public void onException(Serializable request, Exception exception) {
+                answers.add(exception.getClass().getSimpleName());
+            }
+        };
+    }
+
+    /** The answers, once there are n of them or after 5 s. */
+    static List<String> awaited(List<String> answers, int n) throws InterruptedException {
+        for (int i = 0; i < 100 && answers.size() < n; i++) {
+            Thread.sleep(50);
+        }
+        return answers;
     }
 }

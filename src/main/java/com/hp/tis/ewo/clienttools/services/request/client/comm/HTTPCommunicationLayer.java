@@ -149,9 +149,6 @@ public class HTTPCommunicationLayer
 
         in.close();
       } catch (Exception e) {
-        if (e instanceof CommunicationException) {
-          responseHandler.onException(i, request, e);
-        }
         int response = CommonDialog.showDetailsDialog(null, //
             "common.http.error.io.title",
             "common.http.error.io.message",
@@ -163,14 +160,20 @@ public class HTTPCommunicationLayer
 
         // no retry
         if (response != 24) {
+          if (e instanceof CommunicationException) {
+            responseHandler.onException(i, request, e);
+          }
           UserCanceledException uce = new UserCanceledException("User canceled the retry regarding unsuccessful connection",
               0,
               conn);
-          responseHandler.onException(i, request, uce);
+          // every command not answered yet gets the cancel
+          for (; i < commands.length; i++) {
+            responseHandler.onException(i, commands[i], uce);
+          }
           return;
         }
       }
-    } while (result == null); // Stop if the operation is successful
+    } while (i < commands.length); // Stop once every command is answered
   }
 
   /**
