@@ -164,6 +164,16 @@ public class RequestServiceTest {
         }
     }
 
+    /** An ordered batch whose middle request fails: its exception, then the answer after it. */
+    @Test
+    public void c_orderedBatchGoesOnAfterAFailure() throws Exception {
+        RequestService rs = new ServiceFactory().getRequestService("request-test", url);
+        List<String> answers = new Vector<String>();
+        rs.request(List.of(new RequestEnvelope<Echo>(new Echo("o1")), new RequestEnvelope<Echo>(new Echo("")),
+                new RequestEnvelope<Echo>(new Echo("o2"))), noting(answers), true);
+        assertEquals(List.of("O1", "IllegalArgumentException", "O2"), awaited(answers, 3));
+    }
+
     /** A handler of the server stand-in that answers every request with null. */
     public static class NullHandler implements ApplicationSpecificServerStandalone {
         public ResponseEnvelope request(Serializable request) {

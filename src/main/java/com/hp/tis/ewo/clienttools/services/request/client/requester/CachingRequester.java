@@ -167,7 +167,7 @@ public class CachingRequester implements Runnable {
 		int nextCallbackIndex = 0;
 		final int requestsSize = requests.size();
 		// Filled with nulls so results.set(i, ...) works for any index; a null slot means "not yet
-		// available", so a null response value cannot be held back here.
+		// available" (unless its request failed), so a null response value cannot be held back here.
 		final List<T> results = new ArrayList<T>(requestsSize);
 		// One slot per request so that results can be stored at their index
 		for (int i = 0; i < requestsSize; i++) {
@@ -214,6 +214,8 @@ public class CachingRequester implements Runnable {
 		final ResponseHandler<T> bulkResponseHandler = new ResponseHandler<T>() {
 			private int i;
 			private int nextCallback = firstMissing;
+			// Payloads whose exception has been passed on; their turn counts as answered.
+			private final List<Serializable> failed = new ArrayList<Serializable>();
 			
 			public void onResponse(Serializable theRequest, T data) {
 				// Find the index of the corresponding request
@@ -224,16 +226,18 @@ public class CachingRequester implements Runnable {
 				if (i < nextCallback) throw new IllegalStateException("This can't be nextCallback=" + nextCallback + ", i=" + i);
 				if (nextCallback == i) {
 					// Send the response to the user
-					responseHandler.onResponse(theRequest, data);
+					if (!failed.contains(theRequest))
+						responseHandler.onResponse(theRequest, data);
 					nextCallback++;
 
 					// Check if some of the following requests are also complete
 					while (nextCallback < results.size()) {
 						T result = results.get(nextCallback);
-						if (result == null)
+						if (result == null && !failed.contains(requests.get(nextCallback).getPayload()))
 							break;
 						else {
-							responseHandler.onResponse(requests.get(nextCallback).getPayload(), result);
+							if (result != null)
+								responseHandler.onResponse(requests.get(nextCallback).getPayload(), result);
 							// The slot is cleared once delivered so it reads as empty again.
 							results.set(nextCallback, null);
 							nextCallback++;
@@ -247,10 +251,12 @@ public class CachingRequester implements Runnable {
 				}
 			}
 
-			// Exceptions are passed on at once and do not advance nextCallback, so later stored
-			// results stay held.
+			// Exceptions are passed on at once; their turn then counts as answered, so the results
+			// stored after them are still delivered in order.
 			public void onException(Serializable request, Exception exception) {
 				responseHandler.onException(request, exception);
+				failed.add(request);
+				onResponse(request, null);
 			}
 		};
 
