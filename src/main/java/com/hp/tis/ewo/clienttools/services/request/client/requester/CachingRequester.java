@@ -324,7 +324,10 @@ public class CachingRequester implements Runnable {
 			if (!isWorkWaiting()) {
 				try {
 					synchronized (this) {
-						wait();
+						// Checked again under the monitor, so a notify of addWork or terminate that came
+						// after the check above is not missed.
+						if (!isWorkWaiting() && !shutdown)
+							wait();
 					}
 				} catch (InterruptedException e) {
 					/* Not a major problem */
