@@ -45,11 +45,10 @@ class RequestWorker extends Thread {
     while (true) {
       // Work handed over before the thread starts waiting is picked up without waiting, because
       // the null check comes first.
-      if (this.myUnitOfWork == null) {
+      while (this.myUnitOfWork == null) {
         try {
           this.wait();
-          // A wake-up with neither work nor destroy falls through with a null unit of work. The
-          // resulting exception is then passed to the callback.
+          // A wake-up with neither work nor destroy waits again.
           if (this.destroy)
             return;// destroy signal received
         } catch (InterruptedException e) {
