@@ -228,6 +228,16 @@ public class RequestServiceTest {
         assertEquals(List.of("DeadEndException", "UserCanceledException"), awaited(answers, 2));
     }
 
+    /** A batch for a handler class that is missing: every request gets the exception. */
+    @Test
+    public void c_batchToAMissingHandlerAnswersAll() throws Exception {
+        RequestService rs = new ServiceFactory().getRequestService("request-test", "class:com.example.Missing");
+        List<String> answers = new Vector<String>();
+        rs.request(List.of(new RequestEnvelope<Echo>(new Echo("m1")), new RequestEnvelope<Echo>(new Echo("m2"))),
+                noting(answers), false);
+        assertEquals(List.of("IllegalArgumentException", "IllegalArgumentException"), awaited(answers, 2));
+    }
+
     /** A handler that notes the first two letters of each answer and the class of each exception. */
     static ResponseHandler<String> noting(List<String> answers) {
         return new ResponseHandler<String>() {

@@ -68,8 +68,10 @@ class RequestWorker extends Thread {
           communicationLayer.request(this.myUnitOfWork.getRequests(), this.requestWorkerCallback);
         }
       } catch (Exception e) {
-        // pass on exception
-        this.requestWorkerCallback.onException(0, null, e);
+        // pass on exception to every request of the unit
+        for (int i = 0; i < this.myUnitOfWork.getSize(); i++) {
+          this.requestWorkerCallback.onException(i, this.myUnitOfWork.getRequestEnvelope(i).getPayload(), e);
+        }
       } finally {
         // finally notify worker is free again
         this.myUnitOfWork = null;
