@@ -89,8 +89,8 @@ public class OptionSet {
 			for (int i = 0; (i < numberOfArguments) && (error == 0); i++) {
 				String arg = args[i];
 				// Any token not starting with - or / is taken as the value of the preceding option
-				// that awaited one. Each token must be non-empty, since charAt(0) is read.
-				if ((optchars.indexOf(args[i].charAt(0))) < 0) {
+				// that awaited one; so is an empty token, e.g. a quoted empty value.
+				if (arg.length() == 0 || (optchars.indexOf(arg.charAt(0))) < 0) {
 					if (argOp == null) {
 						error = ARGUMENT_WITHOUT_OPTION;
 						break;

@@ -113,4 +113,12 @@ public class LauncherTest {
             app.destroy();
         }
     }
+
+    @Test
+    public void emptyWordIsACommandLineNotUnderstood() throws Exception {
+        File home = tmp.newFolder();
+        Files.write(new File(home, "EWANAPI.ini").toPath(), "[HTTP-Config]\nServer=localhost\n".getBytes());
+        assertEquals(254, launch(home, "-application WIS-net \"\" -D 4711")); // -2, after the usage
+        assertTrue(new String(Files.readAllBytes(new File(home, "launcher.log").toPath())).contains("usage:"));
+    }
 }
