@@ -133,7 +133,8 @@ public class FileDownloader
         try
         {
             out = new File(getTarget(aTargetDir, aTargetFile));
-            out.createNewFile();
+            if (!out.createNewFile() && !bOverride)
+                return;
             os = new FileOutputStream(out);
             os.write(fileData);
             os.flush();

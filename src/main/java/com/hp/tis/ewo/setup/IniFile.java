@@ -19,7 +19,7 @@ import java.util.Hashtable;
 public class IniFile
 {
     private final static UniversalLogService logger = UniversalLoggerFactory.getLogger(IniFile.class);
-    private static java.util.Hashtable<String, Hashtable<String, String>> sections
+    private java.util.Hashtable<String, Hashtable<String, String>> sections
             = new Hashtable<String, Hashtable<String, String>>();
 
     private String filename = null;

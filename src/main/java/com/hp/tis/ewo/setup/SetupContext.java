@@ -90,6 +90,7 @@ public class SetupContext {
 			setEWANAPIServer(iniFile.getString(SECTION_SERVER, PROPERTY_SERVER, null));
 
 		}
+		setInstallationMode(anInstallMode);
 
 		// Runs after the INI block and whether or not an INI file was given; a missing bundle
 		// makes the constructor throw.

@@ -3,6 +3,7 @@ package com.hp.tis.ewo.setup.ewanapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.tis.ewo.clienttools.services.CurrentClientUserIdService;
@@ -11,7 +12,9 @@ import com.hp.tis.ewo.common.win32.RegistryKey;
 import com.hp.tis.ewo.common.win32.RootHive;
 import com.hp.tis.ewo.common.win32.ValueType;
 import com.hp.tis.ewo.setup.ContextController;
+import com.hp.tis.ewo.setup.FileDownloader;
 import com.hp.tis.ewo.setup.ISetupOperationStep;
+import com.hp.tis.ewo.setup.IniFile;
 import com.hp.tis.ewo.setup.SetupContext;
 import com.hp.tis.ewo.setup.SetupController;
 import com.hp.tis.ewo.standin.ServerStandIn;
@@ -95,5 +98,34 @@ public class EWANAPISetupTest {
             assertTrue(step.getErrorMessage(), success);
         }
         return success;
+    }
+
+    @Test
+    public void twoIniFilesKeepTheirValuesAndAContextItsMode() throws Exception {
+        File dir = new File("target/setuptest").getAbsoluteFile();
+        File client = new File(dir, "client.ini"), server = new File(dir, "server.ini");
+        dir.mkdirs();
+        Files.write(client.toPath(), "[Installer]\nAutoline_82_Enabled=true\n[General]\nVersion=1.0.0.0\n".getBytes());
+        Files.write(server.toPath(), "[General]\nVersion=2.0.0.0\n".getBytes());
+        IniFile clientIni = new IniFile("file://" + client), serverIni = new IniFile("file://" + server);
+        assertEquals("1.0.0.0", clientIni.getString("General", "Version", null));
+        assertEquals("2.0.0.0", serverIni.getString("General", "Version", null));
+
+        SetupContext uninstall = new SetupContext(Locale.ENGLISH, "coreClient_Res", null, null, clientIni, SetupContext.INSTALLMODE_UNINSTALL);
+        assertFalse(uninstall.isAutoline82Install());
+        SetupController controller = new SetupController(uninstall, new JLabel(), new JProgressBar());
+        ISetupOperationStep files = new FileInstallStep(), path = new PathInstallStep();
+        controller.addStep(files);
+        controller.addStep(path);
+        assertSame(path, controller.next()); // backwards
+    }
+
+    @Test
+    public void storeWithoutOverrideKeepsTheFile() throws Exception {
+        File dir = new File("target/setuptest").getAbsoluteFile(), file = new File(dir, "kept.txt");
+        dir.mkdirs();
+        Files.write(file.toPath(), "kept".getBytes());
+        new FileDownloader("http://127.0.0.1/download", "kept.txt").store(dir.getPath(), false);
+        assertEquals("kept", new String(Files.readAllBytes(file.toPath())));
     }
 }
