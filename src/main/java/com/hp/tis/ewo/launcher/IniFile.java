@@ -26,7 +26,7 @@ public class IniFile
 	private static final UniversalLogService logger = UniversalLoggerFactory.getLogger(IniFile.class);
 
     /** This is the structure to hold all read values from the EWANAPI file */
-    private static Hashtable<String, Hashtable<String, String>> sections = new Hashtable<String, Hashtable<String, String>>();
+    private Hashtable<String, Hashtable<String, String>> sections = new Hashtable<String, Hashtable<String, String>>();
     
     /** EWANAPI cokkie file identifier*/
 	public static String COOKIE_FILE = ".ewanapi_cookie";

@@ -66,9 +66,10 @@ public class Autoline8_2InstallStep implements ISetupOperationStep {
         }
       }
     catch(Exception ex) {
-      // Any exception from the emulation counts as failure and is not rethrown. The error message
-      // is left unchanged.
+      // Any exception from the emulation counts as failure and is not rethrown; it becomes the
+      // error message.
       success = false;
+      setErrorMessage(ex.toString());
       }
 
     // done
@@ -98,6 +99,7 @@ public class Autoline8_2InstallStep implements ISetupOperationStep {
       }
     catch(Exception ex) {
       success = false;
+      setErrorMessage(ex.toString());
       }
 
     // done

@@ -13,7 +13,7 @@ private EWANAPIServerIniFile iniFile = null;
 
 	
 /**
- * Any failure during the download or parse is swallowed, and then getIniFile returns null. The
+ * Any failure during the download or parse is logged, and then getIniFile returns null. The
  * userId is appended to the query without encoding, while the workshop id is URL-encoded.
  */
 public EWANAPIServerIniFileReader(String userId, String aUrl, String aWorkshopId) {
@@ -37,6 +37,7 @@ public EWANAPIServerIniFileReader(String userId, String aUrl, String aWorkshopId
 			} // end try
 		
 		catch (Exception ex) {
+			logger.error("Cannot read the EWANAPI server inifile from: " + iniFileName, ex);
 			}
 		
 		} // end public EWANAPIServerIniFileReader
