@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 
 import com.hp.tis.ewo.global.logging.UniversalLogService;
 import com.hp.tis.ewo.global.logging.UniversalLoggerFactory;
+import com.hp.tis.ewo.global.runtime.SystemPropertiesFileWatcher;
 import com.hp.tis.ewo.services.logging.client.LogService;
 import com.hp.tis.ewo.standin.ExampleHandler.Echo;
 import com.hp.tis.ewo.standin.ServerStandIn;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -156,5 +158,29 @@ public class LibraryServicesTest {
             Thread.sleep(100);
         }
         assertFalse(logger.isInfoEnabled());
+    }
+
+    @Test
+    public void settingsInTheWorkingFolderKeepPriorityOverTheHomeFolder() throws Exception {
+        File work = new File(DIR, "work"), home = new File(DIR, "home");
+        work.mkdirs();
+        home.mkdirs();
+        Files.writeString(new File(work, "ewa_client.properties").toPath(), "watcher.test=work\n");
+        Files.writeString(new File(home, "ewa_client.properties").toPath(), "watcher.test=home\n");
+        new File(home, "ewa_client.properties").setLastModified(System.currentTimeMillis() - 60000);
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", work.getPath());
+        System.setProperty("user.home", home.getPath());
+        try {
+            Method poll = SystemPropertiesFileWatcher.class.getDeclaredMethod("readConfig");
+            poll.setAccessible(true);
+            for (int i = 0; i < 3; i++) {
+                poll.invoke(SystemPropertiesFileWatcher.getInstance());
+                assertEquals("work", System.getProperty("watcher.test"));
+            }
+        } finally {
+            System.setProperty("user.dir", userDir);
+            System.setProperty("user.home", DIR.getPath());
+        }
     }
 }

@@ -113,13 +113,12 @@ public class SystemPropertiesFileWatcher extends Thread
 	private void readConfig() throws Exception
 	{		
 		File configFile = new File(System.getProperty("user.dir"), RUNTIME_CONFIG_FILE);
-		// A file is read only when its timestamp differs from lastUpdate; the first location that
-		// qualifies wins and the rest are skipped for this round.
-		if (configFile.exists() && configFile.canRead() &&
-			configFile.lastModified() != lastUpdate)
+		// The first location holding a readable file wins and the rest are skipped; that file is
+		// read only when its timestamp differs from lastUpdate.
+		if (configFile.exists() && configFile.canRead())
 		{			
-			// One lastUpdate is shared by all three locations, so alternating between files with
-			// different timestamps makes each poll reload.
+			if (configFile.lastModified() == lastUpdate)
+				return;
 			lastUpdate = configFile.lastModified();			
 			copyPropsIntoSystemProperties(configFile);
 			firePropertiesChanged();
@@ -127,9 +126,10 @@ public class SystemPropertiesFileWatcher extends Thread
 		}
 		
 		configFile = new File(System.getProperty("user.home"), RUNTIME_CONFIG_FILE);
-		if (configFile.exists() && configFile.canRead() &&
-			configFile.lastModified() != lastUpdate)
+		if (configFile.exists() && configFile.canRead())
 		{			
+			if (configFile.lastModified() == lastUpdate)
+				return;
 			lastUpdate = configFile.lastModified();				 
 			copyPropsIntoSystemProperties(configFile);
 			firePropertiesChanged();
