@@ -32,9 +32,9 @@ public class ExtendedRequestEnvelope {
      * application or url are treated as equal.
      */
     public boolean equals(Object obj) {
-		// Compares the inner envelope with the argument directly, so a wrapper never equals
-		// another wrapper unless the inner equals() accepts it.
-		return requestEnvelope.equals(obj);
+		// Only another wrapper can be equal, so equals stays symmetric.
+		return obj instanceof ExtendedRequestEnvelope
+				&& requestEnvelope.equals(((ExtendedRequestEnvelope) obj).requestEnvelope);
 	}
 
 	public String getCacheKey() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.hp.tis.ewo.clienttools.ServiceFactory;
 import com.hp.tis.ewo.clienttools.services.request.client.requester.ResponseHandler;
 import com.hp.tis.ewo.clienttools.services.request.debugger.HelpDeskDialog;
+import com.hp.tis.ewo.services.request.ExtendedRequestEnvelope;
 import com.hp.tis.ewo.services.request.RequestEnvelope;
 import com.hp.tis.ewo.standin.ExampleHandler;
 import com.hp.tis.ewo.standin.ExampleHandler.Echo;
@@ -166,5 +167,14 @@ public class RequestServiceTest {
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage().startsWith("Quit"));
         }
+    }
+
+    @Test
+    public void e_wrappersOfOneEnvelopeAreEqual() {
+        RequestEnvelope<Echo> envelope = new RequestEnvelope<Echo>(new Echo("w"));
+        ExtendedRequestEnvelope wrapper = new ExtendedRequestEnvelope("request-test", url, envelope);
+        assertEquals(wrapper, wrapper);
+        assertEquals(wrapper, new ExtendedRequestEnvelope("request-test", url, envelope));
+        assertNotEquals(wrapper, new ExtendedRequestEnvelope("request-test", url, new RequestEnvelope<Echo>(new Echo("w"))));
     }
 }
