@@ -145,6 +145,7 @@ public class LogSendThread implements Runnable {
 		
 		try {
 			oos.flush();
+			oos.close();
 		} catch ( IOException e ) {
 			System.out.println("flushing to the server" + e);
 		}
@@ -179,6 +180,7 @@ public class LogSendThread implements Runnable {
 			RemoteLoggingConfigData remoteLoggingConfigData = null;
 			try {
 				remoteLoggingConfigData = (RemoteLoggingConfigData)ois.readObject(); 
+				ois.close();
 				priorityThreshold = remoteLoggingConfigData.getServerity();
 				// The new interval is static and so applies to every LogSendThread instance.
 				waitForLoggingPool = remoteLoggingConfigData.getSleepTimeSending();
