@@ -126,8 +126,7 @@ public class Environment {
             if(!aKey.exists()) {
                 aKey.create();
             }
-            // Passes true to the broadcast flag no matter what doBroadcast is.
-            aKey.setValue(aVariable, ValueType.REG_EXPAND_SZ, aValue, true);
+            aKey.setValue(aVariable, ValueType.REG_EXPAND_SZ, aValue, doBroadcast);
         } catch(RegistryException ex) {
             success = false;
         }

@@ -58,13 +58,19 @@ public class SimpleLogFileConfigWatcher extends Thread
             configFile = new File("C:\\logging.properties");
             if (configFile.exists() && configFile.canRead() && configFile.lastModified() != lastUpdate)
             {
-                LogManager.getLogManager().readConfiguration(new FileInputStream(configFile));
+                try (FileInputStream in = new FileInputStream(configFile))
+                {
+                    LogManager.getLogManager().readConfiguration(in);
+                }
                 lastUpdate = configFile.lastModified();
             }
         }
         else if (configFile.lastModified() != lastUpdate)
         {
-            LogManager.getLogManager().readConfiguration(new FileInputStream(configFile));
+            try (FileInputStream in = new FileInputStream(configFile))
+            {
+                LogManager.getLogManager().readConfiguration(in);
+            }
             lastUpdate = configFile.lastModified();
         }
     }
