@@ -11,6 +11,7 @@ import com.hp.tis.ewo.clienttools.services.request.client.comm.CommunicationLaye
 import com.hp.tis.ewo.clienttools.services.request.client.requester.ResponseHandler;
 import com.hp.tis.ewo.clienttools.services.request.debugger.HelpDeskDialog;
 import com.hp.tis.ewo.services.request.ApplicationSpecificServerStandalone;
+import com.hp.tis.ewo.services.request.ExtendedRequestEnvelope;
 import com.hp.tis.ewo.services.request.RequestEnvelope;
 import com.hp.tis.ewo.services.request.ResponseEnvelope;
 import com.hp.tis.ewo.standin.ExampleHandler;
@@ -257,5 +258,14 @@ public class RequestServiceTest {
             Thread.sleep(50);
         }
         return answers;
+    }
+
+    @Test
+    public void e_wrappersOfOneEnvelopeAreEqual() {
+        RequestEnvelope<Echo> envelope = new RequestEnvelope<Echo>(new Echo("w"));
+        ExtendedRequestEnvelope wrapper = new ExtendedRequestEnvelope("request-test", url, envelope);
+        assertEquals(wrapper, wrapper);
+        assertEquals(wrapper, new ExtendedRequestEnvelope("request-test", url, envelope));
+        assertNotEquals(wrapper, new ExtendedRequestEnvelope("request-test", url, new RequestEnvelope<Echo>(new Echo("w"))));
     }
 }
