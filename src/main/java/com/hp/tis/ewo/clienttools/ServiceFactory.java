@@ -197,6 +197,7 @@ public class ServiceFactory
         HttpURLConnection conn = null;
         Object result = null;
         boolean resultExpected = expectResult;
+        boolean resultRead = false;
         do
         {
             try
@@ -230,6 +231,7 @@ public class ServiceFactory
                     ObjectInputStream in;
                     in = new ObjectInputStream(new GZIPInputStream(istream));
                     result = in.readObject();
+                    resultRead = true;
                     in.close();
                 }
                 else
@@ -270,7 +272,7 @@ public class ServiceFactory
                 }
             }
         }
-        while (result == null && resultExpected);
+        while (!resultRead && resultExpected);
 
         if (result instanceof Exception)
         {

@@ -9,10 +9,13 @@ import static org.junit.Assert.fail;
 import com.hp.tis.ewo.global.logging.UniversalLogService;
 import com.hp.tis.ewo.global.logging.UniversalLoggerFactory;
 import com.hp.tis.ewo.services.logging.client.LogService;
+import com.hp.tis.ewo.services.request.ApplicationSpecificServerStandalone;
+import com.hp.tis.ewo.services.request.ResponseEnvelope;
 import com.hp.tis.ewo.standin.ExampleHandler.Echo;
 import com.hp.tis.ewo.standin.ServerStandIn;
 
 import java.io.File;
+import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -156,5 +159,32 @@ public class LibraryServicesTest {
             Thread.sleep(100);
         }
         assertFalse(logger.isInfoEnabled());
+    }
+
+    /** An application's handler whose requests have no answer (a null payload). */
+    public static class NoAnswer implements ApplicationSpecificServerStandalone {
+        public ResponseEnvelope request(Serializable request) {
+            return new ResponseEnvelope(null);
+        }
+    }
+
+    /** Starts a server stand-in whose handler is NoAnswer. */
+    public static ServerStandIn noAnswerServer() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("request.handler", NoAnswer.class.getName());
+        ServerStandIn s = new ServerStandIn(p);
+        s.start();
+        return s;
+    }
+
+    @Test(timeout = 30000)
+    public void serverObjectCallWithoutAnswerReturnsNull() throws Exception {
+        ServerStandIn other = noAnswerServer();
+        try {
+            assertNull(new ServiceFactory().processServerRequest(
+                    new URL("http://127.0.0.1:" + other.getPort() + "/EWA-net/object?userid=u1"), new Echo("store")));
+        } finally {
+            other.stop();
+        }
     }
 }

@@ -100,6 +100,7 @@ public class HTTPCommunicationLayer
     HttpURLConnection conn = null;
     Serializable result = null;
     Serializable request = null;
+    boolean answered = false;
     int i = 0;
     do {
       try {
@@ -147,6 +148,7 @@ public class HTTPCommunicationLayer
           }
         }
 
+        answered = true;
         in.close();
       } catch (Exception e) {
         if (e instanceof CommunicationException) {
@@ -170,7 +172,7 @@ public class HTTPCommunicationLayer
           return;
         }
       }
-    } while (result == null); // Stop if the operation is successful
+    } while (!answered); // Stop if the operation is successful
   }
 
   /**
