@@ -738,8 +738,7 @@ public class EwaHttpUrlConnection extends HttpURLConnection {
 
   public InputStream getInputStream() throws IOException {
     connectionHook();
-    // The stream is stored in a static field, so concurrent connections overwrite each other's
-    // reference. Each returned stream still counts its own bytes.
+    // The stream is kept in a field of this connection, so concurrent connections each get their own.
     byteCountInputStream = new ByteCountInputStream(baseConnection.getInputStream());
     byteCountInputStream.registerClientPerformanceLogger(clientPerformanceLogger);
     // The server time header is optional. A value that is not a number is logged and skipped
@@ -874,5 +873,5 @@ public class EwaHttpUrlConnection extends HttpURLConnection {
     return super.getURL();
   }
 
-  private static ByteCountInputStream byteCountInputStream;
+  private ByteCountInputStream byteCountInputStream;
 }
