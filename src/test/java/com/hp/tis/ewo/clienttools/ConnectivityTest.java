@@ -201,4 +201,14 @@ public class ConnectivityTest {
         assertEquals("[Notice]", dialogs.toString());
         assertTrue(new ClientPerformanceLogger().isClientPerformanceLoggingEnabled());
     }
+
+    @Test(timeout = 30000)
+    public void requestBodyWrittenAfterConnect() throws Exception {
+        HttpURLConnection c = new ServiceFactory().getConnection(
+                new URL("http://127.0.0.1:" + server.getPort() + "/EWA-net/app/page?userid=u1"));
+        c.setDoOutput(true);
+        c.connect();
+        c.getOutputStream().write("form=1".getBytes());
+        assertEquals("page /EWA-net/app/page for u1\n", new String(c.getInputStream().readAllBytes()));
+    }
 }

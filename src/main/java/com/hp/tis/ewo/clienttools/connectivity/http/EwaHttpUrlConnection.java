@@ -538,6 +538,12 @@ public class EwaHttpUrlConnection extends HttpURLConnection {
   }
 
   public void connect() throws IOException {
+    // While a request body is still to be written only the link is opened; the response is read
+    // when it is asked for.
+    if (getDoOutput() && !requestHeadersSent) {
+      baseConnection.connect();
+      return;
+    }
     connectionHook();
     baseConnection.connect();
     // Performance logging settings are refreshed from the response headers, which may change
