@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.hp.tis.ewo.clienttools.connectivity.DeadEndException;
 import com.hp.tis.ewo.clienttools.connectivity.clientperformancelogging.ClientPerformanceLogger;
+import com.hp.tis.ewo.clienttools.connectivity.http.UrlGenerator;
 import com.hp.tis.ewo.clienttools.services.request.client.requester.CachingRequester;
 import com.hp.tis.ewo.standin.ServerStandIn;
 
@@ -210,5 +211,12 @@ public class ConnectivityTest {
         c.connect();
         c.getOutputStream().write("form=1".getBytes());
         assertEquals("page /EWA-net/app/page for u1\n", new String(c.getInputStream().readAllBytes()));
+    }
+
+    @Test
+    public void parameterAddedToAUrlWithoutQuery() throws Exception {
+        UrlGenerator g = UrlGenerator.parse("http://127.0.0.1/EWA-net/app/page");
+        g.addParameter("start", "true");
+        assertEquals(new URL("http://127.0.0.1/EWA-net/app/page?start=true"), g.generate());
     }
 }

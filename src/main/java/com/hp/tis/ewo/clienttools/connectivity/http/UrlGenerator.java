@@ -26,7 +26,7 @@ public class UrlGenerator {
     private SessionInformation sessionInfo;
 
     //GET params a=1&b=2
-    private final Map<String, String> parameters;
+    private Map<String, String> parameters;
 
     private UrlGenerator(String path, String parsedSessionId, SessionInformation sessionInfo, Map<String, String> parameters) {
         this.path = path;
@@ -173,6 +173,9 @@ public class UrlGenerator {
     }
 
     public void addParameter(String key, String value) {
+        if (parameters == null) {
+            parameters = new HashMap<String, String>();
+        }
         parameters.put(key, value);
     }
 
