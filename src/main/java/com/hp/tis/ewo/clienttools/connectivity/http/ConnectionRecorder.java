@@ -110,11 +110,11 @@ public class ConnectionRecorder implements SystemPropertyChangeListener {
 	 *            the associated request data
 	 */
 	public void logRequest(final URL u, final RequestSettings requestData) {
-		// Checked without the lock, so log can become null before the synchronized block runs.
-		if (!isRecording()) {
-			return;
-		}
 		synchronized (this) {
+			// Checked under the lock, so log cannot become null before the writes.
+			if (!isRecording()) {
+				return;
+			}
 			try {
 				// Record layout per request: timestamp long, URL object, request settings object,
 				// check point int; a reader must use the same order.
