@@ -144,31 +144,33 @@ public class RedirectMapper {
         if (newUg.hasSessionInfo() && oldUg.hasSessionInfo()) {
             SessionInformation newSi = newUg.getSessionInfo();
             SessionInformation oldSi = oldUg.getSessionInfo();
-            // switch existing mappings
-            if (sessions.containsKey(newSi)) {
-                sessions.remove(newSi);
-            }
-            // Iterated without holding the sessions lock, unlike the url map.
-            if (sessions.containsValue(oldSi)) {
-                // re-align all pointers to the new target
-                Iterator<SessionInformation> i = sessions.keySet().iterator();
-                while (i.hasNext()) {
-                    SessionInformation key = i.next();
-                    if (sessions.get(key).equals(oldSi)) {
-                        sessions.put(key, newSi);
+            // Locked like the url map, as iterating a synchronizedMap's view is not thread-safe.
+            synchronized (sessions) {
+                // switch existing mappings
+                if (sessions.containsKey(newSi)) {
+                    sessions.remove(newSi);
+                }
+                if (sessions.containsValue(oldSi)) {
+                    // re-align all pointers to the new target
+                    Iterator<SessionInformation> i = sessions.keySet().iterator();
+                    while (i.hasNext()) {
+                        SessionInformation key = i.next();
+                        if (sessions.get(key).equals(oldSi)) {
+                            sessions.put(key, newSi);
+                        }
                     }
                 }
-            }
 
-            // in order to carry over cookies given to an older session instance,
-            // we translate the session in the cookie manager
-            ICookieManager cookieManager = (ICookieManager) getSessionCookiesMap().get(oldSi);
-            if (cookieManager != null) {
-                sessionCookies.remove(oldSi);
-                sessionCookies.put(newSi, cookieManager);
-            }
+                // in order to carry over cookies given to an older session instance,
+                // we translate the session in the cookie manager
+                ICookieManager cookieManager = (ICookieManager) getSessionCookiesMap().get(oldSi);
+                if (cookieManager != null) {
+                    sessionCookies.remove(oldSi);
+                    sessionCookies.put(newSi, cookieManager);
+                }
 
-            sessions.put(oldSi, newSi);
+                sessions.put(oldSi, newSi);
+            }
         }
     }
 
@@ -337,11 +339,10 @@ public class RedirectMapper {
      *            if true, the cookie manager is created automatically if necessary.
      * @return the cookie manager or null if it does not exist and is not to be created.
      */
-    public ICookieManager getCookieManager(final SessionInformation si, final boolean create) {
+    public synchronized ICookieManager getCookieManager(final SessionInformation si, final boolean create) {
         ICookieManager cookieManager = (ICookieManager) getSessionCookiesMap().get(si);
         if (cookieManager == null && create) {
-            // Not atomic: two threads may both create a manager for the same session and the later
-            // put wins.
+            // Synchronized, so two threads never both create a manager for the same session.
             cookieManager = new SimpleCookieManager();
             sessionCookies.put(si, cookieManager);
         }
