@@ -21,8 +21,8 @@ public class TemporaryRedirectionHandler implements com.hp.tis.ewo.clienttools.c
 
         //special case handling: keep the quit flag of the original request on the redirection target
         boolean isQuit = conn.getURL().toString().toLowerCase().indexOf("quit=")>0;
-        if (isQuit) {
-            newLocation += "&quit=true";
+        if (isQuit && newLocation != null && newLocation.toLowerCase().indexOf("quit=") < 0) {
+            newLocation += (newLocation.indexOf('?') < 0 ? "?" : "&") + "quit=true";
         }
         
         conn.redirectionCount++;
