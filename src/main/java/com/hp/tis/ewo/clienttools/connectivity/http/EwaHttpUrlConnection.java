@@ -91,14 +91,16 @@ public class EwaHttpUrlConnection extends HttpURLConnection {
   private static boolean initialized = false;
 
   /**
-   * This is a read-then-set on a static flag with no synchronization. The first caller in the JVM
+   * This is a read-then-set on a static flag, synchronized on the class. The first caller in the JVM
    * gets false and every later caller gets true, so the triggers are registered only once per
    * process and not once per connection.
    */
   public boolean isTriggerInitialized() {
-    boolean tmpInit = initialized;
-    initialized = true;
-    return tmpInit;
+    synchronized (EwaHttpUrlConnection.class) {
+      boolean tmpInit = initialized;
+      initialized = true;
+      return tmpInit;
+    }
   }
 
   static {
