@@ -168,18 +168,12 @@ public class LibraryServicesTest {
         }
     }
 
-    /** Starts a server stand-in whose handler is NoAnswer. */
-    public static ServerStandIn noAnswerServer() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("request.handler", NoAnswer.class.getName());
-        ServerStandIn s = new ServerStandIn(p);
-        s.start();
-        return s;
-    }
-
     @Test(timeout = 30000)
     public void serverObjectCallWithoutAnswerReturnsNull() throws Exception {
-        ServerStandIn other = noAnswerServer();
+        Properties p = new Properties();
+        p.setProperty("request.handler", NoAnswer.class.getName());
+        ServerStandIn other = new ServerStandIn(p);
+        other.start();
         try {
             assertNull(new ServiceFactory().processServerRequest(
                     new URL("http://127.0.0.1:" + other.getPort() + "/EWA-net/object?userid=u1"), new Echo("store")));

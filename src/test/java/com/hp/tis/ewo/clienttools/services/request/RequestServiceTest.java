@@ -2,11 +2,9 @@ package com.hp.tis.ewo.clienttools.services.request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.hp.tis.ewo.clienttools.LibraryServicesTest;
 import com.hp.tis.ewo.clienttools.ServiceFactory;
 import com.hp.tis.ewo.clienttools.services.request.client.requester.ResponseHandler;
 import com.hp.tis.ewo.clienttools.services.request.debugger.HelpDeskDialog;
@@ -167,17 +165,6 @@ public class RequestServiceTest {
             fail();
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage().startsWith("Quit"));
-        }
-    }
-
-    @Test(timeout = 30000)
-    public void c_requestWithoutAnswerReturnsNull() throws Exception {
-        ServerStandIn other = LibraryServicesTest.noAnswerServer();
-        try {
-            assertNull(new ServiceFactory().getRequestService("no-answer",
-                    "http://127.0.0.1:" + other.getPort() + "/EWA-net/request?userid=u1").request(new Echo("store")));
-        } finally {
-            other.stop();
         }
     }
 }

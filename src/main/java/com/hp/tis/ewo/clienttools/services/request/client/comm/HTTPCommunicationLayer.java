@@ -100,7 +100,6 @@ public class HTTPCommunicationLayer
     HttpURLConnection conn = null;
     Serializable result = null;
     Serializable request = null;
-    boolean answered = false;
     int i = 0;
     do {
       try {
@@ -148,7 +147,6 @@ public class HTTPCommunicationLayer
           }
         }
 
-        answered = true;
         in.close();
       } catch (Exception e) {
         if (e instanceof CommunicationException) {
@@ -172,7 +170,7 @@ public class HTTPCommunicationLayer
           return;
         }
       }
-    } while (!answered); // Stop if the operation is successful
+    } while (result == null); // Stop if the operation is successful
   }
 
   /**
