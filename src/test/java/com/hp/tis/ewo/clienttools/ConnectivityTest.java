@@ -11,6 +11,7 @@ import com.hp.tis.ewo.clienttools.connectivity.clientperformancelogging.ClientPe
 import com.hp.tis.ewo.clienttools.connectivity.http.AutoRetryResponseHandler;
 import com.hp.tis.ewo.clienttools.connectivity.http.ResponseErrorHandler;
 import com.hp.tis.ewo.clienttools.connectivity.http.RetryResponseHandler;
+import com.hp.tis.ewo.clienttools.connectivity.http.UrlGenerator;
 import com.hp.tis.ewo.clienttools.services.request.client.requester.CachingRequester;
 import com.hp.tis.ewo.standin.ServerStandIn;
 
@@ -251,5 +252,22 @@ public class ConnectivityTest {
         } catch (IOException e) {
             assertEquals("stream is closed", e.getMessage());
         }
+    }
+
+    @Test(timeout = 30000)
+    public void requestBodyWrittenAfterConnect() throws Exception {
+        HttpURLConnection c = new ServiceFactory().getConnection(
+                new URL("http://127.0.0.1:" + server.getPort() + "/EWA-net/app/page?userid=u1"));
+        c.setDoOutput(true);
+        c.connect();
+        c.getOutputStream().write("form=1".getBytes());
+        assertEquals("page /EWA-net/app/page for u1\n", new String(c.getInputStream().readAllBytes()));
+    }
+
+    @Test
+    public void parameterAddedToAUrlWithoutQuery() throws Exception {
+        UrlGenerator g = UrlGenerator.parse("http://127.0.0.1/EWA-net/app/page");
+        g.addParameter("start", "true");
+        assertEquals(new URL("http://127.0.0.1/EWA-net/app/page?start=true"), g.generate());
     }
 }

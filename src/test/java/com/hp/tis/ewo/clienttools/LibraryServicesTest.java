@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hp.tis.ewo.clienttools.services.request.RequestServiceTest;
 import com.hp.tis.ewo.global.logging.UniversalLogService;
 import com.hp.tis.ewo.global.logging.UniversalLoggerFactory;
 import com.hp.tis.ewo.global.runtime.SystemPropertiesFileWatcher;
@@ -195,6 +196,20 @@ public class LibraryServicesTest {
         } finally {
             System.setProperty("user.dir", userDir);
             System.setProperty("user.home", DIR.getPath());
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void serverObjectCallWithoutAnswerReturnsNull() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("request.handler", RequestServiceTest.NullHandler.class.getName());
+        ServerStandIn other = new ServerStandIn(p);
+        other.start();
+        try {
+            assertNull(new ServiceFactory().processServerRequest(
+                    new URL("http://127.0.0.1:" + other.getPort() + "/EWA-net/object?userid=u1"), new Echo("store")));
+        } finally {
+            other.stop();
         }
     }
 }

@@ -91,14 +91,16 @@ public class EwaHttpUrlConnection extends HttpURLConnection {
   private static boolean initialized = false;
 
   /**
-   * This is a read-then-set on a static flag with no synchronization. The first caller in the JVM
+   * This is a read-then-set on a static flag, synchronized on the class. The first caller in the JVM
    * gets false and every later caller gets true, so the triggers are registered only once per
    * process and not once per connection.
    */
   public boolean isTriggerInitialized() {
-    boolean tmpInit = initialized;
-    initialized = true;
-    return tmpInit;
+    synchronized (EwaHttpUrlConnection.class) {
+      boolean tmpInit = initialized;
+      initialized = true;
+      return tmpInit;
+    }
   }
 
   static {
@@ -538,6 +540,12 @@ public class EwaHttpUrlConnection extends HttpURLConnection {
   }
 
   public void connect() throws IOException {
+    // While a request body is still to be written only the link is opened; the response is read
+    // when it is asked for.
+    if (getDoOutput() && !requestHeadersSent) {
+      baseConnection.connect();
+      return;
+    }
     connectionHook();
     baseConnection.connect();
     // Performance logging settings are refreshed from the response headers, which may change
@@ -738,8 +746,7 @@ public class EwaHttpUrlConnection extends HttpURLConnection {
 
   public InputStream getInputStream() throws IOException {
     connectionHook();
-    // The stream is stored in a static field, so concurrent connections overwrite each other's
-    // reference. Each returned stream still counts its own bytes.
+    // The stream is kept in a field of this connection, so concurrent connections each get their own.
     byteCountInputStream = new ByteCountInputStream(baseConnection.getInputStream());
     byteCountInputStream.registerClientPerformanceLogger(clientPerformanceLogger);
     // The server time header is optional. A value that is not a number is logged and skipped
@@ -874,5 +881,5 @@ public class EwaHttpUrlConnection extends HttpURLConnection {
     return super.getURL();
   }
 
-  private static ByteCountInputStream byteCountInputStream;
+  private ByteCountInputStream byteCountInputStream;
 }
