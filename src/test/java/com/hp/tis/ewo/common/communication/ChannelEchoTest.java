@@ -5,7 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -89,6 +96,101 @@ public class ChannelEchoTest {
         try {
             new CommChannel(EWAnetChannelConstants.getChannelName(1), false, false, 1000, 1, null);
             fail("a channel to a dead server");
+        } catch (CommChannelExistsException expected) {
+        }
+    }
+
+    /** A server or client channel on channel 1, duplex or not. */
+    private static CommChannel channel(boolean server, boolean duplex) throws Exception {
+        String name = EWAnetChannelConstants.getChannelName(1);
+        return new CommChannel(name, server, duplex, 60000, 1, null);
+    }
+
+    /** A client channel of the given mode that writes the message; the output is ended by write. */
+    private static CommChannel send(String message, boolean duplex) throws Exception {
+        CommChannel client = channel(false, duplex);
+        client.write(message);
+        return client;
+    }
+
+    /** Runs the code in a daemon thread of its own. */
+    private static Thread background(Callable<?> code) {
+        Thread thread = new Thread(() -> {
+            try {
+                code.call();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    @Test(timeout = 20000)
+    public void aDuplexServerReadsTheMessageAndGetsTheAnswerOutOnFlush() throws Exception {
+        final CommChannel server = channel(true, true);
+        final ByteArrayOutputStream message = new ByteArrayOutputStream();
+        final CountDownLatch answered = new CountDownLatch(1);
+        try {
+            Thread serving = background(() -> {
+                InputStream in = server.getInputStream();
+                for (int c; (c = in.read()) != -1;) {
+                    message.write(c);
+                }
+                server.getOutputStream().write("ok".getBytes());
+                server.getOutputStream().flush();
+                answered.await();
+                server.getOutputStream().close();
+                return null;
+            });
+            CommChannel client = channel(false, true);
+            OutputStream out = client.getOutputStream();
+            out.write("ab".getBytes());
+            out.flush();
+            out.flush();
+            out.write("cd".getBytes());
+            out.close();
+            InputStream answer = client.getInputStream();
+            assertEquals('o', answer.read());
+            assertEquals('k', answer.read());
+            answered.countDown();
+            assertEquals(-1, answer.read());
+            client.close();
+            serving.join();
+            assertEquals("abcd", message.toString("UTF-8"));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void aServerOutlivesAClientThatLeavesBeforeTheAnswer() throws Exception {
+        CommChannel server = channel(true, true);
+        final CountDownLatch left = new CountDownLatch(1);
+        try {
+            background(() -> {
+                send("question", true).close();
+                left.countDown();
+                return send("next", false);
+            });
+            assertEquals("question", server.readString());
+            left.await();
+            try {
+                server.write("answer");
+            } catch (IOException nobodyListens) {
+            }
+            assertEquals("next", server.readString());
+            server.getOutputStream().write("late".getBytes());
+        } finally {
+            try {
+                server.close();
+            } catch (IOException nobodyListens) {
+            }
+        }
+        try {
+            new CommChannel(EWAnetChannelConstants.getChannelName(1), false, false, 1000, 1, null);
+            fail("a channel to a closed server");
         } catch (CommChannelExistsException expected) {
         }
     }

@@ -168,6 +168,10 @@ public class PipeConnection {
                 }
 
                 private void writeBuffer() throws IOException {
+                    // Nothing buffered sends nothing: a block of length zero would end the stream.
+                    if (pos == 1) {
+                        return;
+                    }
                     // For example, pos 11 means 10 payload bytes, so the length byte is 10.
                     buffer[0] = (byte) (pos - 1);
                     if (WinPipe.write(handle, buffer, pos) != pos) {
@@ -181,17 +185,20 @@ public class PipeConnection {
                 public void close() throws IOException {
                     super.close();
                     // Remaining bytes are sent first, then the zero-length block that ends the
-                    // stream.
-                    writeBuffer();
-                    WinPipe.write(handle, EOF, 1); // block length of 0 marks EOF
-                    WinPipe.flushFileBuffers(handle);
-                    pos = -1;
-                    ioPending ^= PipeConnection.PENDING_OUT;
-                    if (ioPending == PipeConnection.PENDING_NONE) {
-                        closeHandle();
-                        handle = -1;
+                    // stream; the output is let go even when that fails.
+                    try {
+                        writeBuffer();
+                        WinPipe.write(handle, EOF, 1); // block length of 0 marks EOF
+                        WinPipe.flushFileBuffers(handle);
+                    } finally {
+                        pos = -1;
+                        ioPending ^= PipeConnection.PENDING_OUT;
+                        if (ioPending == PipeConnection.PENDING_NONE) {
+                            closeHandle();
+                            handle = -1;
+                        }
+                        out = null;
                     }
-                    out = null;
                 }
             };
         }
@@ -204,13 +211,19 @@ public class PipeConnection {
      */
     public void close() throws IOException {
         // Input is closed before output; if output later clears the last flag it closes the
-        // handle.
+        // handle, else it is closed below.
         if (in != null) {
             in.close();
         }
 
         if (out != null) {
             out.close();
+        }
+
+        // A stream never asked for leaves its pending bit set; the handle is let go all the same.
+        if (handle != -1) {
+            ioPending = PipeConnection.PENDING_NONE;
+            closeHandle();
         }
     }
 

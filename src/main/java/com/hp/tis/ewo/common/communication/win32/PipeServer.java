@@ -155,6 +155,7 @@ public class PipeServer extends PipeConstants {
             in = new InputStream() {
 
                 public int read() throws IOException {
+                  for (;;) {
 
                     if (getCurrConn() == null) {
                         currConn = waitForClient();
@@ -162,26 +163,28 @@ public class PipeServer extends PipeConstants {
 
                     if (currConn != null) {
                         int c = currConn.getInputStream().read();
-                        // At end of stream an inbound server drops the client and recurses to wait
-                        // for the next one; a duplex server reads again on the same connection.
+                        // At end of stream an inbound server drops the client and loops to wait
+                        // for the next one; a duplex server keeps the connection for its answer
+                        // and returns the end of the client's message.
                         if (c == -1) {
                             if (desiredAccess == ACCESS_INBOUND) {
                                 currConn.close();
                                 currConn = null;
+                                continue;
                             }
-                            // The recursion grows the stack by one frame per client that
-                            // disconnects.
-                            return read();
+                            return -1;
                         } else {
                             return c;
                         }
                     }
 
                     return -1;
+                  }
                 }
 
                 public int read(byte pData[], int off, int len)
                         throws IOException {
+                  for (;;) {
 
                     if (getCurrConn() == null) {
                         currConn = waitForClient();
@@ -193,14 +196,16 @@ public class PipeServer extends PipeConstants {
                             if (desiredAccess == ACCESS_INBOUND) {
                                 currConn.close();
                                 currConn = null;
+                                continue;
                             }
-                            return read(pData, off, len);
+                            return -1;
                         } else {
                             return bcnt;
                         }
                     }
 
                     return -1;
+                  }
                 }
 
                 public void close() throws IOException {
@@ -240,6 +245,12 @@ public class PipeServer extends PipeConstants {
                     }
                 }
 
+                public void flush() throws IOException {
+                    if (getCurrConn() != null) {
+                        currConn.getOutputStream().flush();
+                    }
+                }
+
                 public void close() throws IOException {
                     super.close();
                     // Closing the output ends only the current client, not the server.
@@ -256,22 +267,27 @@ public class PipeServer extends PipeConstants {
      */
     public void close() throws IOException {
 
+      // The server goes down even when ending the current client fails.
+      try {
         if (getCurrConn() != null) {
             currConn.close();
         }
+      } finally {
 
         // Set before the self-connect below, so a waiter woken by it can see the shutdown.
         shutdownPending = true;
 
         if (waitedForPipe != -1) {
-            // connect once to release a pending wait for a client
-            WinPipe.createFile(NAME_PREFIX + name, ACCESS_OUTBOUND);
+            // connect once to release a pending wait for a client, and hang up, so that its read
+            // ends too
+            WinPipe.closeHandle(WinPipe.createFile(NAME_PREFIX + name, ACCESS_OUTBOUND));
         }
 
         if (idPipe != -1) {
             WinPipe.closeHandle(idPipe);
             idPipe = -1;
         }
+      }
     }
 
     /**
