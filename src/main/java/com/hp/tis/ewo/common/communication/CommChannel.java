@@ -9,6 +9,7 @@ import com.hp.tis.ewo.emulation.Autoline8_2;
 import com.hp.tis.ewo.global.logging.UniversalLogService;
 import com.hp.tis.ewo.global.logging.UniversalLoggerFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,7 +48,7 @@ public class CommChannel {
   protected PipeServer pipeServer = null;
   protected PipeClient pipeClient = null;
 
-  protected Thread listenerThread;
+  protected volatile Thread listenerThread;
 
   protected Thread citrixListenerThread;
 
@@ -70,6 +71,7 @@ public class CommChannel {
   private boolean isClosed = false;
   private Thread pipeThread = null; // used for receiving messages from normal OS pipes
   private Thread bridgeThread = null; // used for receiving messages over citrix bridge
+  private IOException readError = null; // the failure of the pipe reader, thrown by readString
 
   /**
    * Creates a server or a client pipe channel. A client channel needs an existing
@@ -291,16 +293,17 @@ public class CommChannel {
 
           logger.debug("Started Thread to listen for normal pipe commands");
 
-          // No read is attempted once the server is shutting down; the caller's wait then has no
-          // notifier.
-          if (pipeServer != null && pipeServer.isShutdownPending()) {
-            logger
-              .debug("Pipe server is going down, so returning - avoiding to read.");
-            return;
-          }
-
           InputStream in = null;
+          String message = null;
           try {
+            // No read is attempted once the server is shutting down; the caller is woken with
+            // nothing.
+            if (pipeServer != null && pipeServer.isShutdownPending()) {
+              logger
+                .debug("Pipe server is going down, so returning - avoiding to read.");
+              return;
+            }
+
             if (isServer) {
               // A server waits for one client connection per message and reads that connection up
               // to end of stream.
@@ -311,37 +314,47 @@ public class CommChannel {
               in = pipeClient.getInputStream();
             }
             if (in != null) {
+              // The whole message is decoded at once, so a character split between two reads stays
+              // whole.
+              ByteArrayOutputStream bytesIn = new ByteArrayOutputStream();
               byte[] bytes = new byte[256];
               int bcnt;
               while ((bcnt = in.read(bytes)) >= 0) {
-                receiveBuffer.append(new String(bytes, 0, bcnt, charset));
+                bytesIn.write(bytes, 0, bcnt);
               }
               in.close();
+              message = bytesIn.toString(charset);
 
               logger
                 .debug("Received message on normal pipe, now notifying sleeping process. Msg: "
-                       + receiveBuffer.toString());
-
-              // Now notify the caller
-              synchronized (CommChannel.this) {
-                // Must be inside the lock on the channel, which readString releases while in wait.
-                // This reader is done: the next readString starts a new one.
-                pipeThread = null;
-                try {
-                  CommChannel.this.notify();
-                } catch (Exception ex) {
-
-                }
-              }
+                       + message);
             }
           } catch (IOException ex) {
             logger.debug("Exception occurred on receiving a message on the channel: "
                          + ex);
+            readError = ex;
+          } finally {
+            // Now notify the caller, also after a failure or when the server goes down
+            synchronized (CommChannel.this) {
+              // Must be inside the lock on the channel, which readString releases while in wait.
+              // The message is handed over whole; this reader is done: the next readString starts
+              // a new one.
+              if (message != null) {
+                receiveBuffer.append(message);
+              }
+              pipeThread = null;
+              try {
+                CommChannel.this.notify();
+              } catch (Exception ex) {
+
+              }
+            }
           }
         }
       });
 
       logger.debug("Starting pipeThread.");
+      readError = null;
       pipeThread.setDaemon(true);
       pipeThread.start();
     }
@@ -392,13 +405,24 @@ public class CommChannel {
     // Wait for this thread to receive a value from ANY of the two threads started above
     try {
       logger.info("Waiting for data on the receive buffer.");
-      // Waits only when nothing has arrived yet, so a message received before this point is not
-      // missed; there is no timeout.
-      if (receiveBuffer == null || receiveBuffer.length() == 0) {
+      // Waits until the pipe reader is done or the bridge has a message, so a message received
+      // before this point is not missed and one still arriving is not cut short; there is no
+      // timeout.
+      while (receiveBuffer.length() == 0 && pipeThread != null) {
         wait();
       }
     } catch (Exception ex) {
       // Nothing to do here
+    }
+
+    // Nothing came: the reader failed, or the server is going down (null).
+    if (receiveBuffer.length() == 0) {
+      if (readError != null) {
+        throw readError;
+      }
+      if (pipeServer != null && pipeServer.isShutdownPending()) {
+        return null;
+      }
     }
 
     // Send back result of what has been written, caller will handle it appropriately.
@@ -435,9 +459,14 @@ public class CommChannel {
               try {
                 msg = readString();
               } catch (IOException ex) {
-                // After a read error the previous message, or null, is still passed to the
-                // listeners.
+                // After a read error nothing is passed to the listeners.
                 logger.error(ex, ex);
+                continue;
+              }
+              // Nothing more comes when the server goes down, and a thread that
+              // removeChannelListener has let go ends here.
+              if (msg == null || listenerThread != Thread.currentThread()) {
+                break;
               }
 
               // notify all listeners about the message received
@@ -530,10 +559,11 @@ public class CommChannel {
 
     // if there are no listeners anymore then we can remove the listener thread here.
     if (this.listeners.size() == 0 && listenerThread != null) {
-      // Interrupting does not stop a thread blocked in pipe reads; the loop checks only the server
-      // shutdown flag.
-      listenerThread.interrupt();
+      // The interrupt wakes the thread from its wait in readString, and it ends as it is no longer
+      // the listener thread; the pipe reader it started serves the next readString.
+      Thread stopped = listenerThread;
       listenerThread = null;
+      stopped.interrupt();
     }
   }
 

@@ -1,6 +1,7 @@
 package com.hp.tis.ewo.common.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,7 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -75,13 +79,7 @@ public class ChannelEchoTest {
         client.start();
         try {
             for (int i = 0; i < 50; i++) {
-                String message = server.readString();
-                // A reader that notifies after the caller has already taken its message wakes the
-                // next call with nothing.
-                if (message.isEmpty()) {
-                    message = server.readString();
-                }
-                assertEquals("message " + i, message);
+                assertEquals("message " + i, server.readString());
             }
         } finally {
             server.close();
@@ -165,6 +163,47 @@ public class ChannelEchoTest {
     }
 
     @Test(timeout = 20000)
+    public void readStringEndsWhenTheServerCloses() throws Exception {
+        final CommChannel server = channel(true, false);
+        final String[] got = {"none"};
+        Thread reader = background(() -> got[0] = server.readString());
+        Thread.sleep(500);
+        server.close();
+        reader.join();
+        assertNull(got[0]);
+        assertNull(server.readString());
+    }
+
+    @Test(timeout = 20000)
+    public void readStringWaitsForTheWholeMessage() throws Exception {
+        final CommChannel server = channel(true, false);
+        char[] half = new char[600];
+        Arrays.fill(half, '\u00e4');
+        half[0] = 'x';
+        final String part = new String(half);
+        try {
+            // a caller that is interrupted leaves the pipe reader running for the next call
+            Thread interrupted = background(() -> server.readString());
+            Thread.sleep(200);
+            interrupted.interrupt();
+            interrupted.join();
+            background(() -> {
+                CommChannel client = channel(false, false);
+                OutputStream out = client.getOutputStream();
+                out.write(part.getBytes("UTF-8"));
+                Thread.sleep(1000);
+                out.write(part.getBytes("UTF-8"));
+                out.close();
+                return null;
+            });
+            Thread.sleep(500);
+            assertEquals(part + part, server.readString());
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test(timeout = 20000)
     public void aServerOutlivesAClientThatLeavesBeforeTheAnswer() throws Exception {
         CommChannel server = channel(true, true);
         final CountDownLatch left = new CountDownLatch(1);
@@ -192,6 +231,49 @@ public class ChannelEchoTest {
             new CommChannel(EWAnetChannelConstants.getChannelName(1), false, false, 1000, 1, null);
             fail("a channel to a closed server");
         } catch (CommChannelExistsException expected) {
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aListenerAddedAgainIsTheOnlyOneServed() throws Exception {
+        CommChannel server = channel(true, false);
+        try {
+            final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+            CommChannelListener first = (message, channel) -> got.add("first " + message);
+            server.addChannelListener(first);
+            Thread.sleep(200);
+            server.removeChannelListener(first);
+            server.addChannelListener((message, channel) -> got.add(message));
+            for (String message : new String[] {"one", "two", "three"}) {
+                send(message, false).close();
+                for (int i = 0; i < 100 && !got.contains(message); i++) {
+                    Thread.sleep(50);
+                }
+            }
+            Thread.sleep(500);
+            assertEquals(Arrays.asList("one", "two", "three"), got);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void readStringFailsWhenTheConnectionIsOver() throws Exception {
+        final CommChannel server = channel(true, true);
+        try {
+            background(() -> {
+                server.write("answer to " + server.readString());
+                return null;
+            });
+            CommChannel client = send("question", true);
+            assertEquals("answer to question", client.readString());
+            try {
+                client.readString();
+                fail("a second answer on a connection that is over");
+            } catch (IOException expected) {
+            }
+        } finally {
+            server.close();
         }
     }
 }
