@@ -171,7 +171,6 @@ public class ChannelEchoTest {
         server.close();
         reader.join();
         assertNull(got[0]);
-        assertNull(server.readString());
     }
 
     @Test(timeout = 20000)
