@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hp.tis.ewo.clienttools.ServiceFactory;
+import com.hp.tis.ewo.clienttools.services.request.client.cache.Cache;
 import com.hp.tis.ewo.clienttools.services.request.client.requester.ResponseHandler;
 import com.hp.tis.ewo.clienttools.services.request.debugger.HelpDeskDialog;
 import com.hp.tis.ewo.services.request.RequestEnvelope;
@@ -166,5 +167,16 @@ public class RequestServiceTest {
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage().startsWith("Quit"));
         }
+    }
+
+    /** A response stored again for a cached request replaces the old one, on disk too (here 100 KB: over the 64 KB of memory). */
+    @Test
+    public void c2_storingAgainReplacesTheEntry() throws Exception {
+        Cache cache = new ServiceFactory().getRequestService("request-test", url).getCache();
+        File dir = new File(System.getProperty("java.io.tmpdir"), "request-test");
+        cache.store("r", 60000, "x".repeat(100000));
+        cache.store("r", 60000, "y".repeat(100000));
+        assertEquals(1, dir.list((d, name) -> name.endsWith(".ewa")).length);
+        assertEquals("y".repeat(100000), cache.get("r"));
     }
 }

@@ -173,6 +173,9 @@ public abstract class LevelCacheImpl<T> extends SubscriptionImpl<CacheContents>
 
     public synchronized void store(final Serializable request, final long ttl,
             final Serializable response) {
+        // A new response replaces the one this level holds for the request, with its size and
+        // storage.
+        remove(request);
 
         // Measure the size of the response to ensure it can be cached
         long size = countBytes(response);
