@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hp.tis.ewo.clienttools.services.ConfigAnalyzer;
 import com.hp.tis.ewo.global.logging.UniversalLogService;
 import com.hp.tis.ewo.global.logging.UniversalLoggerFactory;
 import com.hp.tis.ewo.services.logging.client.LogService;
@@ -156,5 +157,12 @@ public class LibraryServicesTest {
             Thread.sleep(100);
         }
         assertFalse(logger.isInfoEnabled());
+    }
+
+    /** The client configuration's free disk space is what the user folder's file system has left (in MB). */
+    @Test
+    public void freeDiskSpaceIsWhatIsLeft() throws Exception {
+        long usable = new File(System.getProperty("user.dir")).getUsableSpace() / 1024 / 1024;
+        assertEquals(usable, new ConfigAnalyzer().getFreeDiskSpace(), 1024);
     }
 }

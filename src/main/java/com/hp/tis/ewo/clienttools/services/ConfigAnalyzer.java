@@ -63,7 +63,8 @@ public class ConfigAnalyzer {
 
 	/**
 	 * Estimates the free disk space (in mb) in the user directory by growing
-	 * a temporary file in halving steps until it can no longer be extended.
+	 * a temporary file in halving steps until it can no longer be extended,
+	 * at most the space the file system reports as usable there.
 	 */
 	public Long getFreeDiskSpace() throws IOException {
 		// Size only grows by steps that succeeded, so it ends as the largest length the file could
@@ -89,6 +90,8 @@ public class ConfigAnalyzer {
 		raf.close();
 		// The temp file is removed only when no exception escapes before this point.
 		file.delete();
+		// A file system with sparse files sets any length without allocating it.
+		size = Math.min(size, f.getUsableSpace());
 		// Bytes to megabytes, rounded down: 5,368,709,120 bytes gives 5120.
 		return new Long((long) size / 1024 / 1024);
 	}
