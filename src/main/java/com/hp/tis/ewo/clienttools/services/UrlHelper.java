@@ -79,8 +79,7 @@ public class UrlHelper {
         String urlStr = "http://" + urlHost + ":" + urlClientPort + "/" + urlPath;
         
         // The result is indexed like the tag array: 0 sslEnabled, 1 sslForClientsEnabled, 2
-        // httpsPort. It is null when the request fails, so the lines below then throw a
-        // NullPointerException.
+        // httpsPort. It is null when the request fails; the settings then count as missing.
         String[] xmlValues = vR.getValues(urlUser, urlStr, "core_cfg.AccessGateway.ApplicationSettings",
                 new String[]
                            {".sslEnabled",
@@ -88,6 +87,7 @@ public class UrlHelper {
                             ".httpsPort"
                            }
                 );
+        if (xmlValues == null) xmlValues = new String[3];
         // A missing header gives null, which counts as false here.
         urlSslForWeb = "true".equals(xmlValues[0]);
         logger.debug("sslEnabled (for web) is: " + xmlValues[0]);
