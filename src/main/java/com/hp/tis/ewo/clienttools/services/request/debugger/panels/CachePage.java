@@ -392,10 +392,10 @@ public class CachePage extends JPanel {
 		L_V_1_hits.setText(String.valueOf(hits));
 		L_V_1_misses.setText(String.valueOf(misses));
 		
-		// The bar shows misses out of all requests; for example, 100 requests with 25 misses fill
+		// The bar shows hits out of all requests; for example, 100 requests with 25 hits fill
 		// a quarter of the bar.
 		bar_1_hits.setMaximum(numberOfRequests);
-		bar_1_hits.setValue(misses);
+		bar_1_hits.setValue(hits);
 	}
 
 }

@@ -5,6 +5,7 @@ import com.hp.tis.ewo.clienttools.services.request.debugger.utils.GridBagProvide
 import java.awt.GridBagConstraints;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 /**
  * Debugger page that lists the client Java runtime and heap figures as label/value pairs in a
@@ -116,7 +117,12 @@ public class OverviewPage extends javax.swing.JPanel {
 
 		public void run() {
 			while (true) {
-				update();
+				// The labels are set on the event dispatch thread that paints them.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						update();
+					}
+				});
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -134,7 +140,7 @@ public class OverviewPage extends javax.swing.JPanel {
 			// Values are raw byte counts from Runtime, with no unit conversion.
 			L_V_heap_max.setText(heapMaxSize + "");
 			L_V_heap_avail.setText(heapFreeSize + "");
-			L_V_heap_used.setText(heapSize + "");
+			L_V_heap_used.setText((heapSize - heapFreeSize) + "");
 		}
 	}
 }
