@@ -111,8 +111,9 @@ public class ClientSettingsTrigger implements TriggerInterface {
 	private void configureRequestService(int workerPoolSize, int maxMemoryCacheSizeKB, int maxDiskCacheSizeKB) {
 		final CachingRequester cachingRequester = CachingRequester.getInstance(null);
 		cachingRequester.setWorkerPoolSize(workerPoolSize);
-		// Kilobytes become bytes, for example 2048 KB becomes 2097152.
-		cachingRequester.setMaxCacheSize(maxMemoryCacheSizeKB * 1024, maxDiskCacheSizeKB * 1024);
+		// Kilobytes become bytes, for example 2048 KB becomes 2097152; at most Integer.MAX_VALUE.
+		cachingRequester.setMaxCacheSize((int) Math.min(maxMemoryCacheSizeKB * 1024L, Integer.MAX_VALUE),
+				(int) Math.min(maxDiskCacheSizeKB * 1024L, Integer.MAX_VALUE));
 	}
 
 	/**
