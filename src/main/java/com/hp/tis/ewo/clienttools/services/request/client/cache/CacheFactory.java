@@ -71,8 +71,7 @@ public class CacheFactory implements SystemPropertyChangeListener {
     @SuppressWarnings("unchecked")
     private static synchronized Cache makeCache(final String cacheName)
             throws IllegalArgumentException {
-        // currentCacheName is set before create() is called, so a failed create still records the
-        // name.
+        // currentCacheName is set only after create() succeeded, so a failed create is tried again.
         if ((cacheName != null) && (currentCacheName != null)
                 && cacheName.equals(currentCacheName)) {
             return currentCache;
@@ -83,11 +82,11 @@ public class CacheFactory implements SystemPropertyChangeListener {
             // ".SimpleMemoryCache".
             String cacheClassName = CacheFactory.class.getPackage().getName() + "." + cacheName;
             Class<Cache> cacheImpl = (Class<Cache>) Class.forName(cacheClassName);
-            currentCacheName = cacheName;
 
             // The class must have a public static no-arg create() that returns the Cache.
             Method createMethod = cacheImpl.getMethod("create");
             Cache cache = (Cache) createMethod.invoke(null);
+            currentCacheName = cacheName;
 
             return cache;
         } catch (ClassNotFoundException e) {
