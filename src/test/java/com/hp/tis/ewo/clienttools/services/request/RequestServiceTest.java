@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.hp.tis.ewo.clienttools.ConnectivityTest;
 import com.hp.tis.ewo.clienttools.ServiceFactory;
+import com.hp.tis.ewo.clienttools.services.request.client.cache.Cache;
 import com.hp.tis.ewo.clienttools.services.request.client.comm.CommunicationLayer;
 import com.hp.tis.ewo.clienttools.services.request.client.requester.ResponseHandler;
 import com.hp.tis.ewo.clienttools.services.request.debugger.HelpDeskDialog;
@@ -267,5 +268,16 @@ public class RequestServiceTest {
         assertEquals(wrapper, wrapper);
         assertEquals(wrapper, new ExtendedRequestEnvelope("request-test", url, envelope));
         assertNotEquals(wrapper, new ExtendedRequestEnvelope("request-test", url, new RequestEnvelope<Echo>(new Echo("w"))));
+    }
+
+    /** A response stored again for a cached request replaces the old one, on disk too (here 100 KB: over the 64 KB of memory). */
+    @Test
+    public void c2_storingAgainReplacesTheEntry() throws Exception {
+        Cache cache = new ServiceFactory().getRequestService("request-test", url).getCache();
+        File dir = new File(System.getProperty("java.io.tmpdir"), "request-test");
+        cache.store("r", 60000, "x".repeat(100000));
+        cache.store("r", 60000, "y".repeat(100000));
+        assertEquals(1, dir.list((d, name) -> name.endsWith(".ewa")).length);
+        assertEquals("y".repeat(100000), cache.get("r"));
     }
 }
