@@ -400,10 +400,11 @@ public class ApplicationStarter
                             if (aMessage == null || aMessage.equals("Send me info") == false)
                             {
                                 logger.debug("Received authentication result: " + aMessage);
-                                aCallerChannel.write("OK");
                                 AuthenticationCheckResponse authResponse = (AuthenticationCheckResponse)ObjectSerializationHelper.deserializeObject(aMessage);
                                 interProcessResult = authResponse.getResult();
                                 startJNLP = authResponse.getJnlpFileName();
+                                // the authenticator reads no answer and may have hung up already
+                                aCallerChannel.write("OK");
                             }
                             else
                             {
