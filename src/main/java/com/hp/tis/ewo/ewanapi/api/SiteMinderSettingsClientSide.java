@@ -47,6 +47,8 @@ public class SiteMinderSettingsClientSide extends SiteMinderSettingsImpl {
 				"core_cfg.AccessGateway.SiteMinder.formCredCookie",
 				"core_cfg.AccessGateway.SiteMinder.sessionCookie"
 		} );
+		// null when the request fails: the settings then count as missing, as in UrlHelper
+		if ( xmlValues == null ) xmlValues = new String[ 8 ];
 
 		setSiteMinderActive( String.valueOf( true ).equals( xmlValues[ 0 ] ) );
 		if ( isSiteMinderActive() ) {
