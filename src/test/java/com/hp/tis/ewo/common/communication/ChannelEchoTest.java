@@ -243,6 +243,7 @@ public class ChannelEchoTest {
             Thread.sleep(200);
             server.removeChannelListener(first);
             server.addChannelListener((message, channel) -> got.add(message));
+            Thread.sleep(200); // the new listener thread is waiting, as the first one was
             for (String message : new String[] {"one", "two", "three"}) {
                 send(message, false).close();
                 for (int i = 0; i < 100 && !got.contains(message); i++) {
