@@ -95,9 +95,14 @@ public class ConnectivityTest {
         server.stop();
     }
 
-    static String read(String page) throws Exception {
-        HttpURLConnection c = new ServiceFactory().getConnection(
+    /** A connection of the library to the page for user u1. */
+    static HttpURLConnection open(String page) throws Exception {
+        return new ServiceFactory().getConnection(
                 new URL("http://127.0.0.1:" + server.getPort() + "/EWA-net/app/" + page + "?userid=u1"));
+    }
+
+    static String read(String page) throws Exception {
+        HttpURLConnection c = open(page);
         c.connect();
         return new String(c.getInputStream().readAllBytes()).trim() + " @" + c.getURL().getPath();
     }
@@ -243,8 +248,7 @@ public class ConnectivityTest {
 
     @Test(timeout = 60000)
     public void closingTheResponseStreamClosesTheConnectionsStream() throws Exception {
-        HttpURLConnection c = new ServiceFactory().getConnection(
-                new URL("http://127.0.0.1:" + server.getPort() + "/EWA-net/app/page?userid=u1"));
+        HttpURLConnection c = open("page");
         c.getInputStream().close();
         try {
             c.getInputStream().read();
@@ -256,8 +260,7 @@ public class ConnectivityTest {
 
     @Test(timeout = 30000)
     public void requestBodyWrittenAfterConnect() throws Exception {
-        HttpURLConnection c = new ServiceFactory().getConnection(
-                new URL("http://127.0.0.1:" + server.getPort() + "/EWA-net/app/page?userid=u1"));
+        HttpURLConnection c = open("page");
         c.setDoOutput(true);
         c.connect();
         c.getOutputStream().write("form=1".getBytes());
