@@ -159,7 +159,7 @@ public class HTTPCommunicationLayer
             null);
 
         // no retry
-        if (response != 24) {
+        if (response != CommonDialog.RETRY_OPTION) {
           if (e instanceof CommunicationException) {
             responseHandler.onException(i, request, e);
           }
