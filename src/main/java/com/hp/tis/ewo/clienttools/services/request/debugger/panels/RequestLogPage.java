@@ -39,7 +39,7 @@ public class RequestLogPage extends javax.swing.JPanel {
         scroller.setBorder( BorderFactory.createTitledBorder(PROC_REQ)); 
         scroller.setViewportView(txtpn_proc_req);
         txtpn_proc_req.setEditable(false);
-        txtpn_proc_req.setFont(new Font("Arial", 0, 9));
+        txtpn_proc_req.setFont(new Font("Arial", Font.PLAIN, 9));
 
         /* layout */
         setLayout(new GridBagLayout());

@@ -50,7 +50,7 @@ public class RequestQueuePage extends javax.swing.JPanel {
         scroller.setViewportView(txtpn_req_que);
         scroller.setBorder( BorderFactory.createTitledBorder(CURR_REQ_QUE)); 
         txtpn_req_que.setEditable(false);
-        txtpn_req_que.setFont(new Font("Arial", 0, 9));
+        txtpn_req_que.setFont(new Font("Arial", Font.PLAIN, 9));
         
         /* layout */
         setLayout(new GridBagLayout());
