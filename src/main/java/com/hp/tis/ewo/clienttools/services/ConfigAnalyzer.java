@@ -93,6 +93,6 @@ public class ConfigAnalyzer {
 		// A file system with sparse files sets any length without allocating it.
 		size = Math.min(size, f.getUsableSpace());
 		// Bytes to megabytes, rounded down: 5,368,709,120 bytes gives 5120.
-		return new Long((long) size / 1024 / 1024);
+		return new Long(size / 1024 / 1024);
 	}
 }

@@ -629,13 +629,13 @@ public class CachingRequester implements Runnable {
 		Iterator<UnitOfWork> iterator = pendingRequestsFifo.iterator();
 		final List<Serializable> pendingList = new ArrayList<Serializable>(pendingRequestsFifo.size());
 		while (iterator.hasNext()) {
-			UnitOfWork unitOfWork = (UnitOfWork) iterator.next();
+			UnitOfWork unitOfWork = iterator.next();
 			pendingList.addAll(unitOfWork.getRequestsAsList(true));
 		}
 		iterator = activeRequests.iterator();
 		final List<Serializable> activeList = new ArrayList<Serializable>(activeRequests.size());
 		while (iterator.hasNext()) {
-			UnitOfWork unitOfWork = (UnitOfWork) iterator.next();
+			UnitOfWork unitOfWork = iterator.next();
 			activeList.addAll(unitOfWork.getRequestsAsList(true));
 		}
 
@@ -656,7 +656,7 @@ public class CachingRequester implements Runnable {
 
 	private void publishRequestLogEntry(Serializable request, Serializable response) {
 		for (Iterator<RequestServiceDebugInfoSubscriber> requestServiceDebugInfoIterator = requestServiceDebugInfoSubscribers.iterator(); requestServiceDebugInfoIterator.hasNext();) {
-			RequestServiceDebugInfoSubscriber subscriber = (RequestServiceDebugInfoSubscriber) requestServiceDebugInfoIterator.next();
+			RequestServiceDebugInfoSubscriber subscriber = requestServiceDebugInfoIterator.next();
 			subscriber.onComplete(request, response);
 		}
 	}
