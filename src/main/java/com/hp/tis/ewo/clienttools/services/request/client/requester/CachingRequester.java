@@ -673,7 +673,7 @@ public class CachingRequester implements Runnable {
 		 * This response handler is fine as long as only one thread makes a call
 		 * with it
 		 */
-		final ResponseHandlerForSynchronusRequests<T> responseHandlerForSynchronousRequests = new ResponseHandlerForSynchronusRequests<T>();
+		final ResponseHandlerForSynchronousRequests<T> responseHandlerForSynchronousRequests = new ResponseHandlerForSynchronousRequests<T>();
 		// The handler's monitor is held while the request is issued, so a response from another
 		// thread cannot notify before waitForResponse starts waiting.
 		T response = null;
@@ -688,7 +688,7 @@ public class CachingRequester implements Runnable {
 	/**
 	 * This is the response handler used by the synchronous request method
 	 */
-	private static class ResponseHandlerForSynchronusRequests<T extends Serializable> implements ResponseHandler<T> {
+	private static class ResponseHandlerForSynchronousRequests<T extends Serializable> implements ResponseHandler<T> {
 
 		private T aResponse = null;
 		private Exception anException = null;
