@@ -344,7 +344,7 @@ public class CachingRequester implements Runnable {
 
 					try {
 						// ask the request worker to work out the unit of work
-						RequestWorkerCallback fwc = new RequestWorkerCallback() {
+						RequestWorkerCallback workerCallback = new RequestWorkerCallback() {
 							// callback for the above unit of work
 							private final UnitOfWork localUnitOfWork = unitOfWork;
 
@@ -392,7 +392,7 @@ public class CachingRequester implements Runnable {
 							}
 						};
 						// Let the worker do its job
-						worker.process(unitOfWork, fwc);
+						worker.process(unitOfWork, workerCallback);
 					} catch (Exception ignore) {
 						/* Ignore an error at this level */
 					}
