@@ -22,8 +22,8 @@ public class TriggerLoop {
         }
     }
 
-    public void register(TriggerInterface tInftf) {
-        tLoop.add(tInftf);
+    public void register(TriggerInterface trigger) {
+        tLoop.add(trigger);
     }
 
     public void run() {
