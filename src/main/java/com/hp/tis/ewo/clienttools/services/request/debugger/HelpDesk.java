@@ -61,7 +61,7 @@ public interface HelpDesk {
 	
 	/**
 	 * Shows the request, hit and miss counts on the cache tab; the implementation uses the request
-	 * count as the bar maximum and the miss count as its value.
+	 * count as the bar maximum and the hit count as its value.
 	 */
 	void updateCacheStatistics(int numberOfRequests, int hits, int misses);
 	
