@@ -257,8 +257,7 @@ public class ServiceFactory
                             "common.http.error.io.message", t,
                             "common.http.error.io.action",
                             "common.http.error.io.type", null, null);
-                    // 24: the user chose to retry
-                    if (response != 24)
+                    if (response != CommonDialog.RETRY_OPTION)
                     {
                         logger.warn("User canceled request");
                         throw new UserCanceledException(

@@ -25,8 +25,7 @@ public class RetryConnectionHandler implements ResponseHandler {
 			
 		logger.warn("Received a HTTP " + responseCode + " (connection not possible), displaying retry option to user");
 		
-		// 24 is returned by the details dialog when the user chose to retry
-		if(CommonDialog.showDetailsDialog(null, responseCode) == 24){
+		if(CommonDialog.showDetailsDialog(null, responseCode) == CommonDialog.RETRY_OPTION){
 			logger.info("User selected to retry, retrying...");
 			return conn.getBaseHttpConnection(conn.getURL());
 		}else{
