@@ -199,7 +199,7 @@ public class EwaHttpUrlConnection extends HttpURLConnection {
       } catch(IOException e){
         logger.error("Problem during connection creation, cause:" + e, e);
         // FIXME: the retry should be only attempted in case the error could be handled?
-        conn = ResponseErrorHandler.getInstance().handleResponse(999, this);
+        conn = ResponseErrorHandler.getInstance().handleResponse(ResponseHandler.CONNECTION_ERROR_RESPONSE, this);
         logger.info("Okay, retry was successful, proceed forward!");
         gotConnection = true;
       }
@@ -798,7 +798,7 @@ public class EwaHttpUrlConnection extends HttpURLConnection {
         }
       }catch(IOException e){
         logger.error("IO Problem during request object sending, handling exception...", e);
-        baseConnection = ResponseErrorHandler.getInstance().handleResponse(999, this);
+        baseConnection = ResponseErrorHandler.getInstance().handleResponse(ResponseHandler.CONNECTION_ERROR_RESPONSE, this);
         logger.error("User decided to retry, to restart the attempt...");
         settings.reApplySettings(baseConnection);
       }

@@ -42,7 +42,7 @@ public class ResponseErrorHandler implements ResponseHandler {
 		// goes to that default.
 		if (interactive) {
 			registerHandler(-1, DeadEndResponseHandler.class);
-			registerHandler(999, RetryConnectionHandler.class);
+			registerHandler(CONNECTION_ERROR_RESPONSE, RetryConnectionHandler.class);
 
 			registerHandler(301, PermanentRedirectionHandler.class);
 			// Whether a 302 gets the SiteMinder-aware handler is decided once, when the singleton
@@ -134,7 +134,7 @@ public class ResponseErrorHandler implements ResponseHandler {
 			throws IllegalArgumentException {
 		// Allowed codes are -1 through 599 except 200, plus 999; -1 is the default handler and 999
 		// marks connection errors.
-		if ((responseCode < -1 || responseCode >= 600 || responseCode == 200) && responseCode != 999) {
+		if ((responseCode < -1 || responseCode >= 600 || responseCode == 200) && responseCode != CONNECTION_ERROR_RESPONSE) {
 			throw new IllegalArgumentException("Invalid response code "
 					+ responseCode + " can not be handled!");
 		}else if(responseCode == -1 && handlerClass == null){
