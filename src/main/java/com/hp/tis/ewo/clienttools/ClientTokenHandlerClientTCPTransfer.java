@@ -207,7 +207,7 @@ public class ClientTokenHandlerClientTCPTransfer implements ClientTokenHandler
                                     .toString()
                                 + "<prepareTokenRequest>"
                                 + ": SocketException "
-                                + ((SocketException) e).toString());
+                                + e.toString());
                     }
                     //goto finally like if someone has done a break;
                     return;

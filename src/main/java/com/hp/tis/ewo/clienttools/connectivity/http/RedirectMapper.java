@@ -163,7 +163,7 @@ public class RedirectMapper {
 
                 // in order to carry over cookies given to an older session instance,
                 // we translate the session in the cookie manager
-                ICookieManager cookieManager = (ICookieManager) getSessionCookiesMap().get(oldSi);
+                ICookieManager cookieManager = getSessionCookiesMap().get(oldSi);
                 if (cookieManager != null) {
                     sessionCookies.remove(oldSi);
                     sessionCookies.put(newSi, cookieManager);
@@ -321,7 +321,7 @@ public class RedirectMapper {
         UrlGenerator ug = UrlGenerator.parse(conn.getURL());
         SessionInformation si = ug.getSessionInfo();
         if (si != null) {
-            ICookieManager cookieManager = (ICookieManager) getSessionCookiesMap().get(si);
+            ICookieManager cookieManager = getSessionCookiesMap().get(si);
             if (cookieManager != null) {
                 // Cookies for sessions without a manager are ignored; a manager is only created
                 // through setCookieOnSession or getCookieManager with create set.
@@ -340,7 +340,7 @@ public class RedirectMapper {
      * @return the cookie manager or null if it does not exist and is not to be created.
      */
     public synchronized ICookieManager getCookieManager(final SessionInformation si, final boolean create) {
-        ICookieManager cookieManager = (ICookieManager) getSessionCookiesMap().get(si);
+        ICookieManager cookieManager = getSessionCookiesMap().get(si);
         if (cookieManager == null && create) {
             // Synchronized, so two threads never both create a manager for the same session.
             cookieManager = new SimpleCookieManager();

@@ -55,7 +55,7 @@ public class RequestSettings implements Serializable{
 			Iterator i = requestProperties.keySet().iterator();
 			while (i.hasNext()) {
 				String header = (String)i.next();
-				conn.setRequestProperty(header, (String)requestProperties.get(header));
+				conn.setRequestProperty(header, requestProperties.get(header));
 			}
 		}
 		
@@ -150,7 +150,7 @@ public class RequestSettings implements Serializable{
 		if(requestProperties == null) requestProperties = new HashMap<String, String>();
 		// Adding to a header that already has a non-empty value joins them with a comma, e.g. "a"
 		// then "b" gives "a,b".
-		String oldValue = (String)requestProperties.get(key);
+		String oldValue = requestProperties.get(key);
 		if(oldValue != null && oldValue.length() > 0){
 			requestProperties.put(key, oldValue + "," + value);
 		}else{

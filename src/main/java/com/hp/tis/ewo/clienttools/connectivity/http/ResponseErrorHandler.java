@@ -168,7 +168,7 @@ public class ResponseErrorHandler implements ResponseHandler {
 			EwaHttpUrlConnection conn) throws IOException {
 		
 		ResponseHandler h;
-		Class handler = (Class) responseCodeMappings.get(""+responseCode);
+		Class handler = responseCodeMappings.get(""+responseCode);
 		// Codes with no direct entry fall back to the default; -1 cannot be registered as null, so
 		// a default exists once the constructor has run.
 		if(handler == null){
