@@ -529,8 +529,7 @@ public class CommonDialog extends JOptionPane {
 		// than the default.
 		final String key = 
 			(keyPossiblyNull != null) ? keyPossiblyNull : defaultNeverNull;
-		final String result = getResourceText(bundle, key, params);
-		return result;
+		return getResourceText(bundle, key, params);
 	}
 
 

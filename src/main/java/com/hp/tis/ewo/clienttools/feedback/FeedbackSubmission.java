@@ -51,8 +51,7 @@ public class FeedbackSubmission {
         // The redirect mapping is applied before the path is rewritten, so the feedback URL
         // follows the mapped host.
         logger.info("Passed in URL for Feedback Access is: " + accessGatewayUrl);
-        URL temp = RedirectMapper.getInstance().checkRedirect(accessGatewayUrl);
-        String newUrl = temp.toString();
+        String newUrl = RedirectMapper.getInstance().checkRedirect(accessGatewayUrl).toString();
         newUrl = newUrl.replaceFirst("/ewa-net", "/Feedback/submitAppContext.do");
         try {
             this.feedbackUrl = new URL(newUrl);
