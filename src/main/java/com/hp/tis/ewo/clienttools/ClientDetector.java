@@ -58,19 +58,19 @@ public class ClientDetector
                     RootHive.HKEY_LOCAL_MACHINE,
                     "SOFTWARE\\STAR DIAGNOSE\\COMPACT2");
             if (registryEntry.exists())
-                return "Compact2";
+                return Compact2String;
             registryEntry =
                 new RegistryKey(
                     RootHive.HKEY_LOCAL_MACHINE,
                     "SOFTWARE\\STAR DIAGNOSE\\COMPACT3");
             if (registryEntry.exists())
-                return "Compact3";
+                return Compact3String;
             registryEntry =
                 new RegistryKey(
                     RootHive.HKEY_LOCAL_MACHINE,
                     "SOFTWARE\\STAR DIAGNOSE\\COMPACT4");
             if (registryEntry.exists())
-                return "Compact4";
+                return Compact4String;
 
             return null;
         }
