@@ -108,8 +108,8 @@ public class EwaHttpUrlConnection extends HttpURLConnection {
     // no certcheck system property was given, so an explicit setting is never overridden.
     try {
       // if there is no certcheck mode configured, make sure the interactive is active
-      if (System.getProperty("ewa.client.connectivity.certcheck") == null) {
-        InteractiveCertConfig.setMode("ask");
+      if (System.getProperty(InteractiveCertConfig.PROPERTY_NAME) == null) {
+        InteractiveCertConfig.setMode(InteractiveCertConfig.MODE_ASK);
       }
     } catch (Throwable t) {
       // do nothing on Exception - should never happen...
