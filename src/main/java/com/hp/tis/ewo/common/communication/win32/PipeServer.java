@@ -103,7 +103,7 @@ public class PipeServer extends PipeConstants {
         // instance.
         if (idPipe == -1) {
             idPipe = WinPipe.createNamedPipe(getIdName(), ACCESS_INBOUND,
-                    PipeServer.PIPE_UNLIMITED_INSTANCES, 1, 1, 100);
+                    PipeServer.PIPE_UNLIMITED_INSTANCES, 1, 1, TIMEOUT_SERVERPIPE);
         }
     }
 
@@ -121,7 +121,7 @@ public class PipeServer extends PipeConstants {
 
         if (idPipe == -1) {
             idPipe = WinPipe.createNamedPipe(getIdName(), ACCESS_INBOUND,
-                    PipeServer.PIPE_UNLIMITED_INSTANCES, 1, 1, 100);
+                    PipeServer.PIPE_UNLIMITED_INSTANCES, 1, 1, TIMEOUT_SERVERPIPE);
         }
 
         // Only one client is served at a time; while it stays connected, the same connection is
@@ -321,7 +321,7 @@ public class PipeServer extends PipeConstants {
 
     private int createServiceInstance() {
 
-        int handle = WinPipe.createNamedPipe("\\\\.\\pipe\\" + name,
+        int handle = WinPipe.createNamedPipe(NAME_PREFIX + name,
                 desiredAccess, maxInstances, outBufferSize, inBufferSize,
                 defaultTimeOut);
         return handle;
