@@ -3,6 +3,7 @@ package com.hp.tis.ewo.common.communication;
 import com.hp.tis.ewo.common.communication.win32.Citrix;
 import com.hp.tis.ewo.common.communication.win32.PipeClient;
 import com.hp.tis.ewo.common.communication.win32.PipeConnection;
+import com.hp.tis.ewo.common.communication.win32.PipeConstants;
 import com.hp.tis.ewo.common.communication.win32.PipeServer;
 import com.hp.tis.ewo.common.win32.TerminalServer;
 import com.hp.tis.ewo.emulation.Autoline8_2;
@@ -143,9 +144,9 @@ public class CommChannel {
       try {
         // The mode argument is 3 for duplex and 1 otherwise; the client side below uses 2 when not
         // duplex.
-        pipeServer = new PipeServer(sessionSafeName, (isDuplex ? 3
+        pipeServer = new PipeServer(sessionSafeName, (isDuplex ? PipeConstants.ACCESS_DUPLEX
                                                               :
-                                                              1), timeout,
+                                                              PipeConstants.ACCESS_INBOUND), timeout,
           theProperties);
       } catch (IllegalStateException ex) {
         // PipeServer signals an existing pipe of the same name with IllegalStateException, turned
@@ -184,9 +185,9 @@ public class CommChannel {
     }
     // client
     else {
-      pipeClient = new PipeClient(sessionSafeName, (isDuplex ? 3
+      pipeClient = new PipeClient(sessionSafeName, (isDuplex ? PipeConstants.ACCESS_DUPLEX
                                                             :
-                                                            2), timeout);
+                                                            PipeConstants.ACCESS_OUTBOUND), timeout);
       // A client fails at construction unless a server is found within the timeout.
       if (!pipeClient.serverExists(timeout)) {
         throw new CommChannelExistsException(
