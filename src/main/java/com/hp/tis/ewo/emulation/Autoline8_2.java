@@ -80,11 +80,11 @@ public class Autoline8_2
 		
 		// make environment entry (system context) only in case of success!
 		if(success)
-			success = Environment.setVariable(AUTOLINE_ENV_VARIABLE,"1",2,false);
+			success = Environment.setVariable(AUTOLINE_ENV_VARIABLE,"1",Environment.SYSTEM_ENVIRONMENT,false);
 						
 		// fall back to the user context
 		if (!success)
-			success = Environment.setVariable(AUTOLINE_ENV_VARIABLE,"1",1,false);
+			success = Environment.setVariable(AUTOLINE_ENV_VARIABLE,"1",Environment.USER_ENVIRONMENT,false);
 
 		if (!success)
 			throw new AccessDeniedException("Cannot create environment variable - even not in user context. Not enough rights?");
@@ -103,11 +103,11 @@ public class Autoline8_2
 		
 		// ENV (SYSTEM): MBCASE_SERVER_NAME=[ServerName]
 		
-		success = Environment.setVariable(WIS_MBCASE_SERVER_NAME,wisserver,2,false);
+		success = Environment.setVariable(WIS_MBCASE_SERVER_NAME,wisserver,Environment.SYSTEM_ENVIRONMENT,false);
 						
 		// fall back to the user context
 		if (!success)
-			success = Environment.setVariable(WIS_MBCASE_SERVER_NAME,wisserver,1,false);
+			success = Environment.setVariable(WIS_MBCASE_SERVER_NAME,wisserver,Environment.USER_ENVIRONMENT,false);
 
 		if (!success)
 			throw new AccessDeniedException("Cannot create environment variable - even not in user context. Not enough rights?");
@@ -116,16 +116,16 @@ public class Autoline8_2
 		// REMOVE OLD VALUES (SYSTEM AND USER): NLSPATH=[ServerNamePath]\wis\nls
 		// ENV (SYSTEM): NLSPATH=[ServerNamePath]\wis\nls
 		
-		Environment.removeVariable(WIS_NLSPATH,2,false);
+		Environment.removeVariable(WIS_NLSPATH,Environment.SYSTEM_ENVIRONMENT,false);
 		// Both contexts are cleared first so no older value is left to shadow the new one.
-		Environment.removeVariable(WIS_NLSPATH,1,false);
+		Environment.removeVariable(WIS_NLSPATH,Environment.USER_ENVIRONMENT,false);
 		
 		
-		success = Environment.setVariable(WIS_NLSPATH,wisserver+"\\wis\\nls",2,false);
+		success = Environment.setVariable(WIS_NLSPATH,wisserver+"\\wis\\nls",Environment.SYSTEM_ENVIRONMENT,false);
 						
 		// fall back to the user context
 		if (!success)
-			success = Environment.setVariable(WIS_NLSPATH,wisserver+"\\wis\\nls",1,false);
+			success = Environment.setVariable(WIS_NLSPATH,wisserver+"\\wis\\nls",Environment.USER_ENVIRONMENT,false);
 
 		if (!success)
 			throw new AccessDeniedException("Cannot create environment variable - even not in user context. Not enough rights?");
@@ -159,7 +159,7 @@ public class Autoline8_2
 					"-application EPC-Net -c -V [registry] -S [registry]",
 					epcLinkName,
 					"EPC FP Emulator for Autoline",
-					"",0);
+					"",Win32File.SW_HIDE);
 			
 			// setting :  InstallLocation REG_SZ \\[epcserver]\MBXX-mbxx
 			if (!EPC_FP_INSTALL_REG.exists())
@@ -196,11 +196,11 @@ public class Autoline8_2
 		
 		// SYSTEM
 		if (success)
-			success = Environment.removeVariable(AUTOLINE_ENV_VARIABLE,2,false);
+			success = Environment.removeVariable(AUTOLINE_ENV_VARIABLE,Environment.SYSTEM_ENVIRONMENT,false);
 
 		// USER
 		if (success)
-			success = Environment.removeVariable(AUTOLINE_ENV_VARIABLE,1,false);
+			success = Environment.removeVariable(AUTOLINE_ENV_VARIABLE,Environment.USER_ENVIRONMENT,false);
 
 		if (!success)
 			throw new AccessDeniedException("Cannot remove environment variable. Not enough rights?");
@@ -273,9 +273,9 @@ public class Autoline8_2
 		}
 		
 		// REMOVE WIS SERVER NAME IN SYSTEM AND USER CONTEXT
-		success = Environment.removeVariable(WIS_MBCASE_SERVER_NAME,2,false);
+		success = Environment.removeVariable(WIS_MBCASE_SERVER_NAME,Environment.SYSTEM_ENVIRONMENT,false);
 		if(success)
-			success = Environment.removeVariable(WIS_MBCASE_SERVER_NAME,1,false);
+			success = Environment.removeVariable(WIS_MBCASE_SERVER_NAME,Environment.USER_ENVIRONMENT,false);
 		
 		if (!success)
 			throw new AccessDeniedException("Cannot remove environment variable - even not in user context. Not enough rights?");
@@ -372,7 +372,7 @@ public class Autoline8_2
 
 			// show command 0: keep the window hidden
 			if (windowHandle > 0)
-				Window.showWindow(windowHandle, 0);
+				Window.showWindow(windowHandle, Win32File.SW_HIDE);
 		}
 		else
 		{
