@@ -8,28 +8,28 @@ public class Util {
 	public static String serverityToString(int serverity) {
 		String rv = "";
 		switch (serverity) {
-			case 10000:
+			case LogService.DEBUG:
 				rv += "DEBUG";
 				break;
      
-			case 20000:
+			case LogService.INFORMATION:
 				rv += "INFORMATION";
 				break;
             
-			case 30000:
+			case LogService.WARNING:
 				rv += "WARNING";
 				break;
     			
-			case 40000:
+			case LogService.ERROR:
 				rv += "ERROR";
 				break;
    			
-			case 50000:
+			case LogService.FATAL:
 				rv += "FATAL";
 				break;
 
 			// Equals Integer.MAX_VALUE, the value of LogService.UNKNOWN.
-			case 2147483647:
+			case LogService.UNKNOWN:
 				rv += "UNKNOWN";
 				break;
 				
