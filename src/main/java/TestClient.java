@@ -23,7 +23,8 @@ public class TestClient
         {
             // Opens channel 1 as the non-server side with a 60000 timeout; the server's request
             // and listener modes listen on the same channel.
-            channel = new CommChannel(EWAnetChannelConstants.getChannelName(1), false, duplex, 60000, 1, null);
+            channel = new CommChannel(EWAnetChannelConstants.getChannelName(EWAnetChannelConstants.ID_WISNET), false, duplex,
+                60000, CommChannel.CHANNEL_TYPE_WIN32_PIPE, null);
         }
         catch (CommChannelExistsException ex)
         {

@@ -73,8 +73,8 @@ public class TestServer
         {
             // This mode uses channel 3, so it can run beside a client or server using channel 1.
             channel = new CommChannel(
-            EWAnetChannelConstants.getChannelName(3),
-                true, duplex, 60000, 1, null);
+            EWAnetChannelConstants.getChannelName(EWAnetChannelConstants.ID_EPCNET),
+                true, duplex, 60000, CommChannel.CHANNEL_TYPE_WIN32_PIPE, null);
             System.out.println("Listening on pipe: " + channel.getSessionSafeName());
         }
         catch (CommChannelExistsException ex)
@@ -134,8 +134,8 @@ public class TestServer
         try
         {
             channel = new CommChannel(
-            EWAnetChannelConstants.getChannelName(1),
-                true, duplex, 60000, 1, null);
+            EWAnetChannelConstants.getChannelName(EWAnetChannelConstants.ID_WISNET),
+                true, duplex, 60000, CommChannel.CHANNEL_TYPE_WIN32_PIPE, null);
         }
         catch (CommChannelExistsException ex)
         {
@@ -178,8 +178,8 @@ public class TestServer
         try
         {
             channel = new CommChannel(
-            EWAnetChannelConstants.getChannelName(1),
-                true, duplex, 60000, 1, null);
+            EWAnetChannelConstants.getChannelName(EWAnetChannelConstants.ID_WISNET),
+                true, duplex, 60000, CommChannel.CHANNEL_TYPE_WIN32_PIPE, null);
         }
         catch (CommChannelExistsException ex)
         {

@@ -62,12 +62,13 @@ public class ChannelEchoTest {
 
     @Test(timeout = 20000)
     public void aServerReadsManyMessagesInARow() throws Exception {
-        final String name = EWAnetChannelConstants.getChannelName(1);
-        CommChannel server = new CommChannel(name, true, false, 60000, 1, null);
+        final String name = EWAnetChannelConstants.getChannelName(EWAnetChannelConstants.ID_WISNET);
+        CommChannel server = new CommChannel(name, true, false, 60000, CommChannel.CHANNEL_TYPE_WIN32_PIPE, null);
         Thread client = new Thread(() -> {
             try {
                 for (int i = 0; i < 50; i++) {
-                    CommChannel channel = new CommChannel(name, false, false, 60000, 1, null);
+                    CommChannel channel = new CommChannel(name, false, false, 60000,
+                            CommChannel.CHANNEL_TYPE_WIN32_PIPE, null);
                     channel.write("message " + i);
                     channel.close();
                 }
@@ -92,7 +93,8 @@ public class ChannelEchoTest {
         assertEquals(0, java("TestClient", "-echo", "ping").waitFor());
         server.destroyForcibly().waitFor();
         try {
-            new CommChannel(EWAnetChannelConstants.getChannelName(1), false, false, 1000, 1, null);
+            new CommChannel(EWAnetChannelConstants.getChannelName(EWAnetChannelConstants.ID_WISNET), false, false, 1000,
+                    CommChannel.CHANNEL_TYPE_WIN32_PIPE, null);
             fail("a channel to a dead server");
         } catch (CommChannelExistsException expected) {
         }
@@ -100,8 +102,8 @@ public class ChannelEchoTest {
 
     /** A server or client channel on channel 1, duplex or not. */
     private static CommChannel channel(boolean server, boolean duplex) throws Exception {
-        String name = EWAnetChannelConstants.getChannelName(1);
-        return new CommChannel(name, server, duplex, 60000, 1, null);
+        String name = EWAnetChannelConstants.getChannelName(EWAnetChannelConstants.ID_WISNET);
+        return new CommChannel(name, server, duplex, 60000, CommChannel.CHANNEL_TYPE_WIN32_PIPE, null);
     }
 
     /** A client channel of the given mode that writes the message; the output is ended by write. */
@@ -227,7 +229,8 @@ public class ChannelEchoTest {
             }
         }
         try {
-            new CommChannel(EWAnetChannelConstants.getChannelName(1), false, false, 1000, 1, null);
+            new CommChannel(EWAnetChannelConstants.getChannelName(EWAnetChannelConstants.ID_WISNET), false, false, 1000,
+                    CommChannel.CHANNEL_TYPE_WIN32_PIPE, null);
             fail("a channel to a closed server");
         } catch (CommChannelExistsException expected) {
         }
