@@ -170,9 +170,6 @@ public class TestServer
     private static void echoListenerServer(int timeout, boolean duplex)
     {
         CommChannel channel = null;
-        // Final copies are needed because the anonymous listener cannot use non-final locals.
-        final int fTimeout = timeout;
-        final boolean fDuplex = duplex;
         // The listener runs on a daemon thread, so main waits here until "[stop]" arrives.
         final CountDownLatch stopped = new CountDownLatch(1);
         try
@@ -211,8 +208,8 @@ public class TestServer
                         }
                         else
                         {
-                            sleep(fTimeout);
-                            echo(aMessage, aCallerChannel, fDuplex);
+                            sleep(timeout);
+                            echo(aMessage, aCallerChannel, duplex);
                         }
                     }
                 });

@@ -108,8 +108,7 @@ public class PipeServer extends PipeConstants {
     }
 
     public boolean exists(int timeOut) {
-        boolean exists = WinPipe.waitForPipe(getIdName(), timeOut);
-        return (exists);
+        return WinPipe.waitForPipe(getIdName(), timeOut);
     }
 
     /**
@@ -321,10 +320,9 @@ public class PipeServer extends PipeConstants {
 
     private int createServiceInstance() {
 
-        int handle = WinPipe.createNamedPipe(NAME_PREFIX + name,
+        return WinPipe.createNamedPipe(NAME_PREFIX + name,
                 desiredAccess, maxInstances, outBufferSize, inBufferSize,
                 defaultTimeOut);
-        return handle;
     }
 
     private PipeConnection getCurrConn() {
