@@ -33,7 +33,7 @@ public class LogClientServiceImpl implements LogService{
      * Static and shared by all instances; keeps "UNKNOWN" when no non-loopback address is found or
      * interfaces cannot be listed.
      */
-    private static String localIPAdress = "UNKNOWN";
+    private static String localIPAddress = "UNKNOWN";
 
     
     /**
@@ -64,7 +64,7 @@ public class LogClientServiceImpl implements LogService{
 	private LogClientServiceImpl(String applicationName, HttpURLConnection urlConnection, String userName ) throws IOException {
 		// Runs before the connection is opened, so every transfer object carries the address found
 		// here.
-		this.retriveLocalIPAdress();
+		this.retrieveLocalIPAddress();
 		// A null connection means no background sender; messages go only to the local logger.
 		if (urlConnection != null) {
 			logSendThread = new LogSendThread(urlConnection );
@@ -83,7 +83,7 @@ public class LogClientServiceImpl implements LogService{
 	 * 
 	 * @return
 	 */
-	private static String retriveLocalIPAdress() {
+	private static String retrieveLocalIPAddress() {
 		// Walks all interfaces and keeps the last non-loopback address seen, so with several
 		// adapters the result depends on enumeration order.
 		Enumeration enumerationIA = null, enumerationNI = null;
@@ -101,7 +101,7 @@ public class LogClientServiceImpl implements LogService{
 					// interfaces are still scanned. getHostName may do a reverse lookup.
 					if (inetAddress.getHostAddress().equalsIgnoreCase("127.0.0.1") || inetAddress.getHostName().equalsIgnoreCase("127.0.0.1"))
 						break;
-					localIPAdress = inetAddress.getHostAddress();
+					localIPAddress = inetAddress.getHostAddress();
 					logger.debug("RETRIVE local ip adress: " + inetAddress.getHostAddress());
 					logger.debug("RETRIVE local host name: " + inetAddress.getHostName());
 				}
@@ -111,15 +111,15 @@ public class LogClientServiceImpl implements LogService{
 			logger.debug("Error receiving the local adress " + e.toString());
 		}
 
-		return getLocalIPAdress();
+		return getLocalIPAddress();
 	}
 
     /**
      * 
      * @return
      */
-	private static String getLocalIPAdress() {
-		return localIPAdress;
+	private static String getLocalIPAddress() {
+		return localIPAddress;
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class LogClientServiceImpl implements LogService{
 		// Synchronized so queue appends and the fallback debug output do not interleave between
 		// callers.
 		if ( logSendThread != null ) {
-			TransferObject transferObject = new TransferObject(getLocalIPAdress(), severity,logMessage,exception,senderID, applicationName, userName);
+			TransferObject transferObject = new TransferObject(getLocalIPAddress(), severity,logMessage,exception,senderID, applicationName, userName);
 			logSendThread.send(transferObject);
 		}
 		else {
