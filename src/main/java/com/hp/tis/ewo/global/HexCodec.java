@@ -21,24 +21,24 @@ public class HexCodec
      */
     public static String toHexadecimal(String input)
     {
-        byte[] binDigest;
+        byte[] bytes;
         try
         {
-            binDigest = input.getBytes(HEX_CHARSET);
+            bytes = input.getBytes(HEX_CHARSET);
         }
         catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
             return null;
         }
-        StringBuffer hexPasswordBuf = new StringBuffer();
-        for (int i = 0; i < binDigest.length; i++)
+        StringBuffer hex = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++)
         {
-            hexPasswordBuf.append(HEX_UNITS.charAt(binDigest[i] >>> 4 & 0xf));
-            hexPasswordBuf.append(HEX_UNITS.charAt(binDigest[i] & 0xf));
+            hex.append(HEX_UNITS.charAt(bytes[i] >>> 4 & 0xf));
+            hex.append(HEX_UNITS.charAt(bytes[i] & 0xf));
         }
 
-        return hexPasswordBuf.toString();
+        return hex.toString();
     }
 
     /**
