@@ -5,9 +5,9 @@ public class Util {
 	/**
 	 * Values outside the listed levels give an empty string, not null.
 	 */
-	public static String serverityToString(int serverity) {
+	public static String serverityToString(int severity) {
 		String rv = "";
-		switch (serverity) {
+		switch (severity) {
 			case LogService.DEBUG:
 				rv += "DEBUG";
 				break;
