@@ -207,11 +207,11 @@ public class SystemPropertiesFileWatcher extends Thread
 	{
 		// Listeners run on the poller thread, and the list is not synchronized, so adding or
 		// removing during a notification can throw from the iterator.
-		Iterator it = listeners.iterator();
+		Iterator<SystemPropertyChangeListener> it = listeners.iterator();
 		SystemPropertyChangeListener listener = null; 
 		while (it.hasNext())
 		{
-			listener = (SystemPropertyChangeListener) it.next();
+			listener = it.next();
 			listener.propertiesChanged();
 		}
 	}
