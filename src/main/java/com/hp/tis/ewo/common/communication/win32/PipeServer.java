@@ -103,13 +103,12 @@ public class PipeServer extends PipeConstants {
         // instance.
         if (idPipe == -1) {
             idPipe = WinPipe.createNamedPipe(getIdName(), ACCESS_INBOUND,
-                    PipeServer.PIPE_UNLIMITED_INSTANCES, 1, 1, 100);
+                    PipeServer.PIPE_UNLIMITED_INSTANCES, 1, 1, TIMEOUT_SERVERPIPE);
         }
     }
 
     public boolean exists(int timeOut) {
-        boolean exists = WinPipe.waitForPipe(getIdName(), timeOut);
-        return (exists);
+        return WinPipe.waitForPipe(getIdName(), timeOut);
     }
 
     /**
@@ -121,7 +120,7 @@ public class PipeServer extends PipeConstants {
 
         if (idPipe == -1) {
             idPipe = WinPipe.createNamedPipe(getIdName(), ACCESS_INBOUND,
-                    PipeServer.PIPE_UNLIMITED_INSTANCES, 1, 1, 100);
+                    PipeServer.PIPE_UNLIMITED_INSTANCES, 1, 1, TIMEOUT_SERVERPIPE);
         }
 
         // Only one client is served at a time; while it stays connected, the same connection is
@@ -321,10 +320,9 @@ public class PipeServer extends PipeConstants {
 
     private int createServiceInstance() {
 
-        int handle = WinPipe.createNamedPipe("\\\\.\\pipe\\" + name,
+        return WinPipe.createNamedPipe(NAME_PREFIX + name,
                 desiredAccess, maxInstances, outBufferSize, inBufferSize,
                 defaultTimeOut);
-        return handle;
     }
 
     private PipeConnection getCurrConn() {
