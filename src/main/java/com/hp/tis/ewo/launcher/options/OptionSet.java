@@ -83,7 +83,7 @@ public class OptionSet {
 		Iterator<OptionDeclaration> decIt = optionDeclarations.iterator();
 		while (decIt.hasNext()) {
 			List<ActualOption> actualOption = new ArrayList<ActualOption>();
-			OptionDeclaration optionDecleration = (OptionDeclaration)decIt.next();
+			OptionDeclaration optionDeclaration = (OptionDeclaration)decIt.next();
 			FormalOption argOp = null;
 			int error = 0;
 			for (int i = 0; (i < numberOfArguments) && (error == 0); i++) {
@@ -114,7 +114,7 @@ public class OptionSet {
 					// "-Sfoo" it tries "Sfoo", "Sfo", "Sf" and then "S", which matches and leaves
 					// "foo" as the argument.
 					while (argumentString.length() > 0) {
-						FormalOption fo = optionDecleration.getOption(argumentString);
+						FormalOption fo = optionDeclaration.getOption(argumentString);
 						if (fo != null) {
 							String optArg = null;
 							Class  argType = fo.getArgumentType();
@@ -152,7 +152,7 @@ public class OptionSet {
 			// optional.
 			if (error == 0 && actualOption.size() > 0) {
 				// mandatory option means: OptNeeded mandatory and not configurable by default
-				// we run thru actualOption, so no error means all actualOptions have a corresponding formalOption in optionDecleration
+				// we run thru actualOption, so no error means all actualOptions have a corresponding formalOption in optionDeclaration
 				Iterator<ActualOption> it = actualOption.iterator();
 				Map<String, ActualOption> hmap = new Hashtable<String, ActualOption>();
 				while (it.hasNext()) {
@@ -160,7 +160,7 @@ public class OptionSet {
 					hmap.put(opt.getName(), opt);
 				}
 				boolean mandatorySpecified = true;
-				Iterator<FormalOption>it2 = optionDecleration.getOptionIterator();
+				Iterator<FormalOption>it2 = optionDeclaration.getOptionIterator();
 				while (it2.hasNext()) {
 					FormalOption fOpt = (FormalOption)it2.next();
 					if (hmap.get(fOpt.getName()) != null) continue;
@@ -178,11 +178,11 @@ public class OptionSet {
 				if (mandatorySpecified) {
 					optionMap = hmap;
 					optionList = actualOption;
-					declaration = optionDecleration;
+					declaration = optionDeclaration;
 					// The fields are set before this call because the check reads them through
 					// this. If the check fails, they are cleared and the next declaration is
 					// tried.
-					if (optionDecleration.hasExpectedValuesSet(this)) {
+					if (optionDeclaration.hasExpectedValuesSet(this)) {
 						break;
 					}
 					else {
