@@ -140,7 +140,7 @@ public class ASRAOptions extends OptionDeclaration
                 optset.getOption(engineCode.getName());
         ActualOption vinOpt =
                 optset.getOption(vin.getName());
-        ActualOption streeringOpt =
+        ActualOption steeringOpt =
                 optset.getOption(steering.getName());
         ActualOption productionNumberOpt =
                 optset.getOption(productionNumber.getName());
@@ -158,13 +158,13 @@ public class ASRAOptions extends OptionDeclaration
         // Production number and steering are each valid only together with a model (-T). A model
         // given on its own is accepted.
         if (modelOpt != null ||
-                streeringOpt != null || productionNumberOpt != null) {
+                steeringOpt != null || productionNumberOpt != null) {
             // - production number only in connection with type/model
             if (productionNumberOpt != null && modelOpt == null) {
                 argsOK = false;
             }
             // - steering only in connection with type/model
-            if (streeringOpt != null && modelOpt == null) {
+            if (steeringOpt != null && modelOpt == null) {
                 argsOK = false;
             }
         }
@@ -215,9 +215,9 @@ public class ASRAOptions extends OptionDeclaration
                     wmcOpt.getXMLValueString() + "</wmc>\n");
         }
 
-        if (streeringOpt != null) {
+        if (steeringOpt != null) {
             b.append("\t\t\t<steering_factory>" +
-                    streeringOpt.getXMLValueString() + "</steering_factory>\n");
+                    steeringOpt.getXMLValueString() + "</steering_factory>\n");
         }
 
         if (productionNumberOpt != null) {
