@@ -17,7 +17,7 @@ public class SetupContext {
 	private static final UniversalLogService logger = UniversalLoggerFactory.getLogger(SetupContext.class);
 
 	public static final int INSTALLMODE_INSTALL = 1;
-	public static final int INSTALLMODE_MAINTAINANCE = 2;
+	public static final int INSTALLMODE_MAINTENANCE = 2;
 	public static final int INSTALLMODE_UNINSTALL = 3;
 
 	protected static final String DEFAULT_TARGET_DIR = "%ProgramFiles%\\EWANAPI";
