@@ -61,17 +61,17 @@ public class Launcher
         }
         catch (FileNotFoundException ex) {
             logger.debug("Configuration file could not be found. ERR: 1000");
-            System.exit(1000);
+            System.exit(ICallInterface.ERR_CONFIG_FILE_NOT_FOUND);
             return;
         }
         catch (StreamCorruptedException ex) {
             logger.debug("Configuration file corrupt. ERR: 1001");
-            System.exit(1001);
+            System.exit(ICallInterface.ERR_CONFIG_ILLEGAL_VALUE);
             return;
         }
         catch (IOException ex) {
             logger.debug("IOException while reading the configuration file. ERR: 1000");
-            System.exit(1000);
+            System.exit(ICallInterface.ERR_CONFIG_FILE_NOT_FOUND);
             return;
         }
 
@@ -125,16 +125,16 @@ public class Launcher
         // - if we do not recognize the application we exit with a parse error
         // -----------------------------------------------------------------------------------
         if (application.equalsIgnoreCase("WIS-net") && config.isOnline()) {
-            appType = 1;
+            appType = ICallInterface.APP_ID_WIS_NET;
         }
         else if (application.equalsIgnoreCase("WIS-net") && !config.isOnline()) {
-            appType = 2;
+            appType = ICallInterface.APP_ID_WIS_NET_SD;
         }
         else if (application.equalsIgnoreCase("EPC-net") && config.isOnline()) {
-            appType = 3;
+            appType = ICallInterface.APP_ID_EPC_NET;
         }
         else if (application.equalsIgnoreCase("EPC-net") && !config.isOnline()) {
-            appType = 4;
+            appType = ICallInterface.APP_ID_EPC_NET_SD;
         }
         else {
             // exitOnError never returns, so appType stays 0 only on paths that have already
@@ -363,12 +363,12 @@ public class Launcher
             // Authentication type 2 is chosen only when the "news" option is present; otherwise it
             // is type 1.
             auth =
-                    new BasicAuthentication(2, userid,
+                    new BasicAuthentication(IAuthentication.MODE_ACCESS_TOKEN, userid,
                             userpwd, siteminderCookieValue);
         }
         else {
             auth =
-                    new BasicAuthentication(1, userid,
+                    new BasicAuthentication(IAuthentication.MODE_SIMPLE, userid,
                             userpwd, siteminderCookieValue);
         }
         return auth;
