@@ -70,13 +70,13 @@ public class PathInstallStep implements ISetupOperationStep
         {
             // set EWANAPI_DIR environment variable in scope 2
             success = Environment.setVariable(ENV_VARIABLE_EWANAPI_INSTALL_DIR,
-            		aContext.getTargetDirectory(), 2, false);
+            		aContext.getTargetDirectory(), Environment.SYSTEM_ENVIRONMENT, false);
             
             if(!success)
             {
                 // fall back to scope 1
                 success = Environment.setVariable(ENV_VARIABLE_EWANAPI_INSTALL_DIR,
-                		aContext.getTargetDirectory(), 1, false);
+                		aContext.getTargetDirectory(), Environment.USER_ENVIRONMENT, false);
             }
         }
 
@@ -107,13 +107,13 @@ public class PathInstallStep implements ISetupOperationStep
         if(success)
         {
             // try to remove environment variable in scope 2
-            Environment.removeVariable(ENV_VARIABLE_EWANAPI_INSTALL_DIR, 2, false);
+            Environment.removeVariable(ENV_VARIABLE_EWANAPI_INSTALL_DIR, Environment.SYSTEM_ENVIRONMENT, false);
         }
 
         if(success)
         {
             // try to remove environment variable in scope 1
-            Environment.removeVariable(ENV_VARIABLE_EWANAPI_INSTALL_DIR, 1, false);
+            Environment.removeVariable(ENV_VARIABLE_EWANAPI_INSTALL_DIR, Environment.USER_ENVIRONMENT, false);
         }
 
         if(!success)
