@@ -60,7 +60,7 @@ import javax.swing.UIManager;
 
 public class EWANAPISetupDialog extends JDialog {
 	protected static final String RESOURCE_BUNDLE_NAME = "coreClient_Res";
-	protected int installMode = 1;
+	protected int installMode = SetupContext.INSTALLMODE_INSTALL;
 	protected ImageIcon icon = null;
 	protected SetupController controller = null;
 	protected SetupContext context = null;
@@ -354,7 +354,7 @@ public class EWANAPISetupDialog extends JDialog {
 			rbtnUninstall.setSelected(false);
 			txtInstallDir.setEnabled(false);
 			btnInstallDirBrowse.setEnabled(false);
-			context.setInstallationMode(2);
+			context.setInstallationMode(SetupContext.INSTALLMODE_MAINTENANCE);
 			txtInstallDir.setText(context.getTargetDirectory());
 		} else {
 			rbtnInstall.setEnabled(true);
@@ -365,7 +365,7 @@ public class EWANAPISetupDialog extends JDialog {
 			rbtnUninstall.setSelected(false);
 			txtInstallDir.setEnabled(true);
 			btnInstallDirBrowse.setEnabled(true);
-			context.setInstallationMode(1);
+			context.setInstallationMode(SetupContext.INSTALLMODE_INSTALL);
 			txtInstallDir.setText(context.getTargetDirectory());
 		}
 		// Update Autoline control
@@ -443,7 +443,7 @@ public class EWANAPISetupDialog extends JDialog {
 		pnlLeft.setPreferredSize(new Dimension(100, 21));
 		pnlRight.setBorder(BorderFactory.createEtchedBorder());
 		pnlRight.setLayout(grdRight);
-		lblWelcomeTitle.setFont(new Font("Dialog", 1, 16));
+		lblWelcomeTitle.setFont(new Font("Dialog", Font.BOLD, 16));
 		lblWelcomeTitle.setText(context.getResourceString("installer.ewanapi.welcome"));
 		lblWelcomeDescription.setText(context.getResourceString("installer.ewanapi.description"));
 		rbtnInstall.setSelected(true);
@@ -876,15 +876,15 @@ public class EWANAPISetupDialog extends JDialog {
 	}
 
 	void rbtnInstallSelected(ActionEvent e) {
-		installMode = 1;
+		installMode = SetupContext.INSTALLMODE_INSTALL;
 	}
 
 	void rbtnUpdateSelected(ActionEvent e) {
-		installMode = 2;		
+		installMode = SetupContext.INSTALLMODE_MAINTENANCE;		
 	}
 
 	void rbtnUninstallSelected(ActionEvent e) {
-		installMode = 3;
+		installMode = SetupContext.INSTALLMODE_UNINSTALL;
 	}
 
 	/**
@@ -1046,13 +1046,13 @@ public class EWANAPISetupDialog extends JDialog {
 				// may have changed the selection without firing their listeners. The modes are 1
 				// install, 2 update (maintenance) and 3 uninstall.
 				if (rbtnInstall.isSelected()) {
-					installMode = 1;
+					installMode = SetupContext.INSTALLMODE_INSTALL;
 				}
 				if (rbtnUninstall.isSelected()) {
-					installMode = 3;
+					installMode = SetupContext.INSTALLMODE_UNINSTALL;
 				}
 				if (rbtnUpdate.isSelected()) {
-					installMode = 2;
+					installMode = SetupContext.INSTALLMODE_MAINTENANCE;
 				}
 				context.setInstallationMode(installMode);
 				controller = new SetupController(context, lblOperation, prgProgress);
@@ -1067,10 +1067,10 @@ public class EWANAPISetupDialog extends JDialog {
 				// from the event thread.
 				while (controller.hasNext() && success) {
 					step = controller.next();
-					if (context.getInstallationMode() == 1) {
+					if (context.getInstallationMode() == SetupContext.INSTALLMODE_INSTALL) {
 						success = step.performInstallationStep(context, controller);
 
-					} else if (context.getInstallationMode() == 2) {
+					} else if (context.getInstallationMode() == SetupContext.INSTALLMODE_MAINTENANCE) {
 						success = step.performMaintenanceStep(context, controller);
                         
 					} else {
@@ -1101,7 +1101,7 @@ public class EWANAPISetupDialog extends JDialog {
 						backgroundInstallThread = new BackgroundInstallThread(
 							context.getStageDirectory(), context.getTargetDirectory(), context);
 						backgroundInstallThread.start();
-					} else if (context.getInstallationMode() == 3) {
+					} else if (context.getInstallationMode() == SetupContext.INSTALLMODE_UNINSTALL) {
 						JOptionPane.showMessageDialog(
 							EWANAPISetupDialog.this,
 							context.getResourceString("installer.ewanapi.dialog.uninstall.success"),
