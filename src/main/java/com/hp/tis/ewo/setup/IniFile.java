@@ -155,7 +155,7 @@ public class IniFile
                 line = line.trim();
 				lineNo++;
 				final int l = line.length();
-				char c = (char)'\0';
+				char c = '\0';
 
 				if (l > 0)
                 {

@@ -83,7 +83,7 @@ public class OptionSet {
 		Iterator<OptionDeclaration> decIt = optionDeclarations.iterator();
 		while (decIt.hasNext()) {
 			List<ActualOption> actualOption = new ArrayList<ActualOption>();
-			OptionDeclaration optionDeclaration = (OptionDeclaration)decIt.next();
+			OptionDeclaration optionDeclaration = decIt.next();
 			FormalOption argOp = null;
 			int error = 0;
 			for (int i = 0; (i < numberOfArguments) && (error == 0); i++) {
@@ -156,13 +156,13 @@ public class OptionSet {
 				Iterator<ActualOption> it = actualOption.iterator();
 				Map<String, ActualOption> hmap = new Hashtable<String, ActualOption>();
 				while (it.hasNext()) {
-					ActualOption opt = (ActualOption)it.next();
+					ActualOption opt = it.next();
 					hmap.put(opt.getName(), opt);
 				}
 				boolean mandatorySpecified = true;
 				Iterator<FormalOption>it2 = optionDeclaration.getOptionIterator();
 				while (it2.hasNext()) {
-					FormalOption fOpt = (FormalOption)it2.next();
+					FormalOption fOpt = it2.next();
 					if (hmap.get(fOpt.getName()) != null) continue;
 					if (!fOpt.isOptional()) {
 						mandatorySpecified = false;

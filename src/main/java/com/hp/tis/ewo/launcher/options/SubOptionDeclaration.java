@@ -47,7 +47,7 @@ public abstract class SubOptionDeclaration {
 		}
 	}
 
-	public FormalOption getOption(String name) { return (FormalOption)map.get(name); }
+	public FormalOption getOption(String name) { return map.get(name); }
 
 	/**
 	 * Hashtable iteration order is unspecified, so usage text and default filling follow no fixed
@@ -71,9 +71,9 @@ public abstract class SubOptionDeclaration {
 	 */
 	public String usage() {
 		StringBuffer buffer = new StringBuffer();
-		Iterator it = this.getOptionIterator();
+		Iterator<FormalOption> it = this.getOptionIterator();
 		while(it.hasNext()) {
-			FormalOption opt = (FormalOption)it.next();
+			FormalOption opt = it.next();
 			// Optional options are wrapped in brackets, and the argument name is shown in angle
 			// brackets when one exists.
 			if (opt.isOptional())
