@@ -70,8 +70,8 @@ public class EWANAPISetupDialog extends JDialog {
 	private JPanel pnlRight = new JPanel();
 	private JPanel pnlVSpacer = new JPanel();
 	private JPanel pnlButtonBar = new JPanel();
-	private Component component1;
-	private GridBagLayout gridBagLayout2 = new GridBagLayout();
+	private Component strutVSpacer;
+	private GridBagLayout grdVSpacer = new GridBagLayout();
 	private GridBagLayout grdButtonBar = new GridBagLayout();
 	private JPanel pnlVSpacerButtons = new JPanel();
 	private JPanel pnlButtons = new JPanel();
@@ -81,7 +81,7 @@ public class EWANAPISetupDialog extends JDialog {
 	private GridBagLayout grdVSpacerButtons = new GridBagLayout();
 	private GridLayout grdButtons = new GridLayout();
 	private GridBagLayout grdLeft = new GridBagLayout();
-	private ButtonGroup buttonGroup1 = new ButtonGroup();
+	private ButtonGroup grpInstallMode = new ButtonGroup();
 	private GridBagLayout grdRight = new GridBagLayout();
 	private MultiLabel lblGeneralText = new MultiLabel();
 	private MultiLabel lblWelcomeTitle = new MultiLabel();
@@ -93,7 +93,7 @@ public class EWANAPISetupDialog extends JDialog {
 	private JPanel pnlProgress = new JPanel();
 	private GridBagLayout grdProgress = new GridBagLayout();
 	private JProgressBar prgProgress = new JProgressBar();
-	private JLabel jLabel1 = new JLabel();
+	private JLabel lblCurrentStep = new JLabel();
 	private JLabel lblOperation = new JLabel();
 	private JLabel lblInstallDirText = new JLabel();
 	private JTextField txtInstallDir = new JTextField();
@@ -116,7 +116,7 @@ public class EWANAPISetupDialog extends JDialog {
 	private boolean isUpdate = false;	
 	private Locale setupLocale = Locale.getDefault();
 	private static final UniversalLogService logger = UniversalLoggerFactory.getLogger(EWANAPISetupDialog.class);
-	private GridBagLayout gridBagLayout1 = new GridBagLayout();
+	private GridBagLayout grdInstallDir = new GridBagLayout();
 	private GridBagLayout grdAutolineProps = new GridBagLayout();
 	private boolean isEnforcedUpdate = false;
 	private URL realUrl;
@@ -399,7 +399,7 @@ public class EWANAPISetupDialog extends JDialog {
 	}
 
 	private void jbInit() throws Exception {
-		component1 = Box.createHorizontalStrut(8);
+		strutVSpacer = Box.createHorizontalStrut(8);
 		getContentPane().setLayout(grdToplevel);
 		// Closing the window is routed through btnExitSelected, so the close box also asks for
 		// confirmation and is ignored during an enforced update.
@@ -411,7 +411,7 @@ public class EWANAPISetupDialog extends JDialog {
 			((EWANAPISetup) parent).setTitle(context.getResourceString("installer.ewanapi.title"));
 		}
 
-		pnlVSpacer.setLayout(gridBagLayout2);
+		pnlVSpacer.setLayout(grdVSpacer);
 		pnlButtonBar.setLayout(grdButtonBar);
 		btnExit.setText(context.getResourceString("installer.ewanapi.exit"));
 		btnExit.addActionListener(new ActionListener() {
@@ -466,13 +466,13 @@ public class EWANAPISetupDialog extends JDialog {
 			}
 		});
 		pnlProgress.setLayout(grdProgress);
-		jLabel1.setText(context.getResourceString("installer.ewanapi.current_step"));
+		lblCurrentStep.setText(context.getResourceString("installer.ewanapi.current_step"));
 
 		lblOperation.setMaximumSize(new Dimension(300, 17));
 		lblOperation.setMinimumSize(new Dimension(300, 17));		
 		lblOperation.setPreferredSize(new Dimension(300, 17));		
 		lblInstallImage.setIcon(icon);		
-		pnlInstallDir.setLayout(gridBagLayout1);
+		pnlInstallDir.setLayout(grdInstallDir);
 		txtInstallDir.setBackground(lblInstallDirText.getBackground());
 		txtInstallDir.setEditable(false);
 		txtInstallDir.setHorizontalAlignment(SwingConstants.LEFT);
@@ -552,7 +552,7 @@ public class EWANAPISetupDialog extends JDialog {
 				0,
 				0));
 		pnlVSpacer.add(
-			component1,
+			strutVSpacer,
 			new GridBagConstraints(
 				0,
 				0,
@@ -826,7 +826,7 @@ public class EWANAPISetupDialog extends JDialog {
 				0,
 				0));
 		pnlProgress.add(
-			jLabel1,
+			lblCurrentStep,
 			new GridBagConstraints(
 				0,
 				1,
@@ -853,9 +853,9 @@ public class EWANAPISetupDialog extends JDialog {
 				new Insets(0, 10, 0, 0),
 				0,
 				0));
-		buttonGroup1.add(rbtnInstall);
-		buttonGroup1.add(rbtnUpdate);
-		buttonGroup1.add(rbtnUninstall);
+		grpInstallMode.add(rbtnInstall);
+		grpInstallMode.add(rbtnUpdate);
+		grpInstallMode.add(rbtnUninstall);
 	}
 	
 	/**
