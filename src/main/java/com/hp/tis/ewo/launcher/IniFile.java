@@ -138,14 +138,14 @@ public class IniFile
     public boolean getBoolean(String sectionName, String keyName, String defaultString)
                      throws NoSuchParameterException
     {
-        String secure = getString(sectionName, keyName, defaultString);
-        if (secure == null)
+        String value = getString(sectionName, keyName, defaultString);
+        if (value == null)
         {
             return false;
         }
         else
         {
-            return secure.equalsIgnoreCase("true");
+            return value.equalsIgnoreCase("true");
         }
     }
    /**

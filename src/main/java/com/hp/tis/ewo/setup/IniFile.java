@@ -90,12 +90,12 @@ public class IniFile
 
     public boolean getBoolean(String sectionName, String keyName, String defaultString)
     {
-        String secure = getString(sectionName, keyName, defaultString);
+        String value = getString(sectionName, keyName, defaultString);
 
-        if (secure == null)
+        if (value == null)
             return false;
         else
-            return (secure.equalsIgnoreCase("true"));
+            return (value.equalsIgnoreCase("true"));
     }
 
 

@@ -90,7 +90,7 @@ private boolean enforcedUpdate = false;
 	 */
 	private String parseVersionString(String version) {
 		final DecimalFormat f = new DecimalFormat("00000");
-		String sTrace;
+		String versionPart;
 		String sAll = null;
 		String tmp;
 		
@@ -99,11 +99,11 @@ private boolean enforcedUpdate = false;
 
 		for (int counter = 0; counter < 4; counter++) {
 			if (sToken.hasMoreTokens()) {
-				sTrace = sToken.nextToken();
+				versionPart = sToken.nextToken();
 				// A part that is not a number throws NumberFormatException to the caller. A part
 				// above 99999 formats wider than five digits, and then the string ordering no
 				// longer matches numeric order.
-				versionNumber = Integer.parseInt(sTrace);
+				versionNumber = Integer.parseInt(versionPart);
 			} else {
 				versionNumber = 0;
 			}
