@@ -187,8 +187,7 @@ public class ContextController
         logger.debug("Calling Workshop Handler with: " + serverUrl);
         logger.debug("Login name is: " + userId);
         UserAttributeReader wHandler = new UserAttributeReader();
-        String wID = wHandler.getValue(serverUrl,userId,"user.workshop");
-        return wID;
+        return wHandler.getValue(serverUrl,userId,"user.workshop");
         }
 
     /**
@@ -206,8 +205,7 @@ public class ContextController
             {
             return null;
             }
-        String host = u.getHost();
-        return host;
+        return u.getHost();
       }
 
     /**

@@ -114,8 +114,7 @@ public class FileDownloader
 
     public static String getTarget(String aTargetDir, String aTargetFile)
     {
-        String newName = StringUtil.cleanPath(aTargetDir + File.separator + aTargetFile);
-        return newName;
+        return StringUtil.cleanPath(aTargetDir + File.separator + aTargetFile);
     }
 
 

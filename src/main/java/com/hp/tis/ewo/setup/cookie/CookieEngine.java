@@ -44,8 +44,7 @@ public class CookieEngine {
      */
     private String replacePattern(String aText, String aSourcePattern, String aTargetPattern) {
   		if(aText != null && aSourcePattern != null && aTargetPattern != null) {
-  			String data = new String(aText);
-  			return data.replaceAll(aSourcePattern, aTargetPattern);
+  			return aText.replaceAll(aSourcePattern, aTargetPattern);
   		}
   		return null;
     }
