@@ -90,12 +90,12 @@ public class IniFile
 
     public boolean getBoolean(String sectionName, String keyName, String defaultString)
     {
-        String secure = getString(sectionName, keyName, defaultString);
+        String value = getString(sectionName, keyName, defaultString);
 
-        if (secure == null)
+        if (value == null)
             return false;
         else
-            return (secure.equalsIgnoreCase("true"));
+            return (value.equalsIgnoreCase("true"));
     }
 
 
@@ -155,7 +155,7 @@ public class IniFile
                 line = line.trim();
 				lineNo++;
 				final int l = line.length();
-				char c = (char)'\0';
+				char c = '\0';
 
 				if (l > 0)
                 {
