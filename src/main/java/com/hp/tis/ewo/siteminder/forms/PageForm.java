@@ -74,14 +74,14 @@ public class PageForm {
       } else {
          filter = "//form";
       }
-      Element formElelment = 
+      Element formElement = 
          (Element) XPathAPI.selectSingleNode(doc, filter);
-      String method = formElelment.getAttribute("method");
-      URL target = calculateTarget(baseUrl, formElelment.getAttribute("action"));
+      String method = formElement.getAttribute("method");
+      URL target = calculateTarget(baseUrl, formElement.getAttribute("action"));
       PageForm result = new PageForm(method, target, null);
       // Inputs, selects and textareas are returned in document order, which sets the order of the
       // submitted fields.
-      NodeList items = XPathAPI.selectNodeList(formElelment, ".//input " +
+      NodeList items = XPathAPI.selectNodeList(formElement, ".//input " +
          "| .// select" +
          "| .//textarea");
       Map<String, RadioGroup> radios = new HashMap<String, RadioGroup>();      
