@@ -179,11 +179,11 @@ public class PageForm {
          FormElement e = elements.get(i);
          String name = e.getName();
          // A multi-value element repeats its name once per value, for example a=1&a=2.
-         List values = e.getSubmissionValues();
+         List<String> values = e.getSubmissionValues();
          if (values != null) {
             int jcount = values.size();
             for (int j = 0; j < jcount; j++) {
-               String value = (String) values.get(j);
+               String value = values.get(j);
                if (formData.length() > 0) {
                   formData.append("&");
                }

@@ -24,10 +24,10 @@ public class SimpleCookieManager implements ICookieManager {
         if (cookies.size() > 0) {
             StringBuffer cookieString = new StringBuffer();
 
-            Iterator iterator = cookies.keySet().iterator();
+            Iterator<String> iterator = cookies.keySet().iterator();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
-                String value = (String) cookies.get(key);
+                String key = iterator.next();
+                String value = cookies.get(key);
                 // Entries with a null or empty value are skipped, though setCookie already removes
                 // them.
                 if (value == null || value.length() == 0)
@@ -49,7 +49,7 @@ public class SimpleCookieManager implements ICookieManager {
         if (values != null) {
             int count = values.size();
             for (int i = 0; i < count; i++) {
-                String item = (String) values.get(i);
+                String item = values.get(i);
                 // only the leading name=value pair is kept; attributes are ignored
                 String assignment = item.split(";")[0];
                 // Splitting with limit 2 keeps any further '=' inside the value, e.g. "a=b=c"
