@@ -105,8 +105,7 @@ public class ApplicationStarter
                 // this is our channel!
                 logger.debug("Found running application on channel: " + channel.getSessionSafeName());
                 
-                String msg = xml;
-                channel.write(msg);
+                channel.write(xml);
                 logger.debug("Wrote XML request to the file. Done.");
                 channel.close();
                 return 0; // done

@@ -260,7 +260,6 @@ public class BasicAuthentication implements IAuthentication
      */
     protected static String getUrlSafeString(String aString)
     {
-        String value = URLEncoder.encode(aString);
-        return value;
+        return URLEncoder.encode(aString);
     }
 }

@@ -107,7 +107,6 @@ public class EWANAPIWebStartApplet implements IAppletProxy {
 			return null;
 		}
 		
-		String value = params.get(aName);		
-		return value;
+		return params.get(aName);
 	}
 }

@@ -37,8 +37,7 @@ public class SimpleCookieManager implements ICookieManager {
 
                 cookieString.append(key + "=" + cookies.get(key));
             }
-            String cstr = cookieString.toString();
-            conn.setRequestProperty("Cookie", cstr);
+            conn.setRequestProperty("Cookie", cookieString.toString());
         }
     }
 
