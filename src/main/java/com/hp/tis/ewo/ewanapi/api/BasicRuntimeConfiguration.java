@@ -103,10 +103,10 @@ public class BasicRuntimeConfiguration implements IRuntimeConfiguration
 		setServername("localhost");
 		setPort(9000);
 		setSecureHttp(false);
-		setStartUrl(1, "/EWA-net/Login/batchLogon.do?appid=50");
-		setStartUrl(3, "/EWA-net/Login/batchLogon.do?appid=150");
-		setStartApplication(1, null);
-		setStartApplication(3, null);
+		setStartUrl(ICallInterface.APP_ID_WIS_NET, "/EWA-net/Login/batchLogon.do?appid=50");
+		setStartUrl(ICallInterface.APP_ID_EPC_NET, "/EWA-net/Login/batchLogon.do?appid=150");
+		setStartApplication(ICallInterface.APP_ID_WIS_NET, null);
+		setStartApplication(ICallInterface.APP_ID_EPC_NET, null);
 		setTimeout(180);
 		setOnline(true);
 		setSSOPreferred(false);
@@ -164,7 +164,7 @@ public class BasicRuntimeConfiguration implements IRuntimeConfiguration
 			// Optional values:
 			try
 			{
-				setStandalonePath(2, config.getString(SECTION_STANDALONE, "WIS-Net_EXE", null));
+				setStandalonePath(ICallInterface.APP_ID_WIS_NET_SD, config.getString(SECTION_STANDALONE, "WIS-Net_EXE", null));
 			}
 			catch (Exception ex)
 			{
@@ -172,7 +172,7 @@ public class BasicRuntimeConfiguration implements IRuntimeConfiguration
 			}
 			try
 			{
-				setStandalonePath(4, config.getString(SECTION_STANDALONE, "EPC-Net_EXE", null));
+				setStandalonePath(ICallInterface.APP_ID_EPC_NET_SD, config.getString(SECTION_STANDALONE, "EPC-Net_EXE", null));
 			}
 			catch (Exception ex)
 			{ /* no harm done */ }
@@ -186,13 +186,13 @@ public class BasicRuntimeConfiguration implements IRuntimeConfiguration
 			{ /* no harm done */ }
 			try
 			{
-				setStartApplication(1, config.getString(SECTION_GENERAL, "WIS-Net_StarterApplication", null));
+				setStartApplication(ICallInterface.APP_ID_WIS_NET, config.getString(SECTION_GENERAL, "WIS-Net_StarterApplication", null));
 			}
 			catch (Exception ex)
 			{ /* no harm done */ }
 			try
 			{
-				setStartApplication(3, config.getString(SECTION_GENERAL, "EPC-Net_StarterApplication", null));
+				setStartApplication(ICallInterface.APP_ID_EPC_NET, config.getString(SECTION_GENERAL, "EPC-Net_StarterApplication", null));
 			}
 			catch (Exception ex)
 			{ /* no harm done */ }

@@ -76,7 +76,7 @@ public class SDnetControlRuntimeConfiguration extends BasicRuntimeConfiguration
 			logger.debug( "Servername: " + conf.getServername() );
 			logger.debug( "Port: " + conf.getPort() );
 			logger.debug( "IsSecure: " + conf.isSecureHttp() );
-			logger.debug( "Preferred AppId: " + conf.getPreferredApplication( 1 ) );
+			logger.debug( "Preferred AppId: " + conf.getPreferredApplication( ICallInterface.APP_ID_WIS_NET ) );
 		} catch (Exception ex) {
 			logger.debug( ex );
 		}

@@ -239,7 +239,7 @@ public class EWANAPIAppletDelegate {
 			EWANAPIData data = EWAXMLParser.parseToData(xml);
 			
 			// get the application id
-			int applId = (data.getApplicationID().equalsIgnoreCase("EPCNET") ? 3 : 1);
+			int applId = (data.getApplicationID().equalsIgnoreCase("EPCNET") ? ICallInterface.APP_ID_EPC_NET : ICallInterface.APP_ID_WIS_NET);
 			
 			// call the native method
 			int returnCode = callEWANAPI(applId, auth, data.getCommandLine(), data.getItems());
