@@ -26,7 +26,7 @@ public class BasicAuthentication implements IAuthentication
     /**
      * Stores the authentication mode used (1: password, 2: access token).
      */
-    private int mode = 1;
+    private int mode = MODE_SIMPLE;
 
     /**
      * Stores the userid/username used to log into the application.
@@ -87,7 +87,7 @@ public class BasicAuthentication implements IAuthentication
      */
     public BasicAuthentication(String aUserid, String aPasscode)
     {
-        this(1, aUserid, aPasscode);
+        this(MODE_SIMPLE, aUserid, aPasscode);
     }
 
 
@@ -162,7 +162,7 @@ public class BasicAuthentication implements IAuthentication
 
             // Check if we use an access token for authentication.
             // If so switch content of field
-            if (authMode == 2)
+            if (authMode == MODE_ACCESS_TOKEN)
             {
                 logger.debug("We are using an Access token. Changing the password token with protocol header.");
                 userpwd = PROTOCOL_NEWS + userpwd;

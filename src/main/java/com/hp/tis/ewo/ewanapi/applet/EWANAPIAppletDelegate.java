@@ -172,13 +172,13 @@ public class EWANAPIAppletDelegate {
 		if (password != null) {
 			logger.debug("A password was given so using simple authentication to the EWA net server.");
 			auth = new BasicAuthentication(
-				1, userId, password, siteminderCookieValue);
+				IAuthentication.MODE_SIMPLE, userId, password, siteminderCookieValue);
 		} else {
 			// This branch is also taken when neither token nor password is given; the parameter
 			// checks below then report NO_TOKEN before any call is made.
 			logger.debug("A token was given so using SSO token authentication to the EWA net server.");
 			auth = new BasicAuthentication(
-				2, userId, 
+				IAuthentication.MODE_ACCESS_TOKEN, userId, 
 				token, siteminderCookieValue);
 		}
 		
