@@ -63,7 +63,7 @@ public class StarDiagnosisRuntimeConfiguration extends BasicRuntimeConfiguration
 				if ( entry == null ) {
 					logger.debug( "Scanned through the bookmark.ini, but there " +
 							"is no EWA net key!" );
-					throw new ConfigurationIncompleteException( 2 );
+					throw new ConfigurationIncompleteException( ConfigurationIncompleteException.EWANET_MISSING );
 				} else if ( entry.equalsIgnoreCase( VALUE_EWANET ) ) {
 					String url = bookmark_ini.getString( 
 							SECTION_BOOKMARKS, i + "_1_1l", "" );
@@ -94,14 +94,14 @@ public class StarDiagnosisRuntimeConfiguration extends BasicRuntimeConfiguration
 		} catch ( NullPointerException ex ) {
 			logger.debug( "Scanned through the bookmark.ini, but there " +
 					"is no EWA net key!" );
-			throw new ConfigurationIncompleteException( 2 );
+			throw new ConfigurationIncompleteException( ConfigurationIncompleteException.EWANET_MISSING );
 		} catch ( NoSuchParameterException ex ) {
 			logger.debug( "Scanned through the bookmark.ini, but there " +
 					"is no EWA net key!" );
-			throw new ConfigurationIncompleteException( 2 );
+			throw new ConfigurationIncompleteException( ConfigurationIncompleteException.EWANET_MISSING );
 		} catch ( MalformedURLException ex ) {
 			logger.debug( "The configured EWA net URL is not a valid URL." );
-			throw new ConfigurationIncompleteException( 3 );
+			throw new ConfigurationIncompleteException( ConfigurationIncompleteException.CONFIG_INVALID );
 		} catch ( FileNotFoundException ex ) {
 			logger.debug( "The bookmark.ini file could not be found. Is " +
 					"your StarDiagnosis system corrupt? This file *must* " +
@@ -130,7 +130,7 @@ public class StarDiagnosisRuntimeConfiguration extends BasicRuntimeConfiguration
 				getServername().equalsIgnoreCase( "servername" ) ) {
 			logger.debug( "Servername is null or still 'servername'. " +
 					"Treating this as incomplete." );
-			throw new ConfigurationIncompleteException ( 1 );
+			throw new ConfigurationIncompleteException ( ConfigurationIncompleteException.INCOMPLETE );
 		}
 	}
 	

@@ -266,12 +266,12 @@ public class EWANAPIAppletDelegate {
 		} catch (ConfigurationIncompleteException e) {
 			// Type 1 means incomplete, 2 means the EWANet entry is missing, and 3 means invalid.
 			// Any other type is dropped without showing an error.
-			if (e.getType() == 1) {
+			if (e.getType() == ConfigurationIncompleteException.INCOMPLETE) {
 				Utils.error(ErrorCode.CONFIGURATION_INCOMPLETE, e.getMessage());
-			} else if (e.getType() == 3) {
+			} else if (e.getType() == ConfigurationIncompleteException.CONFIG_INVALID) {
 				Utils.error(ErrorCode.CONFIGURATION_INVALID, e.getMessage());
 			}
-			else if (e.getType() == 2) {
+			else if (e.getType() == ConfigurationIncompleteException.EWANET_MISSING) {
 				Utils.error(ErrorCode.CONFIGURATION_EWANET_MISSING, e.getMessage());
 			}
 		}
