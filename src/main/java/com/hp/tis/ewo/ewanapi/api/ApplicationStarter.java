@@ -117,7 +117,7 @@ public class ApplicationStarter
             catch (IOException ex)
             {
                 logger.debug(ex);
-                return 1003;
+                return ICallInterface.ERR_COMMUNICATION;
             }
         }
 
@@ -178,7 +178,7 @@ public class ApplicationStarter
         catch (NoSuchParameterException npex)
         {
             // Weird! Every configuration should have these parameters!!
-            returnCode = 1001;
+            returnCode = ICallInterface.ERR_CONFIG_ILLEGAL_VALUE;
         }
         return returnCode;
     }
@@ -193,20 +193,20 @@ public class ApplicationStarter
             throws NoSuchParameterException
     {
             if(aConfig == null)
-                    return 1005;
+                    return ICallInterface.ERR_APPLICATION_START;
             String wisExe =
                     aConfig.getStandalonePath(appType);
             if(wisExe == null || wisExe.length() == 0)
             {
                     logger.debug("Could not get application from config. Possible cause: Standalone executable not configured. ERR: 1005");
-                    return 1005;
+                    return ICallInterface.ERR_APPLICATION_START;
             }
 
             // Get absolute path than.
             File wisExePath = new File(wisExe).getParentFile();
             if (wisExePath == null || wisExePath.getAbsolutePath().length() == 0) {
                 logger.debug("Could not get abolute path to application. Possible cause: Standalone executable not configured with absolute path information. ERR: 1005");
-                return 1005;
+                return ICallInterface.ERR_APPLICATION_START;
             }
 
             logger.debug("Starting up '" + wisExe + "' in '" + wisExePath.getAbsolutePath() + "'");
@@ -217,7 +217,7 @@ public class ApplicationStarter
             }
             catch(IOException ex) {
                     logger.debug("Could not start application. Possible cause: Standalone executable could not be found. ERR: 1005");
-                    return 1005;
+                    return ICallInterface.ERR_APPLICATION_START;
             }
     }
 
@@ -229,7 +229,7 @@ public class ApplicationStarter
         if (isBackgroundCall == true)
         {
             logger.debug("ERR: Background Calls are not supported with special starter applications !");
-            return 1005;
+            return ICallInterface.ERR_APPLICATION_START;
         }
 
         String command = config.getStartApplication(appType);
@@ -243,7 +243,7 @@ public class ApplicationStarter
         } catch (IOException ex)
         {
             logger.debug("Could not start application starter. Command line invalid: " + command + ". ERR: 1005");
-            return 1003;
+            return ICallInterface.ERR_COMMUNICATION;
         }
     }
 
@@ -266,7 +266,7 @@ public class ApplicationStarter
                     if(webStartExe == null)
                     {
                             logger.debug("Error: Could not find any appropriate Java WebStart via the registry. Exiting.");
-                            return 1001;
+                            return ICallInterface.ERR_CONFIG_ILLEGAL_VALUE;
                     }
 
                     logger.debug("Info: Found Java WebStart via the registry at location " + webStartExe);
@@ -280,35 +280,35 @@ public class ApplicationStarter
                 {
                     logger.debug("License already in use for " + debugUrl + ". ERR: " + httpCode);
                     logger.debug("Returning ERR: 1006");
-                    return 1006;
+                    return ICallInterface.ERR_APPLICATION_LICENSE_IN_USE;
                 }
 
                 if ( httpCode == HTTP_ACCOUNT_LOCKED)
                 {
                     logger.debug("Account (temporarily) locked for " + debugUrl + ". ERR: " + httpCode);
                     logger.debug("Returning ERR: 1007");
-                    return 1007;
+                    return ICallInterface.ERR_ACCOUNT_LOCKED;
                 }
 
                 if ( httpCode == HTTP_ACCOUNT_DISABLED)
                 {
                     logger.debug("Account disabled for " + debugUrl + ". ERR: " + httpCode);
                     logger.debug("Returning ERR: 1009");
-                    return 1009; 
+                    return ICallInterface.ERR_ACCOUNT_DISABLED; 
                 }
 
                 if ( httpCode == HTTP_PASSWORD_CHANGE_DUE)
                 {
                     logger.debug("Account's password must be changed first for " + debugUrl + ". ERR: " + httpCode);
                     logger.debug("Returning ERR: 1008");
-                    return 1008;
+                    return ICallInterface.ERR_PASSWORD_CHANGE_DUE;
                 }
                     
                 if ( authenticationChecker.isAuthenticationError(httpCode))
                 {
                     logger.debug("Authentication failed for " + debugUrl + ". ERR: " + httpCode);
                     logger.debug("Returning ERR: 1004");
-                    return 1004;
+                    return ICallInterface.ERR_AUTHENTICATION;
                 }
 
                 logger.debug("Authentication check failed with unknown HTTP code at " + debugUrl + ". ERR: " + httpCode);
@@ -326,7 +326,7 @@ public class ApplicationStarter
             } catch (IOException ex)
             {
                 logger.debug("Could not start application. Possible cause: WebStart (javaws.exe) not found at: " + webStartExe + ". ERR: 1005");
-                return 1003;
+                return ICallInterface.ERR_COMMUNICATION;
             }
     }
 
@@ -431,7 +431,7 @@ public class ApplicationStarter
                 if ( timeout <= 0 )
                 {
                     logger.debug("Authenticator does not answer. ERR: 1003");
-                    return 1003; // authenticator does not answer
+                    return ICallInterface.ERR_COMMUNICATION; // authenticator does not answer
                 }
                 try
                 {
@@ -468,7 +468,7 @@ public class ApplicationStarter
            String codebase = null;      // given, if the config had content. Otherwise use a local install
            if ( webStartExe == null )
            {
-               return 1005;
+               return ICallInterface.ERR_APPLICATION_START;
            }
 
            // Now, the codebase for the source has to be explicitly given by the configuration!
@@ -487,12 +487,12 @@ public class ApplicationStarter
                logger.debug("...found local EWANAPI installation directory at: " + installDir);
                if (installDir == null)
                {
-                   return 1005;
+                   return ICallInterface.ERR_APPLICATION_START;
                }
                if (new File(installDir + File.separator + "ewanapi.jar").exists() == false)
                {
                    logger.debug("Cannot find ewanapi.jar at: '" + installDir + "'.");
-                   return 1005;
+                   return ICallInterface.ERR_APPLICATION_START;
                }
 
                // this is the codebase, that we will use for downloading the JAR in the JNLP file
@@ -505,7 +505,7 @@ public class ApplicationStarter
                {
                    logger.debug("Cannot create URL for EWANAPI.jar at: '" + installDir + "'.");
                    logger.debug(ex);
-                   return 1005;
+                   return ICallInterface.ERR_APPLICATION_START;
                }
            }
 
@@ -559,14 +559,14 @@ public class ApplicationStarter
                catch(IOException ex)
                {
                    logger.debug("Could not start application. Possible cause: WebStart (javaws.exe) not found at: " + webStartExe + ". ERR: 1005");
-                   return 1003;
+                   return ICallInterface.ERR_COMMUNICATION;
                }
            }
            catch ( Exception ex )
            {
                 logger.debug("Cannot write temporary file to: " + authenticatorJNLP);
                 logger.debug(ex);
-                return 1005;
+                return ICallInterface.ERR_APPLICATION_START;
            }
        }
 
@@ -617,7 +617,7 @@ public class ApplicationStarter
                        {
                            // Unable to call existing correctly started instance
                            logger.debug("Cannot talk to application. ERR: 1003");
-                           return 1003;
+                           return ICallInterface.ERR_COMMUNICATION;
                        }
                        
                        try
@@ -634,7 +634,7 @@ public class ApplicationStarter
            catch (IOException ex)
            {
                logger.debug(ex);
-               return 1003;
+               return ICallInterface.ERR_COMMUNICATION;
            }
        }
 
