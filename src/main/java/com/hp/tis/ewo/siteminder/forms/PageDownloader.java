@@ -18,6 +18,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
+import org.w3c.tidy.Configuration;
 import org.w3c.tidy.Tidy;
 
 /**
@@ -123,8 +124,7 @@ public class PageDownloader {
       parsingEngine.setNumEntities(true);
       parsingEngine.setXHTML(true);
       parsingEngine.setShowWarnings(false);
-      // A numeric encoding code passed straight to Tidy.
-      parsingEngine.setCharEncoding(3);
+      parsingEngine.setCharEncoding(Configuration.UTF8);
       OutputStream tempOut = new FileOutputStream(tempFile);
       Document tidyDoc = parsingEngine.parseDOM(page, tempOut);
       page.close();
