@@ -396,7 +396,7 @@ public class ApplicationStarter
                     {
                         public void messageSent(String aMessage, CommChannel aCallerChannel) throws IOException, CommChannelException
                         {
-                            if (aMessage == null || aMessage.equals("Send me info") == false)
+                            if (aMessage == null || aMessage.equals(IAuthenticationChecker.REQUEST_INFO) == false)
                             {
                                 logger.debug("Received authentication result: " + aMessage);
                                 AuthenticationCheckResponse authResponse = (AuthenticationCheckResponse)ObjectSerializationHelper.deserializeObject(aMessage);

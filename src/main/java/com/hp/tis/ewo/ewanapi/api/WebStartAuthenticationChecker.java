@@ -89,7 +89,7 @@ public class WebStartAuthenticationChecker extends AuthenticationChecker impleme
                 	channel = new CommChannel( ewanapiPipeName, true, true, timeout, 1, true, null );
                 	channel.addChannelListener( new CommChannelListener () {
 						public void messageSent ( String aMessage, CommChannel aCallerChannel ) throws IOException, CommChannelException {
-							if ( aMessage != null && aMessage.equals( "Send me info" ) ) {
+							if ( aMessage != null && aMessage.equals( REQUEST_INFO ) ) {
 								logger.debug( "Start URL authenticator step." );
 								getAuthData( ).setLocale( "fr" );
 								String message = ObjectSerializationHelper.serializeObject( getAuthData( ) ); 
@@ -166,7 +166,7 @@ public class WebStartAuthenticationChecker extends AuthenticationChecker impleme
 	protected void waitForInfoOnChannel () {
 		if ( channel != null ) {
 			try {
-				channel.write( "Send me info" );
+				channel.write( REQUEST_INFO );
 				String authDataSerialized = channel.readString();
 				AuthenticationCheckData authData = (AuthenticationCheckData)ObjectSerializationHelper.deserializeObject( authDataSerialized );
 				setAuthData( authData );
