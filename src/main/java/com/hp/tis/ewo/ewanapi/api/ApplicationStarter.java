@@ -489,7 +489,7 @@ public class ApplicationStarter
                {
                    return ICallInterface.ERR_APPLICATION_START;
                }
-               if (new File(installDir + File.separator + "ewanapi.jar").exists() == false)
+               if (new File(installDir + File.separator + EnvironmentInfo.EWANAPI_JAR_NAME).exists() == false)
                {
                    logger.debug("Cannot find ewanapi.jar at: '" + installDir + "'.");
                    return ICallInterface.ERR_APPLICATION_START;

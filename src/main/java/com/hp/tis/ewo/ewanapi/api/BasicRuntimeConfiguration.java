@@ -110,7 +110,7 @@ public class BasicRuntimeConfiguration implements IRuntimeConfiguration
 		setTimeout(180);
 		setOnline(true);
 		setSSOPreferred(false);
-		setCodebase(System.getProperty("ewanapi.codebase"));
+		setCodebase(System.getProperty(EnvironmentInfo.PROPERTY_EWANAPI_CODEBASE));
 	}
 
 	/**

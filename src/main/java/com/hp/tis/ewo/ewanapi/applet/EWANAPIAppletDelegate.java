@@ -108,7 +108,7 @@ public class EWANAPIAppletDelegate {
 		String codebase = appletProxy.getParameter("codebase");
 		logger.debug("codebase parameter: " + codebase);
 		if (codebase != null) {
-			System.setProperty("ewanapi.codebase", codebase);
+			System.setProperty(EnvironmentInfo.PROPERTY_EWANAPI_CODEBASE, codebase);
 		}
 		
 		// are we interactive or silent

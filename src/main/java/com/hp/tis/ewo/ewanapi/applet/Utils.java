@@ -105,7 +105,7 @@ public class Utils {
 				bundle = ResourceBundle.getBundle(DEFAULT_BUNDLE_NAME);
 			}
 
-			title = bundle.getString("ewanapi.applet.error.title");
+			title = bundle.getString(ErrorCode.ERROR_TITLE);
 			if (values != null && values.length == 1) {
 				try {
 					message = bundle.getString(code + "." + values[0]);
