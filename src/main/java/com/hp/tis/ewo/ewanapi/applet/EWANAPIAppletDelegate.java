@@ -108,7 +108,7 @@ public class EWANAPIAppletDelegate {
 		String codebase = appletProxy.getParameter("codebase");
 		logger.debug("codebase parameter: " + codebase);
 		if (codebase != null) {
-			System.setProperty("ewanapi.codebase", codebase);
+			System.setProperty(EnvironmentInfo.PROPERTY_EWANAPI_CODEBASE, codebase);
 		}
 		
 		// are we interactive or silent
@@ -172,13 +172,13 @@ public class EWANAPIAppletDelegate {
 		if (password != null) {
 			logger.debug("A password was given so using simple authentication to the EWA net server.");
 			auth = new BasicAuthentication(
-				1, userId, password, siteminderCookieValue);
+				IAuthentication.MODE_SIMPLE, userId, password, siteminderCookieValue);
 		} else {
 			// This branch is also taken when neither token nor password is given; the parameter
 			// checks below then report NO_TOKEN before any call is made.
 			logger.debug("A token was given so using SSO token authentication to the EWA net server.");
 			auth = new BasicAuthentication(
-				2, userId, 
+				IAuthentication.MODE_ACCESS_TOKEN, userId, 
 				token, siteminderCookieValue);
 		}
 		
@@ -239,7 +239,7 @@ public class EWANAPIAppletDelegate {
 			EWANAPIData data = EWAXMLParser.parseToData(xml);
 			
 			// get the application id
-			int applId = (data.getApplicationID().equalsIgnoreCase("EPCNET") ? 3 : 1);
+			int applId = (data.getApplicationID().equalsIgnoreCase("EPCNET") ? ICallInterface.APP_ID_EPC_NET : ICallInterface.APP_ID_WIS_NET);
 			
 			// call the native method
 			int returnCode = callEWANAPI(applId, auth, data.getCommandLine(), data.getItems());
@@ -266,12 +266,12 @@ public class EWANAPIAppletDelegate {
 		} catch (ConfigurationIncompleteException e) {
 			// Type 1 means incomplete, 2 means the EWANet entry is missing, and 3 means invalid.
 			// Any other type is dropped without showing an error.
-			if (e.getType() == 1) {
+			if (e.getType() == ConfigurationIncompleteException.INCOMPLETE) {
 				Utils.error(ErrorCode.CONFIGURATION_INCOMPLETE, e.getMessage());
-			} else if (e.getType() == 3) {
+			} else if (e.getType() == ConfigurationIncompleteException.CONFIG_INVALID) {
 				Utils.error(ErrorCode.CONFIGURATION_INVALID, e.getMessage());
 			}
-			else if (e.getType() == 2) {
+			else if (e.getType() == ConfigurationIncompleteException.EWANET_MISSING) {
 				Utils.error(ErrorCode.CONFIGURATION_EWANET_MISSING, e.getMessage());
 			}
 		}

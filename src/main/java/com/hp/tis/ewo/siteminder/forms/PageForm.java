@@ -74,14 +74,14 @@ public class PageForm {
       } else {
          filter = "//form";
       }
-      Element formElelment = 
+      Element formElement = 
          (Element) XPathAPI.selectSingleNode(doc, filter);
-      String method = formElelment.getAttribute("method");
-      URL target = calculateTarget(baseUrl, formElelment.getAttribute("action"));
+      String method = formElement.getAttribute("method");
+      URL target = calculateTarget(baseUrl, formElement.getAttribute("action"));
       PageForm result = new PageForm(method, target, null);
       // Inputs, selects and textareas are returned in document order, which sets the order of the
       // submitted fields.
-      NodeList items = XPathAPI.selectNodeList(formElelment, ".//input " +
+      NodeList items = XPathAPI.selectNodeList(formElement, ".//input " +
          "| .// select" +
          "| .//textarea");
       Map<String, RadioGroup> radios = new HashMap<String, RadioGroup>();      
@@ -179,11 +179,11 @@ public class PageForm {
          FormElement e = elements.get(i);
          String name = e.getName();
          // A multi-value element repeats its name once per value, for example a=1&a=2.
-         List values = e.getSubmissionValues();
+         List<String> values = e.getSubmissionValues();
          if (values != null) {
             int jcount = values.size();
             for (int j = 0; j < jcount; j++) {
-               String value = (String) values.get(j);
+               String value = values.get(j);
                if (formData.length() > 0) {
                   formData.append("&");
                }
