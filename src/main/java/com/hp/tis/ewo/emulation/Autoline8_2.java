@@ -288,7 +288,7 @@ public class Autoline8_2
 	 * Builds <InstallLocation>\System\Mbxfer\<computer name>.XFR. Returns "" on any failure, for
 	 * example a missing registry value.
 	 */
-	public String getEPCShoppintListFile()
+	public String getEPCShoppingListFile()
 	{
 		String shopListFile = "";
 		

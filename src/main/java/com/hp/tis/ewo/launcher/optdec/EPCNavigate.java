@@ -129,7 +129,7 @@ public class EPCNavigate extends OptionDeclaration {
             String shopFile = shoppingFileOpt.getXMLValueString();
             // Same "[registry]" substitution as the VIN, here for the shopping list file path.
             if(shopFile.equalsIgnoreCase("[registry]"))
-                shopFile = new Autoline8_2().getEPCShoppintListFile();
+                shopFile = new Autoline8_2().getEPCShoppingListFile();
             b.append("\t\t\t<shopping_list_file>" + shopFile + "</shopping_list_file>\n");            
         }
         
