@@ -6,9 +6,7 @@ import com.hp.tis.ewo.global.logging.UniversalLoggerFactory;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLStreamHandlerFactory;
-import java.security.AllPermission;
 import java.security.CodeSource;
-import java.security.Permission;
 import java.security.PermissionCollection;
 
 /**
@@ -25,42 +23,19 @@ public class AppletURLClassLoader extends URLClassLoader {
 	
 	
 	
-	/* +++ PROPERTIES +++ */
-	
-	/** A permission collection that contains all permissions (not granted to the loaded code). */
-	PermissionCollection pc = null;
-	/** The instance of permission. */
-	Permission p = null;
-	
-	
 	/* +++ CONSTRUCTORS +++ */ 
 	
 	public AppletURLClassLoader(URL[] urls) {
         super(urls);
-        init(urls);
     }
 
     public AppletURLClassLoader(URL[] urls, ClassLoader parent) {
         super(urls, parent);
-        init(urls);
     }
 
     public AppletURLClassLoader(URL[] urls, ClassLoader parent, URLStreamHandlerFactory factory) {
         super(urls, parent, factory);
-        this.init(urls);
     }
-    
-    /**
-     * Initialize the loader and set up the permissions.
-     * @param urls		The URLs of the loader.
-     */
-    protected void init(URL[] urls) {
-        // Create java.security.PermissionCollection that contains all permissions.
-        this.p = new AllPermission();
-        this.pc = p.newPermissionCollection();
-        pc.add(new AllPermission());
-    }
-
     
     @Override
     protected PermissionCollection getPermissions(CodeSource codesource)
